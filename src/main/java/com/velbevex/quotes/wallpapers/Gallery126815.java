@@ -56,7 +56,7 @@ public class Gallery126815 extends AndromoActivity implements
      */
     private static boolean canShare = true;
     private static boolean canSetWallpaper = !DeviceCapabilities
-            .isRestricted();
+            .isWallpaperDisabled();
 
     PhotoAdapter adapter;
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
@@ -257,7 +257,7 @@ public class Gallery126815 extends AndromoActivity implements
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-                && !WallpaperSupport.isLegacyWallpaperRequired()) {
+                && !WallpaperSupport.useChooser()) {
             String photosPath = this.getPhotoPath(photoIndex);
 
             if (photosPath != "") {
@@ -343,8 +343,8 @@ public class Gallery126815 extends AndromoActivity implements
                     // The fallbacks run in order. First the platform wallpaper chooser, and only
                     // if that is not possible, setting the wallpaper directly from the asset
                     // stream.
-                    if (WallpaperSupport.canFallbackToChooser()) {
-                        WallpaperSupport.openWallpaperChooser(this);
+                    if (WallpaperSupport.hasFallback()) {
+                        WallpaperSupport.showFallback(this);
                     } else {
                         // The Chooser cannot be started at all, let's not give
                         // up and tries to set wallpaper the OLD way
@@ -440,7 +440,7 @@ public class Gallery126815 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -512,12 +512,12 @@ public class Gallery126815 extends AndromoActivity implements
 
                             // Use the AppCompat library dialog
                             AlertDialog dlg = new AlertDialog.Builder(this)
-                                    .b(toastMsg)
-                                    .a(
+                                    .setMessage(toastMsg)
+                                    .setPositiveButton(
                                             android.R.string.ok,
                                             rcListener)
-                                    .b(android.R.string.cancel,
-                                            rcListener).c();
+                                    .setNegativeButton(android.R.string.cancel,
+                                            rcListener).create();
                             dlg.show();
 
                             // The wallpaper is set later in onRequestPermissionsResult, and only
@@ -650,7 +650,7 @@ public class Gallery126815 extends AndromoActivity implements
         }
 
         // Load the ads
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -661,7 +661,7 @@ public class Gallery126815 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override

@@ -50,7 +50,7 @@ import java.util.Map;
  * Detail screen that pages through the gallery's photo assets, with a captions toggle, a share
  * action and a set-as-wallpaper action.
  */
-public class Gallery126815_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery126815_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 
 	// Configuration constants
@@ -164,7 +164,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 	// Overrides
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Update captions visibility for left and right pages when scrolling
 		setCaptionsForPage(position, captionsVisible, false);
 		// position + 1 can equal getCount() on the last page; setCaptionsForPage drops
@@ -173,11 +173,11 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		pager.e = null;
 		setCaptionsForPage(position, captionsVisible, false);
 	}
@@ -278,13 +278,13 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 			}
 
 			if(mainIndex != -1) {
-				pager.a(mainIndex, false);
+				pager.setCurrentItem(mainIndex, false);
 			}
 		}
 
 		// Loading ads.
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdPlacements.AdPlacement);
+		AdLoader.loadAd(this, adLayout, AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 
 		// Loading delayed ad if not yet done.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdPlacements.AdPlacement);
+		AdLoader.loadAd(this, adLayout, AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -364,7 +364,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 					// The current page was already updated with forceVisibility true, so only the
 					// other loaded pages get the non-forced update here.
 					if (k == pagePosition || page == null) continue;
-					page.setCaptionsVisible(captionsVisible, false);
+					page.setCaptionVisible(captionsVisible, false);
 				}
 				return true;
 
@@ -476,7 +476,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 			return;
 
 		// Older platforms set the wallpaper directly from the asset
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserAvailable()) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 			String photoPath = getPhotoPath(pagePosition);
 			if (photoPath != "") {
 				try {
@@ -538,8 +538,8 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 				try {
 					startActivity(chooser);
 				} catch (ActivityNotFoundException noActivity) {
-					if (WallpaperSupport.hasAlternativeHandler()) {
-						WallpaperSupport.openAlternativeHandler(this);
+					if (WallpaperSupport.hasFallback()) {
+						WallpaperSupport.showFallback(this);
 					} else {
 						try {
 							if (photoPath != "") {
@@ -604,10 +604,10 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 						}
 					}
 				};
-				android.support.v7.app.c permissionRationale = new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener).c();
+				android.support.v7.app.AlertDialog permissionRationale = new android.support.v7.app.AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener).create();
 				permissionRationale.show();
 				return;
 			}
@@ -633,7 +633,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 		PhotoViewerFragment page = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, pagePosition);
 		if(page != null) {
 			// Update page
-			page.setCaptionsVisible(makeVisible, forceVisibility);
+			page.setCaptionVisible(makeVisible, forceVisibility);
 		}
 	}
 

@@ -1,0 +1,8 @@
+package com.velbevex.quotes.wallpapers;
+
+/**
+ * Where a screen shows an ad.
+ */
+public enum AdPlacements {
+    CONTENT
+}

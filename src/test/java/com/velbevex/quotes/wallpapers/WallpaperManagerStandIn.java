@@ -1,0 +1,41 @@
+package com.velbevex.quotes.wallpapers;
+
+import android.app.WallpaperManager;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * STAND-IN for the device's wallpaper service. Robolectric 4.18.1's own shadow of WallpaperManager
+ * names a class of Android 16 and can't load on SDK 35, so this one takes its place (see
+ * robolectric.properties): a device that takes wallpapers, and announces each new one as the
+ * system does.
+ */
+@Implements(WallpaperManager.class)
+public class WallpaperManagerStandIn {
+    @Implementation
+    protected boolean isWallpaperSupported() {
+        return true;
+    }
+
+    @Implementation
+    protected boolean isSetWallpaperAllowed() {
+        return true;
+    }
+
+    @Implementation
+    protected int setStream(final InputStream data) throws IOException {
+        byte[] buffer = new byte[8192];
+        while (data.read(buffer) != -1) {
+            // The device reads the whole image.
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        return 1;
+    }
+}
