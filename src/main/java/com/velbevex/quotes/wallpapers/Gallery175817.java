@@ -36,7 +36,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.velbevex.quotes.wallpapers.AdPlacement;
+import com.velbevex.quotes.wallpapers.AdPlacements;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -53,7 +53,7 @@ import java.util.Map;
  * Detail screen that pages through photos bundled as assets and listed in the Gallery175817 string
  * arrays, with menus to toggle captions, share the current photo or set it as wallpaper.
  */
-public class Gallery175817 extends AndromoActivity implements ViewPager.e
+public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
    //------------------------------------------------------------------------------------------------------------------
    //
@@ -71,7 +71,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.e
 
 
    private boolean useIndexExtra = false;
-   private boolean canSetWallpaper = !FeatureFlags.isWallpaperDisabled();
+   private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled();
    private boolean canShare        = true;
    private boolean defaultCaptions = true;              // ALL photos support captions - we don't have to check for this
    private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -374,7 +374,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.e
          PhotoViewerFragment pvf = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
          if (pvf != null)
          {
-            pvf.updateCaptions(captionsShown, animate);
+            pvf.setCaptionVisible(captionsShown, animate);
          }
       }
    }
@@ -498,7 +498,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.e
          return;
       }
 
-      if ((Build.VERSION.SDK_INT < 9) && !IntentSupport.supportsSetAsChooser())
+      if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.useChooser())
       {
          String path = getPhotoPath(position);
          if (path != "")
@@ -582,9 +582,9 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.e
                catch (ActivityNotFoundException ex)
                {
                   // Reached when no installed app handles ACTION_ATTACH_DATA.
-                  if (IntentSupport.hasWallpaperFallback())
+                  if (WallpaperSupport.hasFallback())
                   {
-                     IntentSupport.showWallpaperFallback(this);
+                     WallpaperSupport.showFallback(this);
                   }
                   else
                   {
@@ -638,14 +638,14 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.e
       return id;
    }
 
-   @Override public void a(int state) { return; }
+   @Override public void onPageScrollStateChanged(int state) { return; }
    /**
     * During a swipe both the current page and the next one can be visible, so both are updated.
     * When position + 1 equals the page count, the bounds check in updateFragmentCaptions ignores
     * it.
     */
-   @Override public void a(int position, float positionOffset) { updateFragmentCaptions(position, captionsShown, false); updateFragmentCaptions(position + 1, captionsShown, false); }
-   @Override public void b(int position) { pager.onPageChangeListener = null; updateFragmentCaptions(position, captionsShown, false); }
+   @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { updateFragmentCaptions(position, captionsShown, false); updateFragmentCaptions(position + 1, captionsShown, false); }
+   @Override public void onPageSelected(int position) { pager.e = null; updateFragmentCaptions(position, captionsShown, false); }
 
    @Override
    protected String getActivityTitleForAnalytics()
@@ -674,7 +674,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.e
    protected boolean isDetailActivity() { return true; }
 
    @Override
-   protected boolean isParentReachable() { return activityHelper.isAvailable(this, "material"); }
+   protected boolean isParentReachable() { return activityHelper.isParentReachable(this, "material"); }
    @Override
    protected boolean isToolbarEnabled()
    {
@@ -763,7 +763,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.e
       }
 
       LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, contentAd, AdPlacement.CONTENT);
+      AdLoader.loadAd(this, contentAd, AdPlacements.CONTENT);
    }
 
    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -825,7 +825,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.e
       super.onDelayedAdLoad();
 
       LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, contentAd, AdPlacement.CONTENT);
+      AdLoader.loadAd(this, contentAd, AdPlacements.CONTENT);
    }
 
    @Override
@@ -858,7 +858,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.e
 
                if (i != currentIndex && f != null)
                {
-                  f.updateCaptions(captionsShown, false);
+                  f.setCaptionVisible(captionsShown, false);
                }
             }
             return true;

@@ -1,0 +1,108 @@
+package com.velbevex.quotes.wallpapers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Every gallery screen, started as the main screen starts it.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryScreensTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][]{
+                // part 1 (issue 5)
+                {"Gallery175817"},
+                // part 2 (issue 6)
+                // part 3 (issue 7)
+                // part 4 (issue 8)
+        });
+    }
+
+    private final String screen;
+
+    public GalleryScreensTest(final String screen) {
+        this.screen = screen;
+    }
+
+    @Test
+    public void pagesThroughItsPhotosWithCaptionsThatToggleShareAndSurviveRecreation() throws Exception {
+        Intent intent = new Intent().setClassName("com.velbevex.quotes.wallpapers", "com.velbevex.quotes.wallpapers." + screen);
+        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup();
+        AppCompatActivity activity = controller.get();
+        PhotoViewPager pager = (PhotoViewPager) activity.findViewById(R.id.pager);
+        String folder = screen + "/gallery_736323_498785_" + screen.substring("Gallery".length()) + "/";
+        String[] files = array(activity.getResources(), "files");
+        String[] titles = array(activity.getResources(), "titles");
+        String[] captions = array(activity.getResources(), "captions");
+
+        ActionBar actionBar = activity.getSupportActionBar();
+        assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
+                "com.velbevex.quotes.wallpapers")), actionBar.getTitle().toString());
+        assertTrue((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(files.length, pager.getAdapter().getCount());
+        for (int position = 0; position <= 1; position++) {
+            pager.setCurrentItem(position, false);
+            TestScreens.awaitImages();
+            View page = TestScreens.currentPage(pager);
+            TestScreens.assertShows(folder + files[position], (ImageView) page.findViewById(R.id.photo));
+            assertEquals(titles[position], ((TextView) page.findViewById(R.id.title)).getText().toString());
+            assertEquals(captions[position], ((TextView) page.findViewById(R.id.caption)).getText().toString());
+            assertCaptions(pager, true);
+        }
+
+        Menu menu = TestScreens.optionsMenu(activity);
+        activity.onOptionsItemSelected(menu.findItem(R.id.captions));
+        assertCaptions(pager, false);
+        activity.onOptionsItemSelected(menu.findItem(R.id.captions));
+        assertCaptions(pager, true);
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.share));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + folder + files[1]),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.captions));
+        controller.recreate();
+        TestScreens.awaitImages();
+        assertCaptions((PhotoViewPager) controller.get().findViewById(R.id.pager), false);
+    }
+
+    private String[] array(final Resources resources, final String name) {
+        return resources.getStringArray(resources.getIdentifier(screen + "_photo_" + name, "array",
+                "com.velbevex.quotes.wallpapers"));
+    }
+
+    /**
+     * Checks the captions of every page that the pager holds.
+     */
+    private static void assertCaptions(final PhotoViewPager pager, final boolean visible) {
+        assertTrue(pager.getChildCount() > 0);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertEquals(visible, pager.getChildAt(i).findViewById(R.id.captions).getVisibility() == View.VISIBLE);
+        }
+    }
+}
