@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,7 +52,8 @@ public class GalleryScreensTest {
     }
 
     @Test
-    public void pagesThroughItsPhotosWithCaptionsThatToggleShareAndSurviveRecreation() throws Exception {
+    public void pagesThroughItsPhotosWithCaptionsSharesSetsWallpaperAndKeepsCaptionState() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Intent intent = new Intent().setClassName("com.velbevex.quotes.wallpapers", "com.velbevex.quotes.wallpapers." + screen);
         ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup();
@@ -80,15 +85,35 @@ public class GalleryScreensTest {
         activity.onOptionsItemSelected(menu.findItem(R.id.captions));
         assertCaptions(pager, true);
 
+        // Share and wallpaper take the photo shown, from the menu and from a long press on it.
+        Uri shared = Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + folder + files[1]);
         activity.onOptionsItemSelected(menu.findItem(R.id.share));
-        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + folder + files[1]),
-                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(shared, sent(activity).getParcelableExtra(Intent.EXTRA_STREAM));
+        TestScreens.pickContextItem(activity, TestScreens.currentPage(pager).findViewById(R.id.photo), 3);
+        assertEquals(shared, sent(activity).getParcelableExtra(Intent.EXTRA_STREAM));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "Attitude Quotes Wallpapers");
+        long size = activity.getAssets().openFd(folder + files[1]).getLength();
+        activity.onOptionsItemSelected(menu.findItem(R.id.set_as_wallpaper));
+        assertEquals(size, new File(pictures, "wallpaper.jpg").length());
+        assertEquals(Intent.ACTION_ATTACH_DATA, sent(activity).getAction());
+        TestScreens.pickContextItem(activity, TestScreens.currentPage(pager).findViewById(R.id.photo), 1);
+        assertEquals(size, new File(pictures, "wallpaper1.jpg").length());
+        assertEquals(Intent.ACTION_ATTACH_DATA, sent(activity).getAction());
 
         activity.onOptionsItemSelected(menu.findItem(R.id.captions));
         controller.recreate();
         TestScreens.awaitImages();
         assertCaptions((PhotoViewPager) controller.get().findViewById(R.id.pager), false);
+    }
+
+    /**
+     * The intent that the chooser last started by the screen offers.
+     */
+    private static Intent sent(final AppCompatActivity activity) {
+        return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private String[] array(final Resources resources, final String name) {
