@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175883 extends AndromoActivity implements ViewPager.e {
+public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     PhotoViewPager pager;
@@ -60,7 +60,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
      * Fixed once per instance from DeviceCapabilities; it gates the context menu item, the options
      * menu item and applyWallpaper.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -200,8 +200,8 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
 
                 // OK requests the permission and Cancel does nothing, so the wallpaper is applied
                 // only from onRequestPermissionsResult.
-                new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                        .b(android.R.string.cancel, clickListener).c().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -220,7 +220,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             final PhotoViewerFragment page = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (page != null) {
-                page.updateCaption(captionsVisible, resetTransform);
+                page.setCaptionVisible(captionsVisible, resetTransform);
             }
         }
     }
@@ -237,14 +237,14 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
 
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     /**
      * Page i+1 past the last page is dropped by the bounds check in refreshFragment.
      */
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int offsetPixels) {
         // Refresh the current and next pages
         refreshFragment(i, captionsVisible, false);
         refreshFragment(i + 1, captionsVisible, false);
@@ -255,8 +255,8 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
      * refreshFragment.
      */
     @Override
-    public final void b(int state) {
-        pager.pageTransformer = null;
+    public final void onPageSelected(int state) {
+        pager.e = null;
         refreshFragment(state, captionsVisible, false);
     }
 
@@ -408,7 +408,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -464,7 +464,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
         // Restores the caption toggle across recreation, defaulting to visible; a fresh start uses
         // captionsEnabled.
         captionsVisible = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled);
-        captionStore = CaptionStore.from(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy; moving either call alone leaks the receiver
@@ -488,7 +488,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
 
             // If the intent gives a valid position then show that page
             if (position != -1) {
-                pager.moveToPage(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
 
@@ -629,7 +629,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment fragment = (PhotoViewerFragment) page;
                     if (i != selectedPosition && fragment != null) {
-                        fragment.updateCaption(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 break;
@@ -715,7 +715,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.e {
 
         // On API 9+, or where a chooser is allowed, the image goes through other apps; otherwise
         // the asset is set as wallpaper directly.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.canUseChooser()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
             if (!wallpaperEnabled) {
                 return;
             }

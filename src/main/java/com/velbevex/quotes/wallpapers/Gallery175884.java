@@ -50,7 +50,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175884 extends AndromoActivity implements ViewPager.e {
+public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager viewPager;
@@ -148,7 +148,7 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.e {
 				page = extras.getInt("index_position", -1);
 			}
 			if (page != -1) {
-				viewPager.a(page, false);
+				viewPager.setCurrentItem(page, false);
 			}
 		}
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
@@ -323,9 +323,9 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.e {
 					}
 				};
 				final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-				alertDialogBuilder.b(message);
-				alertDialogBuilder.a(android.R.string.ok, alertDialogListener).b(android.R.string.cancel, alertDialogListener);
-				final AlertDialog alertDialog = alertDialogBuilder.c();
+				alertDialogBuilder.setMessage(message);
+				alertDialogBuilder.setPositiveButton(android.R.string.ok, alertDialogListener).setNegativeButton(android.R.string.cancel, alertDialogListener);
+				final AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
@@ -381,7 +381,7 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.e {
 		}
 
 		// On old platforms the wallpaper may be set directly from the asset.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserSupported()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 			final String relativePhotoPath = getPhotoPath(position);
 			if (relativePhotoPath != "") {
 				try {
@@ -429,8 +429,8 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.e {
 					try {
 						startActivity(chooser);
 					} catch (final ActivityNotFoundException e) {
-						if (WallpaperSupport.isFallbackAvailable()) {
-							WallpaperSupport.launchFallback(Gallery175884.this);
+						if (WallpaperSupport.hasFallback()) {
+							WallpaperSupport.showFallback(Gallery175884.this);
 						} else {
 							try {
 								if (relativePhotoPath != "") {
@@ -564,19 +564,19 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// no-op
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		setPageCaptionState(position, captionsVisible, false);
 		setPageCaptionState(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int position) {
-		viewPager.swipeOutListener = null;
+	public void onPageSelected(int position) {
+		viewPager.e = null;
 		setPageCaptionState(position, captionsVisible, false);
 	}
 

@@ -49,7 +49,7 @@ import java.util.Map;
 /**
  * Activity that shows the photos of the gallery in a pager.
  */
-public class Gallery175885 extends AndromoActivity implements ViewPager.e {
+public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -62,7 +62,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.e {
      * Read once when the activity is constructed. It controls the wallpaper menu entries and both
      * setAsWallpaper paths.
      */
-    private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperBlocked();
+    private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareAllowed = true;
     private boolean captionsDefault = true;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
@@ -211,11 +211,11 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.e {
                 // permission, so cancel just closes the dialog.
                 DialogInterface.OnClickListener negativeAction = positiveAction;
 
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(android.R.string.ok, positiveAction)
-                        .b(android.R.string.cancel, negativeAction)
-                        .c()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, positiveAction)
+                        .setNegativeButton(android.R.string.cancel, negativeAction)
+                        .create()
                         .show();
             }
             else {
@@ -242,7 +242,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.e {
         if (pageId >= 0 && pageId < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, pageId);
             if (fragment != null) {
-                fragment.setCaptionsShown(captionsShown, animateCaptions);
+                fragment.setCaptionVisible(captionsShown, animateCaptions);
             }
         }
     }
@@ -333,7 +333,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.e {
      * Uri and offer an ATTACH_DATA chooser.
      */
     private void setAsWallpaper(int index) {
-        if (wallpaperAllowed && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.requiresChooser()) {
+        if (wallpaperAllowed && Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
             String assetPath = getPhotoAssetPath(index);
             if (assetPath != "") {
                 try {
@@ -394,8 +394,8 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.e {
                         activity.startActivity(intent);
                     } catch (ActivityNotFoundException exception) {
                         // Try to set wallpaper using other tool types if present.
-                        if (WallpaperSupport.hasAlternativeTool()) {
-                            WallpaperSupport.launchAlternativeTool(this);
+                        if (WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.showFallback(this);
                         } else {
                             try {
                                 String assetPath2 = getPhotoAssetPath(index);
@@ -420,17 +420,17 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {}
+    public final void onPageScrollStateChanged(int state) {}
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentState(position, captionsShown, false);
         updateFragmentState(position + 1, captionsShown, false);
     }
 
     @Override
-    public final void b(int position) {
-        pager.pageSelectionTarget = null;
+    public final void onPageSelected(int position) {
+        pager.e = null;
         updateFragmentState(position, captionsShown, false);
     }
 
@@ -471,7 +471,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.isReachable(this, "material");
+        return parentReachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -645,7 +645,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.e {
                             ? (PhotoViewerFragment) pagerAdapter.fragmentReferences.get(pageIndex).get()
                             : null;
                     if (!(pageIndex == currentId || pageFragment == null)) {
-                        pageFragment.setCaptionsShown(captionsShown, false);
+                        pageFragment.setCaptionVisible(captionsShown, false);
                     }
                     pageIndex++;
                 }
@@ -745,7 +745,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.e {
             }
 
             if (startingPage != -1) {
-                pager.a(startingPage, false);
+                pager.setCurrentItem(startingPage, false);
             }
         }
     }

@@ -45,12 +45,12 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175886 extends AndromoActivity implements ViewPager.e{
+public class Gallery175886 extends AndromoActivity implements ViewPager.OnPageChangeListener{
 PhotoViewPager pager;
 PhotoPagerAdapter pagerAdapter;
 int pendingIndex = -1;
 private boolean useIntentIndex = false;
-private boolean wallpaperEnabled = true & !DeviceCapabilities.isWallpaperRestricted();
+private boolean wallpaperEnabled = true & !DeviceCapabilities.isWallpaperDisabled();
 private boolean shareEnabled = true;
 private boolean captionsEnabled = true;
 private int permissionRequestCode;
@@ -142,7 +142,7 @@ private void ensureStoragePermission()
 	// Request code 2 must match the case in onRequestPermissionsResult, which goes on to
 	// setAsWallpaper once permission is granted.
 	permissionRequestCode = 2;
-	if ((android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+	if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
 		// Only the positive button asks for the permission; cancel leaves the wallpaper unset.
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		String rationale = getString(R.string.file_save_permission_request);
@@ -156,7 +156,7 @@ private void ensureStoragePermission()
 			}
 			}
 		};
-		(new android.support.v7.app.c.a(this)).b(rationale).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 		}
 		else
 		{
@@ -264,7 +264,7 @@ private void setAsWallpaper(int index)
 {
 	if(wallpaperEnabled)
 	{
-	if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) && !WallpaperSupport.hasChooserSupport()) {
+	if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) && !WallpaperSupport.useChooser()) {
 			String filePath = getPhotoPath(index);
 			if (filePath != "") {
 				try {
@@ -315,8 +315,8 @@ intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_
 					try {
 						startActivity(wpcIntent);
 					} catch (ActivityNotFoundException e) {
-						if (WallpaperSupport.hasFallbackHandler()) {
-							WallpaperSupport.openFallbackHandler(this);
+						if (WallpaperSupport.hasFallback()) {
+							WallpaperSupport.showFallback(this);
 						}
 						else {
 							try {
@@ -342,12 +342,12 @@ intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_
 	}
 }
 }
-@Override public final void a(int page) {}
+@Override public final void onPageScrollStateChanged(int page) {}
 /**
  * Applies the current caption state to page and page + 1.
  */
-@Override public final void a(int page, float offset) {updateFragmentAt(page, captionsShown, false);updateFragmentAt(page + 1, captionsShown, false);}
-@Override public final void b(int position)
+@Override public final void onPageScrolled(int page, float offset, int offsetPixels) {updateFragmentAt(page, captionsShown, false);updateFragmentAt(page + 1, captionsShown, false);}
+@Override public final void onPageSelected(int position)
 {
 	pager.e = null;
 	updateFragmentAt(position, captionsShown, false);	
@@ -389,7 +389,7 @@ intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_
 private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
 @Override
 		protected boolean isParentReachable() {
-			return themeHelper.isReachable(this, "material");
+			return themeHelper.isParentReachable(this, "material");
 			}
 @Override
 protected boolean isToolbarEnabled() {return true;}
@@ -454,7 +454,7 @@ protected boolean isToolbarEnabled() {return true;}
 			}
 			// A missing extra or -1 keeps the default page.
 			if (pos != -1) {
-				pager.a(pos, false);
+				pager.setCurrentItem(pos, false);
 			}
 		}
 		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);

@@ -76,7 +76,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
 
   int selectedIndex = -1;
   private boolean startAtIndex = false;
-  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
   private boolean shareEnabled = true;
   private boolean captionsEnabled = true;
   private int writePermissionRequestCode;
@@ -97,19 +97,19 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
   private static NavigationHelper detailHelper = new NavigationHelper();
 
   @Override
-  public void a(int position, float positionOffset) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     updateFragment(position, captionsVisible, false);
     updateFragment(position + 1, captionsVisible, false);
   }
 
   @Override
-  public void b(int position) {
+  public void onPageSelected(int position) {
     pager.e = null;
     updateFragment(position, captionsVisible, false);
   }
 
   @Override
-  public void a(int state) { }
+  public void onPageScrollStateChanged(int state) { }
 
   @Override
   public void onBackPressed() {
@@ -144,10 +144,10 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
       // -1 means "no index given" and covers both missing extras and a missing key.
       int index = extras != null ? extras.getInt("index_position", -1) : -1;
       if (index != -1)
-        pager.a(index, false);
+        pager.setCurrentItem(index, false);
     }
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.content);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
   }
 
   /**
@@ -263,10 +263,10 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
           }
         };
         new AlertDialog.Builder(this)
-            .b(text)
-            .a(android.R.string.ok, clickAction)
-            .b(android.R.string.cancel, clickAction)
-            .c()
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, clickAction)
+            .setNegativeButton(android.R.string.cancel, clickAction)
+            .create()
             .show();
 
       } else {
@@ -524,7 +524,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
 	private void setAsWallpaper(int index) {
 		if (wallpaperEnabled) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-					&& !WallpaperSupport.canUseSetAsChooser()) {
+					&& !WallpaperSupport.useChooser()) {
 				// Set the wallpaper directly.
 				String path = getPhotoPath(index);
 				if (path != "") {
@@ -598,8 +598,8 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
 								// opened, or the asset is set directly if there is no picker.
 								WallpaperManager wpMgr = null;
 
-								if (WallpaperSupport.hasWallpaperPicker()) {
-									WallpaperSupport.openWallpaperPicker(this);
+								if (WallpaperSupport.hasFallback()) {
+									WallpaperSupport.showFallback(this);
 								} else {
 									// Fall back to setting the wallpaper directly.
 										try {
@@ -717,7 +717,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
   }
 
   protected boolean isParentReachable() {
-    return detailHelper.usesTheme(this, "material");
+    return detailHelper.isParentReachable(this, "material");
   }
 
   public String[] getParentClassNamesArray() {
@@ -734,7 +734,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.content);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
   }
 
   /**

@@ -56,7 +56,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
     private static NavigationHelper activityHelper = new NavigationHelper();
     int selectedPosition = -1;
     private boolean openAtIndex = false;
-    private boolean canSetWallpaper = !com.velbevex.quotes.wallpapers.DeviceCapabilities.isWallpaperBlocked();
+    private boolean canSetWallpaper = !com.velbevex.quotes.wallpapers.DeviceCapabilities.isWallpaperDisabled();
     private boolean canShare = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
@@ -112,11 +112,11 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
             if (intentParams != null) { levelPosition = intentParams.getInt("index_position", -1); }
             if (levelPosition != -1) { pager.setCurrentItem(levelPosition, false); }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
     @Override
     protected void onResume() { super.onResume(); }
@@ -263,7 +263,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {switch (which) {case DialogInterface.BUTTON_POSITIVE: ActivityCompat.requestPermissions(Gallery175891.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode); break; case DialogInterface.BUTTON_NEGATIVE: break;}}
                 };
-                new android.support.v7.app.AlertDialog.Builder(this).b(question).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else { ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2); }
         }
     }
@@ -424,7 +424,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                                 // takes priority. Without one, the asset is streamed straight to
                                 // WallpaperManager.
                                 if (WallpaperSupport.hasFallback()) {
-                                    WallpaperSupport.runFallback(this);
+                                    WallpaperSupport.showFallback(this);
                                     return;
                                 }
                                 try {
@@ -527,15 +527,15 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
     @Override
-    public void a(int i) { }
+    public void onPageScrollStateChanged(int i) { }
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int offsetPixels) {
         this.applyCaptionState(i, this.captionsVisible, false);
         this.applyCaptionState(i+1, this.captionsVisible, false);
     }
     @Override
-    public void b(int i) {
-        this.pager.pendingState = null;
+    public void onPageSelected(int i) {
+        this.pager.e = null;
         this.applyCaptionState(i, this.captionsVisible, false);
     }
     @Override
@@ -543,7 +543,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
         super.onBackPressed();
     }
     @Override
-    public void onDelayedAdLoad() { super.onDelayedAdLoad(); AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT); }
+    public void onDelayedAdLoad() { super.onDelayedAdLoad(); AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT); }
     private final class WallpaperSetReceiver extends BroadcastReceiver {
         private WallpaperSetReceiver() { }
 

@@ -48,7 +48,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
     private boolean useIndexExtra = false;
 
     // If true, a context menu will allow the user to set a particular photo as a wallpaper.
-    private boolean wallpaperEnabled = !com.velbevex.quotes.wallpapers.DeviceCapabilities.isWallpaperAllowed();
+    private boolean wallpaperEnabled = !com.velbevex.quotes.wallpapers.DeviceCapabilities.isWallpaperDisabled();
 
     // If true, a context menu will allow the user to share a particular photo.
     private boolean shareEnabled = true;
@@ -100,7 +100,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
             // and records it in the adapter's weak-reference map.
             PhotoViewerFragment f = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, index);
             if (f != null) {
-                f.updateCaptions(showCaption, animation);
+                f.setCaptionVisible(showCaption, animation);
             }
         }
     }
@@ -316,7 +316,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
 
     @Override
     public void onPageSelected(int position) {
-        pager.fadeOrder = null;
+        pager.e = null;
         refreshPageAt(position, captionsVisible, false);
     }
 
@@ -358,7 +358,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isTargetReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -455,7 +455,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
         }
 
         android.widget.LinearLayout adContainer = (android.widget.LinearLayout)findViewById(com.velbevex.quotes.wallpapers.R.id.contentAdLayout);
-        com.velbevex.quotes.wallpapers.AdLoader.load(this, adContainer, com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement.CONTENT);
+        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, adContainer, com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     /**
@@ -510,7 +510,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
 
         // Re-detect ad layout and load the ad again.
         android.widget.LinearLayout adContainer = (android.widget.LinearLayout)findViewById(com.velbevex.quotes.wallpapers.R.id.contentAdLayout);
-        com.velbevex.quotes.wallpapers.AdLoader.load(this, adContainer, com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement.CONTENT);
+        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, adContainer, com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     @Override
@@ -542,7 +542,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                     }
                     PhotoViewerFragment f = (PhotoViewerFragment) cached;
                     if ((i != selectedIndex) && (f != null)) {
-                        f.updateCaptions(captionsVisible, false);
+                        f.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -669,7 +669,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
         if (wallpaperEnabled) {
             // Before Gingerbread without wallpaper support, set the wallpaper directly.
             if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD)
-                    && !WallpaperSupport.isWallpaperSupported()) {
+                    && !WallpaperSupport.useChooser()) {
                 String wallpaperUri = getPhotoPath(index);
                 if (wallpaperUri != "") {
                     try {
@@ -732,8 +732,8 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                         // When no app handles the chooser, either a fallback chooser is shown or
                         // the wallpaper is set directly from the asset stream, as on older
                         // devices.
-                        if (WallpaperSupport.hasChooserFallback()) {
-                            WallpaperSupport.showChooserFallback(this);
+                        if (WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.showFallback(this);
                         }
                         else {
                             try {

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175893 extends AndromoActivity implements ViewPager.e {
+public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageChangeListener {
    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
    PhotoPagerAdapter pagerAdapter;
    PhotoViewPager pager;
@@ -63,7 +63,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
    private CaptionStore viewHelper = null;
 
    public Gallery175893() {
-      this.wallpaperEnabled = !DeviceCapabilities.isWallpaperBlocked();
+      this.wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
       this.shareEnabled = true;
       this.captionsDefault = true;
       this.captionsVisible = this.captionsDefault;
@@ -163,7 +163,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
       // onRequestPermissionsResult that resumes setting the wallpaper.
       this.permissionRequestCode = 2;
       final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-      int result = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+      int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
       if(result != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             String message = this.getString(R.string.file_save_permission_request);
@@ -176,8 +176,8 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
                   }
                }
             };
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.b(message).a(17039370, listener).b(17039360, listener).c()
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create()
                .show();
          } else {
             ActivityCompat.requestPermissions(this, new String[]{permission}, 2);
@@ -195,7 +195,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
       if(position >= 0 && position < this.pagerAdapter.getCount()) {
          PhotoViewerFragment fragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, position);
          if(fragment != null) {
-            fragment.updateCaptions(visible, anim);
+            fragment.setCaptionVisible(visible, anim);
          }
       }
 
@@ -285,7 +285,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
       if(this.wallpaperEnabled) {
          // Route for old releases without stream support: set the wallpaper directly from the
          // asset and skip the copy-and-chooser route below.
-         if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsStreamWallpaper()) {
+         if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
             path = this.getPhotoPath(position);
             if(path != "") {
                try {
@@ -374,18 +374,18 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
 
    }
 
-   public final void a(int state) {
+   public final void onPageScrollStateChanged(int state) {
    }
 
-   public final void a(int position, float positionOffset) {
+   public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       // The page and its right-hand neighbour both get the current caption state, without
       // animation.
       this.updateFragment(position, this.captionsVisible, false);
       this.updateFragment(position + 1, this.captionsVisible, false);
    }
 
-   public final void b(int position) {
-      this.pager.pageChangeListener = null;
+   public final void onPageSelected(int position) {
+      this.pager.e = null;
       this.updateFragment(position, this.captionsVisible, false);
    }
 
@@ -423,7 +423,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
    }
 
    protected boolean isParentReachable() {
-      return helper.isReachable(this, "material");
+      return helper.isParentReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled() {
@@ -490,12 +490,12 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
          }
 
          if(index != -1) {
-            this.pager.a(index, false);
+            this.pager.setCurrentItem(index, false);
          }
       }
 
       LinearLayout container = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, container, AdPlacements.contentSlot);
+      AdLoader.loadAd(this, container, AdPlacements.CONTENT);
    }
 
    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -547,7 +547,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout container = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdLoader.load(this, container, AdPlacements.contentSlot);
+      AdLoader.loadAd(this, container, AdPlacements.CONTENT);
    }
 
    public void onDestroy() {
@@ -571,7 +571,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.e {
             }
             PhotoViewerFragment fragment = (PhotoViewerFragment)cached;
             if(i != index && fragment != null) {
-               fragment.updateCaptions(this.captionsVisible, false);
+               fragment.setCaptionVisible(this.captionsVisible, false);
             }
          }
 

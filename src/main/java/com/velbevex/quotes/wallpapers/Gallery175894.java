@@ -91,10 +91,10 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                 };
                 
                 new AlertDialog.Builder(this)
-                        .b(permissionRationale)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c()
+                        .setMessage(permissionRationale)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create()
                         .show();
                 
             } else {
@@ -546,7 +546,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
         
         if (canSetWallpaper) {
             
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsAttachData()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
                 
                 if (canSetWallpaper) {
                     
@@ -718,7 +718,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
         
         AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdPlacements.AdPlacement);
+                AdPlacements.CONTENT);
     }
     
     @Override
@@ -728,7 +728,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
         
         AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                AdPlacements.AdPlacement);
+                AdPlacements.CONTENT);
     }
     
     @Override
@@ -823,7 +823,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * Evaluated once when the activity is constructed.
      */
-    private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled();
     
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
@@ -927,7 +927,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
     }
     
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
         
         // No action
     }
@@ -937,16 +937,16 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
      * end.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         
         refreshPage(position, captionsVisible, false);
         refreshPage(position + 1, captionsVisible, false);
     }
     
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         
-        pager.activeItem = null;
+        pager.e = null;
         
         refreshPage(position, captionsVisible, false);
     }

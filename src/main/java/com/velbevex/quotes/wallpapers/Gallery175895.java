@@ -48,12 +48,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery175895 extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
     int selectedPosition = -1;
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
     private boolean hasIndexExtra = false;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabledByDefault = true;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
@@ -213,10 +213,10 @@ public class Gallery175895 extends AndromoActivity
                     }
                 };
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, dialogOnClickListener)
-                        .b(android.R.string.cancel, dialogOnClickListener)
-                        .c();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogOnClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogOnClickListener)
+                        .create();
                 dialog.show();
             } else {
                 // Uses the same request code 2 as permissionRequestCode and the handler in
@@ -325,7 +325,7 @@ public class Gallery175895 extends AndromoActivity
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.forceChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
             if (wallpaperEnabled) {
                 String assetFilePath = getPhotoAssetPath(position);
                 if (assetFilePath != "") {
@@ -458,7 +458,7 @@ public class Gallery175895 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -546,12 +546,12 @@ public class Gallery175895 extends AndromoActivity
                 startIndex = extras.getInt("index_position", -1);
             }
             if (startIndex != -1) {
-                pager.a(startIndex, false);
+                pager.setCurrentItem(startIndex, false);
             }
         }
 
         LinearLayout adRectContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adRectContentLayout, AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adRectContentLayout, AdPlacements.CONTENT);
     }
 
     @Override
@@ -599,7 +599,7 @@ public class Gallery175895 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adRectContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adRectContentLayout, AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adRectContentLayout, AdPlacements.CONTENT);
     }
 
     @Override
@@ -634,7 +634,7 @@ public class Gallery175895 extends AndromoActivity
                     PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                     if (p != currentItem) {
                         if (fragment != null) {
-                            fragment.setCaptionsVisible(captionsVisible, false);
+                            fragment.setCaptionVisible(captionsVisible, false);
                         }
                     }
                 }
@@ -654,12 +654,12 @@ public class Gallery175895 extends AndromoActivity
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Sync caption state of the current and the next page
         updateFragmentState(position, captionsVisible, false);
         // The next page is synced as well so that a page scrolling into view already shows the
@@ -668,7 +668,7 @@ public class Gallery175895 extends AndromoActivity
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
 
         pager.e = null;
 
@@ -734,7 +734,7 @@ public class Gallery175895 extends AndromoActivity
 
         PhotoViewerFragment photoFrag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
         if (photoFrag != null) {
-            photoFrag.setCaptionsVisible(captionsVisible, animated);
+            photoFrag.setCaptionVisible(captionsVisible, animated);
         }
     }
 

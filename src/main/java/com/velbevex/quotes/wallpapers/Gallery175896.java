@@ -34,7 +34,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.velbevex.quotes.wallpapers.AdPlacement;
+import com.velbevex.quotes.wallpapers.AdPlacements;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175896 extends AndromoActivity implements ViewPager.e {
+public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
 
     PhotoViewPager viewPager;
@@ -178,7 +178,7 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     /**
@@ -216,10 +216,10 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.e {
                 };
 
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .b(text)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener)
-                        .c();
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .create();
 
                 dialog.show();
             } else {
@@ -252,17 +252,17 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.e = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragmentCaptions(position, captionsVisible, false);
         // Both pages that can be visible while scrolling get the current caption state.
         updateFragmentCaptions(position + 1, captionsVisible, false);
@@ -533,12 +533,12 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.e {
             }
 
             if (index != defaultItemIndex) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -856,7 +856,7 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matchesTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override

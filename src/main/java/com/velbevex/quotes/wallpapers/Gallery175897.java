@@ -56,7 +56,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
     int currentPosition = -1;
     private final Gallery175897.WallpaperSetReceiver wallpaperReceiver = new WallpaperSetReceiver();
     private boolean useIndexExtra = false;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private boolean wallpaperPending = false;
@@ -191,11 +191,11 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
                 };
 
                 AlertDialog.Builder permissionDialogBuilder = new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(android.R.string.ok, dialogClick)
-                        .b(android.R.string.cancel, dialogClick);
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, dialogClick)
+                        .setNegativeButton(android.R.string.cancel, dialogClick);
 
-                permissionDialogBuilder.c().show();
+                permissionDialogBuilder.create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
@@ -215,17 +215,17 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
             adjacentFragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
 
             if (adjacentFragment != null) {
-                adjacentFragment.updateCaptions(captionsVisible, force);
+                adjacentFragment.setCaptionVisible(captionsVisible, force);
             }
         }
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public void a(final int pos, float f1) {
+    public void onPageScrolled(final int pos, float f1, int offsetPixels) {
         // Both the page at pos and the next one are refreshed, without forcing, since both can be
         // on screen mid-drag.
         refreshFragment(pos, captionsVisible, false);
@@ -233,8 +233,8 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void b(final int pos) {
-        pager.pendingPageState = null;
+    public void onPageSelected(final int pos) {
+        pager.e = null;
 
         refreshFragment(pos, captionsVisible, false);
     }
@@ -368,7 +368,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -425,7 +425,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
 
                     if (i != pos) {
                         if (adjacentFragment != null) {
-                            ((PhotoViewerFragment) adjacentFragment).updateCaptions(captionsVisible, false);
+                            ((PhotoViewerFragment) adjacentFragment).setCaptionVisible(captionsVisible, false);
                         }
                     }
                 }
@@ -636,7 +636,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.hasNativeSetter()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
                 if (wallpaperEnabled) {
                     String photoPath = getPhotoPath(position);
 
@@ -688,8 +688,8 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
                                 startActivity(intent);
                             } catch (ActivityNotFoundException ex) {
                                 // No app takes the image: use the fallback handler, else set the wallpaper directly
-                                if (WallpaperSupport.hasFallbackHandler()) {
-                                    WallpaperSupport.handleFallback(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.showFallback(this);
                                     return;
                                 }
 

@@ -45,7 +45,7 @@ import java.util.Map;
 
 public class Gallery175899
 extends AndromoActivity
-implements ViewPager.e {
+implements ViewPager.OnPageChangeListener {
     
     private static final int PERMISSION_REQUEST_STORAGE_FOR_WALLPAPER = 2;
     
@@ -321,11 +321,11 @@ implements ViewPager.e {
                 };
                 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(permissionRationale)
-                .a(android.R.string.ok, neverDieListener)
-                .b(android.R.string.cancel, neverDieListener)
+                builder.setMessage(permissionRationale)
+                .setPositiveButton(android.R.string.ok, neverDieListener)
+                .setNegativeButton(android.R.string.cancel, neverDieListener)
                 
-                .c()
+                .create()
                 .show();
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -342,17 +342,17 @@ implements ViewPager.e {
     // -----------------------------------------------------------------------------
     
     @Override
-    public final void a(final int state) { /* Do nothing. */ }
+    public final void onPageScrollStateChanged(final int state) { /* Do nothing. */ }
     
     @Override
-    public final void a(final int position, final float positionOffset) {
+    public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         // On the last page, position + 1 is past the end; setFragmentCaptionState ignores it.
         setFragmentCaptionState(position, captionsVisible, false);
         setFragmentCaptionState(position + 1, captionsVisible, false);
     }
     
     @Override
-    public final void b(final int position) {
+    public final void onPageSelected(final int position) {
         viewPager.e = null;
         setFragmentCaptionState(position, captionsVisible, false);
     }
@@ -486,13 +486,13 @@ implements ViewPager.e {
                 startIndex = extras.getInt("index_position", -1);
             }
             if (startIndex != -1) {
-                viewPager.a(startIndex, false);
+                viewPager.setCurrentItem(startIndex, false);
             }
         }
         
         AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+                com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
     
     @Override
@@ -544,7 +544,7 @@ implements ViewPager.e {
         
         AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout),
-                com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+                com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
     
     @Override
@@ -584,7 +584,7 @@ implements ViewPager.e {
                 final PhotoViewerFragment pf = (PhotoViewerFragment) (reference != null ? reference.get() : null);
                 if (i != selected) {
                     if (pf != null) {
-                        pf.setCaptionsVisible(captionsVisible, false);
+                        pf.setCaptionVisible(captionsVisible, false);
                     }
                 }
             }
@@ -765,7 +765,7 @@ implements ViewPager.e {
      */
     private void setAsWallpaper(final int index) {
         if (wallpaperSupported) {
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.isSetAsSupported()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.useChooser()) {
                 // Set the wallpaper directly from the asset.
                 final String assetUrl = getPhotoPath(index);
                 
@@ -856,7 +856,7 @@ implements ViewPager.e {
                             // Reached only when no activity handles the chooser; the fallback
                             // takes precedence over setting the stream directly.
                             if (WallpaperSupport.hasFallback()) {
-                                WallpaperSupport.runFallback(this);
+                                WallpaperSupport.showFallback(this);
                             } else {
                                 try {
                                     if (assetUrl != "") {
@@ -896,7 +896,7 @@ implements ViewPager.e {
             final PhotoViewerFragment pvf = (PhotoViewerFragment) pagerAdapter.instantiateItem(
                     viewPager, index);
             if (pvf != null) {
-                pvf.setCaptionsVisible(visible, animate);
+                pvf.setCaptionVisible(visible, animate);
             }
         }
     }

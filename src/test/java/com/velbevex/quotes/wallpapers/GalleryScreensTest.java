@@ -41,6 +41,19 @@ public class GalleryScreensTest {
                 {"Gallery175817"},
                 // part 2 (issue 6)
                 // part 3 (issue 7)
+                {"Gallery175883"},
+                {"Gallery175884"},
+                {"Gallery175885"},
+                {"Gallery175886"},
+                {"Gallery175889"},
+                {"Gallery175891"},
+                {"Gallery175892"},
+                {"Gallery175893"},
+                {"Gallery175894"},
+                {"Gallery175895"},
+                {"Gallery175896"},
+                {"Gallery175897"},
+                {"Gallery175899"},
                 // part 4 (issue 8)
         });
     }
