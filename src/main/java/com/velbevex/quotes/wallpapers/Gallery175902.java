@@ -349,10 +349,10 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
                     };
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.b(message);
-				builder.a(android.R.string.ok, onClickListener);
-				builder.b(android.R.string.cancel, onClickListener);
-				AlertDialog dlg = builder.c();
+				builder.setMessage(message);
+				builder.setPositiveButton(android.R.string.ok, onClickListener);
+				builder.setNegativeButton(android.R.string.cancel, onClickListener);
+				AlertDialog dlg = builder.create();
 				dlg.show();
 
             } else {
@@ -454,8 +454,8 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 					try {
 						startActivity(intent);
 					} catch (ActivityNotFoundException ex) {
-						if (WallpaperSupport.hasChooserFallback()) {
-							WallpaperSupport.showChooserFallback(this);
+						if (WallpaperSupport.hasFallback()) {
+							WallpaperSupport.showFallback(this);
 						} else {
 							try {
 								if (fileChosen != "") {
@@ -617,12 +617,12 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 			if (index != -1) {
 				// Set the current item
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 
         // Load the ad into the content ad layout
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
     @Override
@@ -671,7 +671,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 		super.onDelayedAdLoad();
 
         // Load the ad into the content ad layout
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -703,7 +703,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				PhotoViewerFragment fragment = (PhotoViewerFragment) storedFragment;
 				if (fragIndex != currentPagerIndex && fragment != null) {
-				    fragment.setCaptionsVisible(captionsVisible, false);
+				    fragment.setCaptionVisible(captionsVisible, false);
 				}
 			}
 			break;
@@ -727,7 +727,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 			// fragmentRefs.
 			fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, index);
 			if (fragment != null) {
-			    fragment.setCaptionsVisible(showCaptions, focused);
+			    fragment.setCaptionVisible(showCaptions, focused);
 			}
 		}
 		return fragment;
@@ -849,18 +849,18 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int pageIndex, float positionOffset) {
+	public void onPageScrolled(int pageIndex, float positionOffset, int positionOffsetPixels) {
 		// The given page and the page after it are both refreshed with the current caption state.
 		updateFragment(pageIndex, captionsVisible, false);
 		updateFragment(pageIndex + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int pageIndex) {
+	public void onPageSelected(int pageIndex) {
         pager.e = null;
         updateFragment(pageIndex, captionsVisible, false);
 	}

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175903 extends AndromoActivity implements ViewPager.e {
+public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
         
 	PhotoViewPager viewPager;
@@ -53,7 +53,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.e {
     int pendingIndex = -1;
     
     private boolean useIntentIndex = false;
-	private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperRestricted();	// false if wallpaper setting is impossible
+	private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled();	// false if wallpaper setting is impossible
     private boolean canShare = true;
     private boolean captionsAllowedByDefault = true;
     
@@ -227,9 +227,9 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(Gallery175903.this).
-                        b(msg).a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener).c();
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Gallery175903.this).
+                        setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener).create();
                 dialog.show();
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -352,7 +352,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.e {
     
     /**
      * Sets the photo at index as wallpaper. On Gingerbread and later, or when
-     * WallpaperSupport.canUseChooser() allows it, the asset is exported to Pictures and offered to
+     * WallpaperSupport.useChooser() allows it, the asset is exported to Pictures and offered to
      * other apps through an ACTION_ATTACH_DATA chooser. If no app takes it, the WallpaperSupport
      * fallback picker is used when present, otherwise the asset is written directly with
      * WallpaperManager.setStream. Older devices without the chooser go straight to setStream. An
@@ -364,7 +364,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.e {
         String path;
 
         if(canSetWallpaper) {
-            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperSupport.canUseChooser()) {
+            if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperSupport.useChooser()) {
                 if(canSetWallpaper) {
                     path = this.getPhotoAssetPath(index);
 
@@ -411,8 +411,8 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.e {
                                 startActivity(intent);
                                 return;
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperSupport.hasFallbackPicker()){
-                                    WallpaperSupport.openFallbackPicker(this);
+                                if (WallpaperSupport.hasFallback()){
+                                    WallpaperSupport.showFallback(this);
                                 } else {
                                     try {
                                         if(path != "") {
@@ -490,20 +490,20 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.e {
 	}
 	
 	@Override
-	public final void a(int position) {
+	public final void onPageScrollStateChanged(int position) {
 	}
 
 	/**
 	 * Applies the current caption state without animation to this page and the next.
 	 */
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
         updateFragmentAt(position, captionsVisible, false);
         updateFragmentAt(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
         viewPager.e = null;
         updateFragmentAt(position, captionsVisible, false);
 	}
@@ -525,7 +525,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeActive(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -614,11 +614,11 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.e {
             int index = extras != null ? extras.getInt("index_position", -1) : -1;
             
             if(index != -1) {
-                viewPager.a(index, false);
+                viewPager.setCurrentItem(index, false);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
     
     /**
@@ -677,7 +677,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
     
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     @Override

@@ -47,12 +47,12 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175904 extends AndromoActivity implements ViewPager.e
+public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     /**
      * Shared by all instances and used only to decide whether the parent screen is reachable.
      */
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -216,7 +216,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.e
     
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
     
     @Override
@@ -309,7 +309,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.e
             Bundle extras = intent.getExtras();
             position = extras != null ? extras.getInt("index_position", -1) : -1;
             if (position != -1) {
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
             }
         }
         
@@ -405,7 +405,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.e
                     }
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
                     if (( i != pageIdx) && (photoFragment != null)) {
-                        photoFragment.setCaptionShown(captionsShown, false);
+                        photoFragment.setCaptionVisible(captionsShown, false);
                     }
                 }
             }
@@ -426,13 +426,13 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.e
     }
     
     @Override
-    public final void a(int i) {
+    public final void onPageScrollStateChanged(int i) {
     
     }
     
     // Keep the captions of the visible pages in sync while scrolling.
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int px) {
         // Pages i and i + 1 are the two that can be on screen during a drag. On the last page i +
         // 1 is out of range, and updateFragmentAt skips it.
         updateFragmentAt(i, captionsShown, false);
@@ -440,7 +440,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.e
     }
     
     @Override
-    public final void b(int i) {
+    public final void onPageSelected(int i) {
         pager.e = null;
         updateFragmentAt(i, captionsShown, false);
     }
@@ -511,7 +511,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.e
         if ((pos >= 0) && (pos < adapter.getCount())) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, pos);
             if (fragment != null) {
-                fragment.setCaptionShown(shown, animate);
+                fragment.setCaptionVisible(shown, animate);
             }
         }
     }

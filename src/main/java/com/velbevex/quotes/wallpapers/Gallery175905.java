@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175905 extends AndromoActivity implements ViewPager.e {
+public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	PhotoPagerAdapter pagerAdapter;
@@ -57,7 +57,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.e {
 
     int currentPosition = -1;
 	private boolean useStartIndex = false;
-	private boolean wallpaperEnabled = !WallpaperPolicy.isWallpaperDisabled();
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = true;
 	private int storagePermissionRequestCode;
@@ -174,10 +174,10 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.e {
 					}
 				};
 				new AlertDialog.Builder(this)
-						.b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener)
-						.c()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create()
 						.show();
 			} else {
 				ActivityCompat.requestPermissions(this,
@@ -197,7 +197,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.e {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
 			if (fragment != null)
-				fragment.updateCaptions(captionsVisible, force);
+				fragment.setCaptionVisible(captionsVisible, force);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.e {
 	 */
 	private void setAsWallpaper(int position) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperCompat.useChooser()) {
+			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
 				if (wallpaperEnabled) {
 					String assetPath = getPhotoAssetPath(position);
 					if (assetPath != "") {
@@ -320,8 +320,8 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.e {
 							try {
 								startActivity(chooser);
 							} catch (ActivityNotFoundException e) {
-								if (WallpaperCompat.hasCustomSetter()) {
-									WallpaperCompat.openCustomSetter(this);
+								if (WallpaperSupport.hasFallback()) {
+									WallpaperSupport.showFallback(this);
 								} else try {
 									if (assetPath != "") {
 										try {
@@ -364,16 +364,16 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.e {
 		}
 	}
 
-	@Override public final void a (int state) {
+	@Override public final void onPageScrollStateChanged (int state) {
 	}
 
 	@Override
-	public final void a (int position, float positionOffset) {
+	public final void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
 		updateFragmentAt(position, captionsVisible, false);
 		updateFragmentAt(position + 1, captionsVisible, false);
 	}
 
-	@Override public final void b (int position) {
+	@Override public final void onPageSelected (int position) {
         this.viewPager.e = null;
         updateFragmentAt(position, captionsVisible, false);
 	}
@@ -417,7 +417,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable () {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -491,7 +491,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.e {
 			// -1 means no "index_position" extra was supplied, so the pager stays on its first
 			// page.
 			if (startingPosition != -1)
-				viewPager.a(startingPosition, false);
+				viewPager.setCurrentItem(startingPosition, false);
         }
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -566,7 +566,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.e {
 				PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
 				if (i == currentIndex || fragment == null)
 					continue;
-				fragment.updateCaptions(captionsVisible, false);
+				fragment.setCaptionVisible(captionsVisible, false);
 			}
 			return true;
 		case R.id.share:

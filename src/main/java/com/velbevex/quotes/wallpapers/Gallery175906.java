@@ -56,7 +56,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
      * This is fixed when the activity is created. It gates the menu entry, the context-menu entry
      * and setPhotoAsWallpaper.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
@@ -165,7 +165,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                 };
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).c().show();
+                builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
@@ -216,7 +216,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -418,19 +418,19 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         applyCaptionState(position, captionsVisible, false);
         // position + 1 can equal getCount() on the last page; applyCaptionState drops it.
         applyCaptionState(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
-        pager.pendingItem = null;
+    public void onPageSelected(int position) {
+        pager.e = null;
         applyCaptionState(position, captionsVisible, false);
     }
 
@@ -510,13 +510,13 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.adPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.adPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
         // lacks a "set as" chooser. Every other device exports the image and goes through the
         // chooser.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-                !WallpaperSupport.supportsSetAsChooser()) {
+                !WallpaperSupport.useChooser()) {
             sdk9WallpaperImplementation = true;
         }
 
@@ -620,8 +620,8 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
-                        if (WallpaperSupport.isFallbackPickerAvailable()) {
-                            WallpaperSupport.showFallbackPicker(this);
+                        if (WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.showFallback(this);
                         } else {
                             try {
                                 if (path != "") {

@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175907 extends AndromoActivity implements ViewPager.e {
+public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	private int permissionRequestCode;
 
@@ -60,7 +60,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.e {
 	 */
 	private void setWallpaperImage (int position) {
 		if (canSetWallpaper) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.hasNativeWallpaperSetter()) {
+			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
 				// use Native Wallpaper Setter
 
 				if (canSetWallpaper) {
@@ -114,7 +114,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.e {
 							} catch (ActivityNotFoundException ex) {
 								// ActivityNotFoundException has to be handled because the user
 								// may not actually have a wallpaper activity included on the device.
-								if (WallpaperSupport.isFallbackAvailable()) {
+								if (WallpaperSupport.hasFallback()) {
 									WallpaperSupport.showFallback(this);
 								} else {
 									// do deprecated way
@@ -401,7 +401,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.e {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment wf = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (wf != null) {
-				wf.setCaptionsVisible(showCaption, animate);
+				wf.setCaptionVisible(showCaption, animate);
 			}
 		}
 	}
@@ -518,7 +518,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.e {
 	public Gallery175907 () {
 		// Evaluated once per instance, so the wallpaper option stays fixed for the activity's
 		// lifetime.
-		canSetWallpaper = !DeviceCapabilities.isWallpaperBlocked();
+		canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled();
 		canShare = true;
 		wallpaperPending = false;
 		captionsVisible = defaultCaptionState;
@@ -579,7 +579,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.e {
 			}
 
 			if (selectedIndex != -1) {
-				pager.setCurrentPage(selectedIndex, false);
+				pager.setCurrentItem(selectedIndex, false);
 			}
 		}
 		// end for pager views
@@ -737,7 +737,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.e {
 					Fragment f = pagerAdapter.fragments.get(i) != null ? (Fragment) pagerAdapter.fragments.get(i).get() : null;
 					PhotoViewerFragment wf = (PhotoViewerFragment) f;
 					if (i != currentIndex && wf != null) {
-						wf.setCaptionsVisible(captionsVisible, false);
+						wf.setCaptionVisible(captionsVisible, false);
 					}
 				}
 
@@ -754,7 +754,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.e {
 
 	// page scrolled
 	@Override
-	public final void a(int i, float v) {
+	public final void onPageScrolled(int i, float v, int px) {
 		refreshPageFragment(i, captionsVisible, false);
 		// While scrolling, part of the next page is visible, so both pages get the current caption
 		// state.
@@ -763,14 +763,14 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.e {
 
 	// page selected
 	@Override
-	public final void b(int i) {
-		pager.pendingPage = null;
+	public final void onPageSelected(int i) {
+		pager.e = null;
 		refreshPageFragment(i, captionsVisible, false);
 	}
 
 	// scroll state changed
 	@Override
-	public final void a(int i) {
+	public final void onPageScrollStateChanged(int i) {
 	}
 
 	@Override

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175909 extends AndromoActivity implements ViewPager.e {
+public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	private static NavigationHelper parentChecker = new NavigationHelper();
 
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver ();
@@ -58,7 +58,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 	PhotoPagerAdapter pagerAdapter;
 	int lastPosition = -1;
 	private boolean openAtIntentIndex = false;
-	private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperRestricted ();
+	private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled ();
 	private boolean canShare = true;
 	private boolean captionsAvailable = true;
 	private boolean captionsVisible = captionsAvailable;
@@ -183,10 +183,10 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 			// The extra "index_position" uses -1 to mean no starting page.
 			final int position = extras != null ? extras.getInt ("index_position", -1) : -1;
 			if (position != -1)
-				pager.a (position, false);
+				pager.setCurrentItem (position, false);
 		}
 
-		AdHelper.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -244,8 +244,8 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b (final int position) {
-		pager.activeView = null;
+	public final void onPageSelected (final int position) {
+		pager.e = null;
 		refreshFragment (position, captionsVisible, false);
 	}
 
@@ -263,7 +263,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 
 
 	@Override
-	public final void a (final int position, final float positionOffset)
+	public final void onPageScrolled (final int position, final float positionOffset, final int positionOffsetPixels)
 	{
 		// Both the current page and the next one can be on screen while dragging. refreshFragment
 		// ignores out-of-range positions, so position + 1 on the last page is harmless.
@@ -272,7 +272,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a (final int state)
+	public final void onPageScrollStateChanged (final int state)
 	{
 	}
 
@@ -285,7 +285,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable (this, "material");
+		return parentChecker.isParentReachable (this, "material");
 	}
 
 	@Override
@@ -411,7 +411,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 					final PhotoViewerFragment viewer =
 						(PhotoViewerFragment) (fragRef != null ? fragRef.get () : null);
 					if (i != position && null != viewer)
-						viewer.showCaptions (captionsVisible, false);
+						viewer.setCaptionVisible (captionsVisible, false);
 				}
 				break;
 			case R.id.share:
@@ -432,7 +432,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 			final PhotoViewerFragment viewer =
 				(PhotoViewerFragment) pagerAdapter.instantiateItem (pager, position);
 			if (null != viewer)
-				viewer.showCaptions (captionsVisible, showToast);
+				viewer.setCaptionVisible (captionsVisible, showToast);
 		}
 	}
 	/**
@@ -510,9 +510,9 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 								storagePermissionRequestCode);
 					}
 				};
-				new AlertDialog.Builder(this).b(message)
-						.a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener).c().show();
+				new AlertDialog.Builder(this).setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
@@ -674,7 +674,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 
 		// Before API 9, when ATTACH_DATA is not supported, the wallpaper is set straight from the
 		// asset stream with no export.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isAttachDataSupported ()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser ()) {
 			wallpaperPath = getPhotoPath (position);
 			if (wallpaperPath != "") {
 				try {
@@ -741,8 +741,8 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 					} catch (ActivityNotFoundException ex) {
 						// Fallback order is the system chooser, then the fallback picker, then
 						// setting the asset stream directly.
-						if (WallpaperSupport.hasFallbackPicker ()) {
-							WallpaperSupport.openFallbackPicker (this);
+						if (WallpaperSupport.hasFallback ()) {
+							WallpaperSupport.showFallback (this);
 							return;
 						}
 
@@ -775,6 +775,6 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.e {
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdHelper.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+		AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 }

@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery175912 extends AndromoActivity
-implements ViewPager.e {
+implements ViewPager.OnPageChangeListener {
 
 	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 	
@@ -67,7 +67,7 @@ implements ViewPager.e {
 	// Allowed Functions
 	// -----------------------
 	// Wallpaper
-	private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperUnsupported();
+	private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperDisabled();
 	
 	
 	private boolean shareEnabled = true;
@@ -269,10 +269,10 @@ implements ViewPager.e {
 				};
 				
 				AlertDialog alert = new AlertDialog.Builder(Gallery175912.this)
-				.b(message)
-				.a(android.R.string.ok, dialogClickListener)
-				.b(android.R.string.cancel, dialogClickListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.create();
 				alert.show();
 			} else {
 
@@ -360,22 +360,22 @@ implements ViewPager.e {
 	}
 	
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		updateFragment(position, captionsVisible, false);
 		updateFragment(position + 1, captionsVisible, false);
 	}
 	
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// Cleared before the caption update for the newly reported page.
-		pager.pendingSelection = null;
+		pager.e = null;
 
 		updateFragment(position, captionsVisible, false);
 	}
 	
 	@Override
-	public void a(int position) {
+	public void onPageScrollStateChanged(int position) {
 	}
 	
 	// -----------------------------------------------------------
@@ -568,7 +568,7 @@ implements ViewPager.e {
         // Advertising
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The ad is loaded here and again in onDelayedAdLoad.
-        AdLoader.load(this, contentAdLayout, AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
 	}
 	
     @Override
@@ -640,7 +640,7 @@ implements ViewPager.e {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
     }
     
 	@Override
@@ -862,7 +862,7 @@ implements ViewPager.e {
 		if(wallpaperSupported) {
 			
 			if (Build.VERSION.SDK_INT >= 9
-					|| WallpaperSupport.supportsAttachData()) {
+					|| WallpaperSupport.useChooser()) {
 	
 				if(wallpaperSupported) {
 
@@ -972,8 +972,8 @@ implements ViewPager.e {
 								// With no app handling ATTACH_DATA, the system wallpaper picker is
 								// tried next. If there is no picker, the asset stream is set
 								// directly.
-								if(WallpaperSupport.hasWallpaperPicker()) {
-									WallpaperSupport.openWallpaperPicker(this);
+								if(WallpaperSupport.hasFallback()) {
+									WallpaperSupport.showFallback(this);
 								}
             					else {
 

@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175914 extends AndromoActivity implements ViewPager.e
+public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
     int selectedIndex = -1;
     private boolean applyIndexExtra = false;
@@ -155,7 +155,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.e
             captionsVisible = savedInstance.getBoolean("CaptionState", true);
         }
 
-        this.viewerState = CaptionStore.create(this);
+        this.viewerState = CaptionStore.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two must stay paired, or the receiver
@@ -185,7 +185,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.e
         }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacements.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacements.CONTENT);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.e
     {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, linearLayout, AdPlacements.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, linearLayout, AdPlacements.CONTENT);
     }
 
     @Override
@@ -305,12 +305,12 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void a(int state)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
     @Override
-    public final void a(int position, float positionOffset)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         // Updates both the page at position and the one after it. updateFragment ignores position
         // + 1 past the last page.
@@ -319,9 +319,9 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.e
     }
 
     @Override
-    public final void b(int position)
+    public final void onPageSelected(int position)
     {
-        this.pager.pendingItem = null;
+        this.pager.e = null;
         updateFragment(position, captionsVisible, false);
     }
 
@@ -510,10 +510,10 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.e
                     }
                 };
 
-                (new android.support.v7.app.c.a(this))
-                        .b(alertMessage)
-                        .a(android.R.string.ok, dialogButtonClickListener)
-                        .b(android.R.string.cancel, dialogButtonClickListener).c().show();
+                (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setMessage(alertMessage)
+                        .setPositiveButton(android.R.string.ok, dialogButtonClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogButtonClickListener).create().show();
             }
             /* no explanatory message need be presented, just request the permission */
             else {
@@ -571,7 +571,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.e
     @Override
     protected boolean isParentReachable()
     {
-        return (Gallery175914.parentHelper.isReachable(this, "material"));
+        return (Gallery175914.parentHelper.isParentReachable(this, "material"));
     }
 
     @Override
@@ -641,7 +641,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.e
     {
         if (canSetWallpaper) {
             // Offer a "set as" chooser for the saved image where it is supported
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
                 if (canSetWallpaper) {
                     String path = getPhotoPath(index);
                     if (path != "") {
@@ -690,8 +690,8 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.e
                                 startActivity(chooser);
                             }
                             catch (ActivityNotFoundException e) {
-                                if (WallpaperSupport.canHandleMissingChooser()) {
-                                    WallpaperSupport.handleMissingChooser(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.showFallback(this);
                                 } else {
                                     // No chooser available, set the wallpaper stream directly
                                     try {

@@ -48,7 +48,7 @@ import java.util.Map;
  * offers set-as-wallpaper, share and a caption toggle, each gated by a flag set in the
  * constructor.
  */
-public class Gallery175916 extends AndromoActivity implements ViewPager.e {
+public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private int permissionRequestCode;
     private boolean restoreIndexOnCreate = false;
     private final BroadcastReceiver wallpaperChangedReceiver;
@@ -254,7 +254,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
     }
 
     /**
-     * There are two routes. From API 9, or when WallpaperSupport.supportsSetAs() is true, the
+     * There are two routes. From API 9, or when WallpaperSupport.useChooser() is true, the
      * photo is copied to Pictures and an ATTACH_DATA chooser lets the user pick the app. Otherwise
      * the asset is streamed straight into WallpaperManager.
      */
@@ -263,7 +263,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
             return;
         }
         int useChooser;
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsSetAs()) {
+        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
             useChooser = 1;
         }
         else {
@@ -329,8 +329,8 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
                 this.startActivity(chooser);
             }
             catch (ActivityNotFoundException notFound) {
-                if (WallpaperSupport.isFallbackAvailable()) {
-                    WallpaperSupport.launchFallback(this);
+                if (WallpaperSupport.hasFallback()) {
+                    WallpaperSupport.showFallback(this);
                     return;
                 }
                 try {
@@ -364,7 +364,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
     private void requestWallpaperPermission() {
         this.permissionRequestCode = 2;
         // A result of 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final String message = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
                 };
                 // 17039370 and 17039360 are the platform's OK and Cancel strings. Both buttons
                 // share the listener above.
-                new android.support.v7.app.c.a(this).b(message).a(17039370, onClickListener).b(17039360, onClickListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
@@ -442,7 +442,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery175916.activityHelper.isReachable(this, "material");
+        return Gallery175916.activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -518,10 +518,10 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
                 index = -1;
             }
             if (index != -1) {
-                this.viewPager.a(index, false);
+                this.viewPager.setCurrentItem(index, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacements.contentBanner);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -566,7 +566,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacements.contentBanner);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -669,11 +669,11 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(final int state) {
+    public final void onPageScrollStateChanged(final int state) {
     }
 
     @Override
-    public final void a(final int position, final float offset) {
+    public final void onPageScrolled(final int position, final float offset, final int offsetPixels) {
         // The page and the one after it both get the current flag. updateCaption drops position +
         // 1 when it is past the last page.
         this.updateCaption(position, this.captionsVisible, false);
@@ -681,7 +681,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(final int position) {
+    public final void onPageSelected(final int position) {
         this.viewPager.e = null;
         this.updateCaption(position, this.captionsVisible, false);
     }

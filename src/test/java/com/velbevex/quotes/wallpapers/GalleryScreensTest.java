@@ -42,6 +42,16 @@ public class GalleryScreensTest {
                 // part 2 (issue 6)
                 // part 3 (issue 7)
                 // part 4 (issue 8)
+                {"Gallery175902"},
+                {"Gallery175903"},
+                {"Gallery175904"},
+                {"Gallery175905"},
+                {"Gallery175906"},
+                {"Gallery175907"},
+                {"Gallery175909"},
+                {"Gallery175912"},
+                {"Gallery175914"},
+                {"Gallery175916"},
         });
     }
 
