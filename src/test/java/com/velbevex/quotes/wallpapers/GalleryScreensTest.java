@@ -55,6 +55,16 @@ public class GalleryScreensTest {
                 {"Gallery175897"},
                 {"Gallery175899"},
                 // part 4 (issue 8)
+                {"Gallery175902"},
+                {"Gallery175903"},
+                {"Gallery175904"},
+                {"Gallery175905"},
+                {"Gallery175906"},
+                {"Gallery175907"},
+                {"Gallery175909"},
+                {"Gallery175912"},
+                {"Gallery175914"},
+                {"Gallery175916"},
         });
     }
 
