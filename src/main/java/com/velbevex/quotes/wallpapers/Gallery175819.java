@@ -49,7 +49,7 @@ import java.util.Map;
  * Image gallery.
  */
 public class Gallery175819 extends AndromoActivity 
-		implements ViewPager.e {
+		implements ViewPager.OnPageChangeListener {
 	
 	// Instance state.
 	private static final String CAPTION_STATE_KEY = "CaptionState";
@@ -68,7 +68,7 @@ public class Gallery175819 extends AndromoActivity
 	private boolean useIndexExtra = false;
 	
 	// Wallpaper support.
-	private boolean canSetWallpaper = !DeviceCapabilities.lacksWallpaperSupport();
+	private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled();
 	
 	// Sharing support.
 	private boolean canShare = true;
@@ -136,14 +136,14 @@ public class Gallery175819 extends AndromoActivity
 	        	// -1 marks a missing extra. The page is only changed when the launch intent names
 	        	// a position.
 	        	if (positionExtra != -1) {
-	        		pager.a(positionExtra, false);
+	        		pager.setCurrentItem(positionExtra, false);
 	        	}
 	        }
         }
         
         AdLoader.loadAd(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout), 
-                AdPlacements.placement);
+                AdPlacements.CONTENT);
     }
     
     private final class WallpaperChangeReceiver 
@@ -311,7 +311,7 @@ public class Gallery175819 extends AndromoActivity
     	// The request code 2 must match case 2 in onRequestPermissionsResult, which continues with
     	// setAsWallpaper once access is granted.
     	permissionRequestCode = 2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, 
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) 
 					!= PackageManager.PERMISSION_GRANTED) {
 			
@@ -338,12 +338,12 @@ public class Gallery175819 extends AndromoActivity
 							}
 						}
 					};
-				android.support.v7.app.c.a builder = 
-					new android.support.v7.app.c.a(this);
-				builder.b(rationalePrompt)
-					.a(android.R.string.ok, listener)
-					.b(android.R.string.cancel, listener)
-					.c().show();
+				android.support.v7.app.AlertDialog.Builder builder = 
+					new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setMessage(rationalePrompt)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.create().show();
 			}
 			else {
 				ActivityCompat.requestPermissions(this, 
@@ -434,7 +434,7 @@ public class Gallery175819 extends AndromoActivity
 	                PhotoViewerFragment fragment = 
 	                		(PhotoViewerFragment) cachedFragment;
                 	if (i != currentIndex && fragment != null) {
-	                	fragment.setCaptionsVisible(captionsVisible, false);
+	                	fragment.setCaptionVisible(captionsVisible, false);
                 	}
                 }
                 	
@@ -518,7 +518,7 @@ public class Gallery175819 extends AndromoActivity
     		// WallpaperSupport does not prefer the chooser. Everything else saves a copy and
     		// offers it through an ACTION_ATTACH_DATA chooser.
     		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-    				!WallpaperSupport.prefersSetAsChooser()) {
+    				!WallpaperSupport.useChooser()) {
 		    	// Work out the current photo.
 		    	String photoFile = getPhotoPath(position);
 		        if (photoFile != "") {
@@ -616,8 +616,8 @@ public class Gallery175819 extends AndromoActivity
 				        	// If no app can handle the chooser, the WallpaperSupport alternative
 				        	// is preferred. Only without one is the asset set directly as the
 				        	// wallpaper.
-				        	if (WallpaperSupport.hasAlternative()) {
-				        		WallpaperSupport.openAlternative(this);
+				        	if (WallpaperSupport.hasFallback()) {
+				        		WallpaperSupport.showFallback(this);
 				        	}
 				        	else {
 		    		    		try {
@@ -678,15 +678,15 @@ public class Gallery175819 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Update the fragment at this position (index).
 		updatePhotoFragment(position, captionsVisible, false);
 		
@@ -696,8 +696,8 @@ public class Gallery175819 extends AndromoActivity
 	}
 	
 	@Override
-	public final void b(int position) {
-		pager.cachedPage = null;
+	public final void onPageSelected(int position) {
+		pager.e = null;
     	
 		// Update the fragment now, as it is about to be the current
 		// fragment.
@@ -713,7 +713,7 @@ public class Gallery175819 extends AndromoActivity
 					(PhotoViewerFragment)pagerAdapter.instantiateItem(
 							pager, index);
 	    	if (photoViewerFragment != null) {
-				photoViewerFragment.setCaptionsVisible(captionsVisible, visible);
+				photoViewerFragment.setCaptionVisible(captionsVisible, visible);
 	    	}
 		}
 	}
@@ -975,7 +975,7 @@ public class Gallery175819 extends AndromoActivity
 		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(
 						R.id.contentAdLayout), 
-                AdPlacements.placement);
+                AdPlacements.CONTENT);
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
      * When wallpapers are restricted on the device, the wallpaper menu entries are removed from
      * both menus.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private int permissionRequestCode;
@@ -97,7 +97,12 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable () {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray () {
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -106,19 +111,19 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public final void a (int position, float positionOffset) {
+    public final void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
         applyCaptionStateAt(position, captionsVisible, false);
         applyCaptionStateAt(position + 1, captionsVisible, false);
     }
 
     @Override
-    public final void a (int state) {
+    public final void onPageScrollStateChanged (int state) {
     }
 
     @Override
-    public final void b (int i) {
+    public final void onPageSelected (int i) {
         // Clears the pager's activeView before the caption state is applied to page i.
-        pager.activeView = null;
+        pager.e = null;
         applyCaptionStateAt(i, captionsVisible, false);
     }
 
@@ -152,11 +157,11 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
             // -1 means no extra was supplied, and the pager is left where it is.
             final int index = (extras != null ? extras.getInt("index_position", -1) : -1);
             if (index != -1) {
-                pager.goToPage(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     /**
@@ -210,7 +215,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                         }
                     }
                 };
-                new AlertDialog.Builder(this).b(rationaleString).a(17039370, onClickListener).b(17039360, onClickListener).c().show();
+                new AlertDialog.Builder(this).setMessage(rationaleString).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, this.permissionRequestCode);
             }
@@ -257,7 +262,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
             // On SDK 9 and above this branch is always taken and ends at the return below, so the
             // direct WallpaperManager block further down only runs on older devices with no
             // chooser available.
-            if ((VERSION.SDK_INT >= 9) || WallpaperSupport.isChooserAvailable()) {
+            if ((VERSION.SDK_INT >= 9) || WallpaperSupport.useChooser()) {
                 if (wallpaperEnabled) {
                     String str = getPhotoAssetPath(position);
                     if (str != "") {
@@ -299,8 +304,8 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                                 return;
                             } catch (ActivityNotFoundException ext) {
                               // No activity handles "set as"; fall back to setting the wallpaper directly
-                              if (WallpaperSupport.hasAlternateSetter()) {
-                                WallpaperSupport.launchAlternateSetter(this);
+                              if (WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.showFallback(this);
                               } else {
                                 try {
                                   if (str != "") {

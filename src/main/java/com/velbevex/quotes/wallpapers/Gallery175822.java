@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175822 extends AndromoActivity implements ViewPager.e {
+public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	final int selectedPosition = -1;
     private static NavigationHelper themeHelper = new NavigationHelper();
 
@@ -63,7 +63,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.e {
      * Restricted devices get no wallpaper option: the menu entries are removed and setAsWallpaper
      * does nothing.
      */
-    private boolean wallpaperEnabled = DeviceCapabilities.isRestricted() ? false : true;
+    private boolean wallpaperEnabled = DeviceCapabilities.isWallpaperDisabled() ? false : true;
 
     private boolean shareEnabled = true;
 
@@ -251,7 +251,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.e {
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
 
             if (frag != null) {
-                frag.updateCaptions(pCaptionsVisible, pAllowOptionsMenu);
+                frag.setCaptionVisible(pCaptionsVisible, pAllowOptionsMenu);
             }
         }
     }
@@ -360,7 +360,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.e {
             // From GINGERBREAD, or when WallpaperSupport prefers it, the photo is copied to public
             // storage and offered to a chooser. Older devices write the asset stream straight to
             // the wallpaper.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
                 // GINGERBREAD, API 9 and newer
                 // copy file to public folder and offer it to a chooser
                 if (wallpaperEnabled) {
@@ -416,8 +416,8 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.e {
                                 // Used only when no app handles ATTACH_DATA: a WallpaperSupport
                                 // fallback if one exists, otherwise the asset is written directly
                                 // to the wallpaper.
-                                if (WallpaperSupport.hasChooserFallback()) {
-                                    WallpaperSupport.runChooserFallback(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.showFallback(this);
                                 } else {
                                     try {
                                         if (imagePath != "") {
@@ -483,18 +483,18 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int pState) {
+    public final void onPageScrollStateChanged(int pState) {
     }
 
     @Override
-    public final void a(int pPosition, float pPositionOffset) {
+    public final void onPageScrolled(int pPosition, float pPositionOffset, int pPositionOffsetPixels) {
         updateFragmentAt(pPosition, captionsVisible, false);
         updateFragmentAt(pPosition + 1, captionsVisible, false);
     }
 
     @Override
-    public final void b(int pIndex) {
-        pager.pendingListener = null;
+    public final void onPageSelected(int pIndex) {
+        pager.e = null;
         updateFragmentAt(pIndex, captionsVisible, false);
     }
 
@@ -599,7 +599,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeAvailable(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -737,7 +737,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.e {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -794,7 +794,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -826,7 +826,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.e {
                     }
 
                     if (fragment != null) {
-                        fragment.updateCaptions(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
                 return true;

@@ -139,7 +139,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 	/**
 	 * When false, the wallpaper items are left out of both menus and setAsWallpaper does nothing.
 	 */
-	private boolean canSetWallpaper = !DeviceCapabilities.isRestricted();
+	private boolean canSetWallpaper = !DeviceCapabilities.isWallpaperDisabled();
 
 	private boolean canShare = true;
 
@@ -300,10 +300,10 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-				builder.b(message)
-						.a(android.R.string.ok, handler)
-						.b(android.R.string.cancel, handler)
-						.c().show();
+				builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, handler)
+						.setNegativeButton(android.R.string.cancel, handler)
+						.create().show();
 
 			} else {
 
@@ -404,7 +404,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 
 			if (index != -1) {
-				viewPager.a(index, false);
+				viewPager.setCurrentItem(index, false);
 			}
 		}
 
@@ -412,7 +412,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 		 */
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdPlacements.contentAd);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -462,7 +462,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdPlacements.contentAd);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -498,7 +498,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 					PhotoViewerFragment fragment = (PhotoViewerFragment)cached;
 					if ((i != currentItem) && (fragment != null)) {
-						fragment.setCaptionsVisible(captionsVisible, false);
+						fragment.setCaptionVisible(captionsVisible, false);
 					}
 				}
 				return true;
@@ -513,11 +513,11 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Both the page at position and the one after it get the current caption state.
 		// setFragmentCaptions ignores position + 1 past the last page.
 		setFragmentCaptions(position, captionsVisible, false);
@@ -525,7 +525,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		viewPager.e = null;
 		setFragmentCaptions(position, captionsVisible, false);
 	}
@@ -621,7 +621,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 			PhotoViewerFragment fragment =
 					(PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(captionsVisible, animate);
+				fragment.setCaptionVisible(captionsVisible, animate);
 			}
 		}
 	}
@@ -759,7 +759,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isInstalled(this, "material");
+		return appHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -777,7 +777,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 			// Older devices set the wallpaper directly from the asset
 			//
 			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) &&
-					(!WallpaperSupport.isLegacyBlocked()))
+					(!WallpaperSupport.useChooser()))
 			{
 				String filePath = getPhotoPath(index);
 				if (filePath != "") {
@@ -845,8 +845,8 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 
 							// No activity can take the image; fall back
 							//
-							if (WallpaperSupport.isFallbackAvailable()) {
-								WallpaperSupport.showFallbackDialog(this);
+							if (WallpaperSupport.hasFallback()) {
+								WallpaperSupport.showFallback(this);
 								return;
 							}
 							try {

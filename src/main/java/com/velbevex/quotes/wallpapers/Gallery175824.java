@@ -51,7 +51,7 @@ import java.util.Map;
  * share actions from both the context menu and the options menu. The caption on/off state survives
  * recreation under the "CaptionState" key.
  */
-public class Gallery175824 extends AndromoActivity implements ViewPager.e {
+public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -59,7 +59,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.e {
 
 	private static NavigationHelper helper = new NavigationHelper();
 	private boolean openAtIndex = false;
-	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperRestricted();
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsDefault = true;
 
@@ -234,7 +234,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.e {
 			PhotoViewerFragment fragmentAtPosition = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
 			if (fragmentAtPosition != null) {
-				fragmentAtPosition.setCaptionState(captionsState, suspend);
+				fragmentAtPosition.setCaptionVisible(captionsState, suspend);
 			}
 		}
 	}
@@ -332,7 +332,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.e {
 		if (!wallpaperEnabled) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsChooser()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
 			path = getPhotoPath(position);
 			if(path != "") {
 				try {
@@ -406,8 +406,8 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.e {
 					try {
 						startActivity(chooserIntent);
 					} catch(ActivityNotFoundException e) {
-						if (WallpaperSupport.hasAlternative()) {
-							WallpaperSupport.startAlternative(this);
+						if (WallpaperSupport.hasFallback()) {
+							WallpaperSupport.showFallback(this);
 						} else {
 							try {
 								if(path != "") {
@@ -612,13 +612,13 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.e {
 			int indexPosition = extras != null ? extras.getInt("index_position", -1) : -1;
 
 			if (indexPosition != -1) {
-				pager.a(indexPosition, false);
+				pager.setCurrentItem(indexPosition, false);
 			}
 		}
 
 		AdLoader.loadAd(this,
 				   (LinearLayout) findViewById(R.id.contentAdLayout),
-				   AdPlacements.Placement.CONTENT);
+				   AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -627,7 +627,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.e {
 
 		AdLoader.loadAd(this,
 				   (LinearLayout) findViewById(R.id.contentAdLayout),
-				   AdPlacements.Placement.CONTENT);
+				   AdPlacements.CONTENT);
 
 	}
 
@@ -708,7 +708,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.e {
 					}
 
 					if (fragmentAtPosition != null) {
-						fragmentAtPosition.setCaptionState(captionState, false);
+						fragmentAtPosition.setCaptionVisible(captionState, false);
 					}
 				}
 				return true;
@@ -799,11 +799,11 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 		// Refreshes the page at position and the one after it. A position+1 past the end is
 		// ignored by updateFragment's range check.
 		updateFragment(position, captionState, false);
@@ -811,7 +811,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		pager.e = null;
 		updateFragment(position, captionState, false);
 	}

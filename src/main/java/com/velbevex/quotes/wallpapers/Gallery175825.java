@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175825 extends AndromoActivity implements ViewPager.e {
+public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     PhotoPagerAdapter pagerAdapter;
@@ -56,7 +56,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.e {
      * Cleared when the device reports it cannot take a wallpaper; this hides the wallpaper menu
      * items and makes setAsWallpaper do nothing.
      */
-    private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareAllowed = true;
     private boolean captionsDefault = true;
 
@@ -241,7 +241,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.e {
                     }
                 };
 
-                new AlertDialog.Builder(this).b(string).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
 
@@ -355,7 +355,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.e {
 
     private void setAsWallpaper(int position) {
         if(this.wallpaperAllowed) {
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsSetAsChooser()) {
+            if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
                 String assetPath = this.getPhotoPath(position);
                 if(assetPath != "") {
                     try {
@@ -417,8 +417,8 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.e {
                             return;
                         }
                         catch(ActivityNotFoundException e) {
-                            if(WallpaperSupport.hasFallbackHandler()) {
-                                WallpaperSupport.openFallback(this);
+                            if(WallpaperSupport.hasFallback()) {
+                                WallpaperSupport.showFallback(this);
                                 return;
                             }
 
@@ -457,17 +457,17 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         this.updateFragmentState(position, this.captionsVisible, false);
         this.updateFragmentState(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         this.pager.e = null;
         this.updateFragmentState(position, this.captionsVisible, false);
     }
@@ -586,11 +586,11 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.e {
             }
 
             if(index != -1) {
-                this.pager.a(index, false);
+                this.pager.setCurrentItem(index, false);
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -640,7 +640,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.e {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class Gallery175826 extends AndromoActivity implements
 		super.onBackPressed();
 	}
 
-	private boolean wallpaperEnabled = !AppSpecs.disableDroidWallpaperFeature();
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 
@@ -235,8 +235,8 @@ public class Gallery175826 extends AndromoActivity implements
 				viewPager.setCurrentItem(newTarget, false);
 			}
 		}
-        AdLoader.load(this, 
-			(LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.bannerPlacement);        
+        AdLoader.loadAd(this, 
+			(LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);        
 	}
 	
 	@Override
@@ -265,7 +265,7 @@ public class Gallery175826 extends AndromoActivity implements
 		
 		// Before Gingerbread, and unless the chooser is forced, the wallpaper is set directly from
 		// the asset stream, with no copy or chooser.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserForced()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 			String fileName = getPhotoPath(photoPageIndex);
 			if (fileName != "") {
 				try {
@@ -344,8 +344,8 @@ public class Gallery175826 extends AndromoActivity implements
 				catch (ActivityNotFoundException e) {
 					// When a fallback handler exists, it takes over and the WallpaperManager path
 					// below is skipped.
-					if (WallpaperSupport.hasFallbackHandler()) {
-						WallpaperSupport.handleFallback(this);
+					if (WallpaperSupport.hasFallback()) {
+						WallpaperSupport.showFallback(this);
 						return;
 					}
 					
@@ -404,7 +404,7 @@ public class Gallery175826 extends AndromoActivity implements
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasReachableParent(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -446,7 +446,7 @@ public class Gallery175826 extends AndromoActivity implements
 	@Override
 	public void onPageSelected(int position) {
 		// clear the pending selection
-		viewPager.pageSelectionTarget = null;
+		viewPager.e = null;
 		updatePhotoFragment(position, captionState, false);			
 	}
 
@@ -456,7 +456,7 @@ public class Gallery175826 extends AndromoActivity implements
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment photoFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
 			if (photoFragment != null) {
-				photoFragment.updateCaptions(captionState, reset);
+				photoFragment.setCaptionVisible(captionState, reset);
 			}
 		}
 	}
@@ -686,7 +686,7 @@ public class Gallery175826 extends AndromoActivity implements
 					}
 					PhotoViewerFragment pagerFragment = (PhotoViewerFragment) fragment;
 					if (i != currentItem && pagerFragment != null) {
-						pagerFragment.updateCaptions(captionState, false);
+						pagerFragment.setCaptionVisible(captionState, false);
 					}
 				}
 				return true;
@@ -776,8 +776,8 @@ public class Gallery175826 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.bannerPlacement);
+        AdLoader.loadAd(this,
+                (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 	
 	@Override

@@ -70,7 +70,7 @@ public class Gallery175827 extends AndromoActivity
     /**
      * Whether can set wallpaper.
      */
-    private boolean canSetWallpaper = !(DeviceCapabilities.isWallpaperRestricted());
+    private boolean canSetWallpaper = !(DeviceCapabilities.isWallpaperDisabled());
 
     /**
      * Whether can share.
@@ -139,6 +139,11 @@ public class Gallery175827 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         return Gallery175827.activityHelper.isParentReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -421,11 +426,11 @@ public class Gallery175827 extends AndromoActivity
                 android.support.v7.app.AlertDialog.Builder aboutDialogBuilder =
                         new android.support.v7.app.AlertDialog.Builder(
                                 this)
-                                .b(appName)
-                                .a(android.R.string.ok, dialogActionCallback)
-                                .b(android.R.string.cancel, dialogActionCallback);
+                                .setMessage(appName)
+                                .setPositiveButton(android.R.string.ok, dialogActionCallback)
+                                .setNegativeButton(android.R.string.cancel, dialogActionCallback);
 
-                android.support.v7.app.AlertDialog aboutDialog = aboutDialogBuilder.c();
+                android.support.v7.app.AlertDialog aboutDialog = aboutDialogBuilder.create();
                 aboutDialog.show();
             } else {
                 ActivityCompat.requestPermissions(this,
@@ -445,7 +450,7 @@ public class Gallery175827 extends AndromoActivity
 
         // The wallpaper is written directly from the asset only below API 9 when no intent is
         // required. Otherwise the photo is exported and offered through an ATTACH_DATA chooser.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isIntentRequired()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
             // Set the wallpaper directly from the asset stream
             String path = getPhotoPath(index);
             if (path != "") {
@@ -521,7 +526,7 @@ public class Gallery175827 extends AndromoActivity
                             // tried first. Failing that, the asset stream is written directly as
                             // in the pre-API 9 branch.
                             if (WallpaperSupport.hasFallback()) {
-                                WallpaperSupport.startFallback(this);
+                                WallpaperSupport.showFallback(this);
                             } else {
                                 String path = getPhotoPath(index);
                                 try {
@@ -633,7 +638,7 @@ public class Gallery175827 extends AndromoActivity
 
         // Create and show the adView if enabled
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+                com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     @Override
@@ -641,7 +646,7 @@ public class Gallery175827 extends AndromoActivity
         super.onDelayedAdLoad();
         // Create and show the adView
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+                com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     @Override
@@ -826,12 +831,12 @@ public class Gallery175827 extends AndromoActivity
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
         // Intentionally empty
     }
 
     @Override
-    public void a(int arg0, float arg1) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
         // Updates both the page at arg0 and the one after it, since both can be visible together
         // while swiping.
         applyCaptionState(arg0, captionsVisible, false);
@@ -839,8 +844,8 @@ public class Gallery175827 extends AndromoActivity
     }
 
     @Override
-    public void b(int arg0) {
-        pager.pageChangeListener = null;
+    public void onPageSelected(int arg0) {
+        pager.e = null;
 
         applyCaptionState(arg0, captionsVisible, false);
     }

@@ -51,7 +51,7 @@ import java.util.Map;
  * registered in onCreate.
  */
 public class Gallery175828 extends AndromoActivity
-    implements ViewPager.e {
+    implements ViewPager.OnPageChangeListener {
 
   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
   PhotoPagerAdapter pagerAdapter;
@@ -60,7 +60,7 @@ public class Gallery175828 extends AndromoActivity
   int selectedPosition = -1;
 
   private boolean useIndexPosition = false;
-  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperBlocked();
+  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
   private boolean shareEnabled = true;
 
   private boolean captionsEnabled = true;
@@ -224,11 +224,11 @@ public class Gallery175828 extends AndromoActivity
             }
           }
         };
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .create()
             .show();
       } else {
         // Same request code 2 as permissionRequestCode above.
@@ -240,12 +240,12 @@ public class Gallery175828 extends AndromoActivity
   }
 
   @Override
-  public final void a(int state) {
+  public final void onPageScrollStateChanged(int state) {
     // Nothing to do
   }
 
   @Override
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     // While scrolling, both the current page and the next one can be on screen, so both get the
     // caption state, without fading.
@@ -254,8 +254,8 @@ public class Gallery175828 extends AndromoActivity
   }
 
   @Override
-  public final void b(int position) {
-    viewPager.pendingTarget = null;
+  public final void onPageSelected(int position) {
+    viewPager.e = null;
     setCaptionVisibility(position, showCaptions, false);
   }
 
@@ -301,7 +301,7 @@ public class Gallery175828 extends AndromoActivity
 
     // wallpaperPending is set before setStream so the WALLPAPER_CHANGED receiver shows the toast.
     // It is cleared again when the asset cannot be read.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isSupported()) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
       assetName = getPhotoAssetPath(idx);
       if (assetName != "") {
         try {
@@ -373,7 +373,7 @@ public class Gallery175828 extends AndromoActivity
       startActivity(openchooser);
     } catch (ActivityNotFoundException anfex) {
       if (WallpaperSupport.hasFallback()) {
-        WallpaperSupport.runFallback(this);
+        WallpaperSupport.showFallback(this);
         return;
       }
       try {
@@ -474,7 +474,7 @@ public class Gallery175828 extends AndromoActivity
 
     AdLoader.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout),
-        AdPlacements.AdPlacement.CONTENT
+        AdPlacements.CONTENT
     );
   }
 
@@ -562,7 +562,7 @@ public class Gallery175828 extends AndromoActivity
     super.onDelayedAdLoad();
     AdLoader.loadAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout),
-        AdPlacements.AdPlacement.CONTENT
+        AdPlacements.CONTENT
     );
   }
 

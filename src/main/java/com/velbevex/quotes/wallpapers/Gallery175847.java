@@ -49,7 +49,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175847 extends AndromoActivity implements ViewPager.e {
+public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private final static AndromoActivity.NavigationHelper navigationHelper;
 
     static {
@@ -63,7 +63,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.e {
     /**
      * Wallpaper actions are on only when DeviceCapabilities.isSupported() returns false.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isSupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -134,7 +134,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.e {
         // A saved bundle wins, and a missing key defaults to true. On a fresh start the state
         // comes from captionsEnabled.
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        captionHelper = CaptionStore.get(this);
+        captionHelper = CaptionStore.getInstance(this);
 
         IntentFilter intentFilter;
         intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -157,11 +157,11 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.e {
                 requestedPhotoPosition = extras.getInt("index_position", -1);
 
             if (requestedPhotoPosition != -1)
-                pager.a(requestedPhotoPosition, false);
+                pager.setCurrentItem(requestedPhotoPosition, false);
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacements.CONTENT);
     }
 
     public void onDelayedAdLoad() {
@@ -169,7 +169,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.e {
 
         // The same ad slot is loaded both in onCreate and in the delayed load.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout, AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacements.CONTENT);
     }
 
     protected void onStart() {
@@ -247,7 +247,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isLegacy()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
                 String path = getPhotoPath(position);
 
                 if (path != "") {
@@ -507,7 +507,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment itemFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (itemFragment != null) {
-                itemFragment.setCaptionsVisible(enabled, animate);
+                itemFragment.setCaptionVisible(enabled, animate);
             }
         }
     }
@@ -517,11 +517,11 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.e {
      */
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         // While scrolling, both this page and the next are on screen, so both take the current
         // caption state without animation.
         updateFragmentAt(position, captionState, false);
@@ -529,8 +529,8 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
-        pager.activeItem = null;
+    public final void onPageSelected(int position) {
+        pager.e = null;
         updateFragmentAt(position, captionState, false);
     }
 
@@ -705,7 +705,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
                     if (i != scrolledTo && frag != null) {
-                        frag.setCaptionsVisible(captionState, false);
+                        frag.setCaptionVisible(captionState, false);
                     }
                 }
                 return true;

@@ -53,7 +53,7 @@ import java.util.Map;
  * gallery folder. It offers a caption toggle, sharing and setting a photo as wallpaper.
  */
 public class Gallery175850 extends AndromoActivity implements
-		ViewPager.e {
+		ViewPager.OnPageChangeListener {
 	/**
 	 * Shared by every instance and used only by isParentReachable.
 	 */
@@ -64,8 +64,8 @@ public class Gallery175850 extends AndromoActivity implements
 	int selectedIndex = -1;
 	
 	@Override
-	public void b(int position) {
-		viewPager.currentView = null;
+	public void onPageSelected(int position) {
+		viewPager.e = null;
 		refreshFragment(position, this.captionsVisible, false);
 	};
 
@@ -80,7 +80,7 @@ public class Gallery175850 extends AndromoActivity implements
 	 * False when DeviceCapabilities reports wallpaper unsupported. It gates the options menu, the
 	 * context menu and setWallpaper.
 	 */
-	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported() && true;
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled() && true;
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 	/**
@@ -459,7 +459,7 @@ public class Gallery175850 extends AndromoActivity implements
 		String photoPath;
 
 		if (wallpaperEnabled) {
-			if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperSupport.prefersChooser()) {
+			if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
 				photoPath = getPhotoPath(index);
 				if (photoPath != "") {
 					try {
@@ -522,7 +522,7 @@ public class Gallery175850 extends AndromoActivity implements
 								// No activity accepted the chooser intent, so it tries the
 								// platform fallback before setting the stream directly.
 								if (WallpaperSupport.hasFallback()) {
-									WallpaperSupport.startFallback(this);
+									WallpaperSupport.showFallback(this);
 								} else {
 									try {
 	                                    photoPath = getPhotoPath(index);
@@ -608,13 +608,13 @@ public class Gallery175850 extends AndromoActivity implements
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshFragment(position  , this.captionsVisible, false);
         refreshFragment(position+1, this.captionsVisible, false);
 	}
 
 	@Override
-	public void a(int index) {
+	public void onPageScrollStateChanged(int index) {
 	}
 
 	@Override
@@ -636,7 +636,7 @@ public class Gallery175850 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isReachable(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 
 	@Override

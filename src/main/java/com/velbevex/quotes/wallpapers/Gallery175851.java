@@ -173,10 +173,10 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 				};
 
 				new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.c().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.create().show();
 			} else {
 				// This literal 2 must match permissionRequestCode and the case in
 				// onRequestPermissionsResult.
@@ -186,17 +186,17 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 	
 	@Override
-	public void a(int position, float offset) {
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
 		updateFragment(position, captionsVisible, false);
 		updateFragment(position + 1, captionsVisible, false);
 	}
 	@Override
-	public void b(int position) {		
+	public void onPageSelected(int position) {		
 		pager.e = null;
 		updateFragment(position, captionsVisible, false);
 	}
 	@Override
-	public void a(int state) { }
+	public void onPageScrollStateChanged(int state) { }
 	
 	/**
 	 * Out-of-range positions are ignored.
@@ -320,7 +320,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 		if (!wallpaperEnabled)
 			return;
 
-        if (Build.VERSION.SDK_INT < 9 && ! WallpaperSupport.hasChooserSupport()) {
+        if (Build.VERSION.SDK_INT < 9 && ! WallpaperSupport.useChooser()) {
             String filePath = getPhotoPath(position);
             if(filePath != "") {
                 try {
@@ -378,8 +378,8 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 				        try {
 		    				startActivity(intent);
 		    			} catch (android.content.ActivityNotFoundException e1) {
-		    				if(WallpaperSupport.hasFallbackHandler()) {
-								WallpaperSupport.startFallbackHandler(this);
+		    				if(WallpaperSupport.hasFallback()) {
+								WallpaperSupport.showFallback(this);
 							} else                	
 							if(filePath != "") {
 								try {
@@ -627,11 +627,11 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 			// -1 means no index_position extra, and the pager stays on its first page.
 			final int index = b != null ? b.getInt("index_position", -1) : -1;
 			if(index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 
-		interact_GoogleAdsMob.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 	
 	@Override
@@ -681,7 +681,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		interact_GoogleAdsMob.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
 	@Override

@@ -39,6 +39,18 @@ public class GalleryScreensTest {
         return Arrays.asList(new Object[][]{
                 // part 1 (issue 5)
                 {"Gallery175817"},
+                {"Gallery175819"},
+                {"Gallery175820"},
+                {"Gallery175822"},
+                {"Gallery175823"},
+                {"Gallery175824"},
+                {"Gallery175825"},
+                {"Gallery175826"},
+                {"Gallery175827"},
+                {"Gallery175828"},
+                {"Gallery175847"},
+                {"Gallery175850"},
+                {"Gallery175851"},
                 // part 2 (issue 6)
                 // part 3 (issue 7)
                 // part 4 (issue 8)
