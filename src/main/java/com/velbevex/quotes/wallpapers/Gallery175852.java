@@ -59,7 +59,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
 
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 
@@ -110,7 +110,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
 		// Load the content ad
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdPlacements.AdPlacement);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
 		// Load the content ad
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdPlacements.AdPlacement);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacements.CONTENT);
 	}
 
     @Override
@@ -186,7 +186,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -289,7 +289,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
 					PhotoViewerFragment fragment = (PhotoViewerFragment)found;
 					if (i != currentPosition && null != fragment)
-						fragment.setCaptionsVisible(captionsVisible, false);
+						fragment.setCaptionVisible(captionsVisible, false);
 				}
 
 				// Handled
@@ -321,7 +321,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 			return;
 
 		// Use the platform?
-		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperSupport.isChooserSupported())) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperSupport.useChooser())) {
 
 			if (!wallpaperEnabled)
 				return;
@@ -693,11 +693,11 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 	}
 
 	@Override
-	public void a(int arg0, float arg1) {
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 		// Activate the current and adjacent fragments
 		updateFragmentAt(arg0, captionsVisible, false);
@@ -707,9 +707,9 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void b(int arg0) {
+	public void onPageSelected(int arg0) {
 
-		pager.activeView = null;
+		pager.e = null;
 
 		// Activate the current fragment for sure
 		updateFragmentAt(arg0, captionsVisible, false);
@@ -722,7 +722,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
 			PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null)
-				fragment.setCaptionsVisible(captionsVisible, animate);
+				fragment.setCaptionVisible(captionsVisible, animate);
 		}
 	}
 
@@ -859,8 +859,8 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 						}
 					}
 				};
-				builder.b(message).a(android.R.string.ok, listener)
-						.b(android.R.string.cancel, listener).c().show();
+				builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener).create().show();
 
 			} else {
 

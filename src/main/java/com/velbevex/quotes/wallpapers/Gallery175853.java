@@ -66,7 +66,7 @@ public class Gallery175853
     PhotoPagerAdapter pagerAdapter;
     int currentIndex = -1;
     private boolean openAtIndex = false;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isEnabled();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private boolean wallpaperPending = false;
@@ -82,21 +82,21 @@ public class Gallery175853
      * Refreshes the given page and the one after it. refreshPage skips indexes past the last page.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Update captions
         refreshPage(position, captionState, false);
         refreshPage(position + 1, captionState, false);
     }
 
     @Override
-    public final void b(int position) {
-        pager.pendingPageListener = null;
+    public final void onPageSelected(int position) {
+        pager.e = null;
         // Update captions
         refreshPage(position, captionState, false);
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -316,7 +316,7 @@ public class Gallery175853
 
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer, AdPlacements.CAPTIONS);
+        AdLoader.loadAd(this, adContainer, AdPlacements.CONTENT);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class Gallery175853
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adContainer, AdPlacements.CAPTIONS);
+        AdLoader.loadAd(this, adContainer, AdPlacements.CONTENT);
     }
 
     @Override
@@ -522,10 +522,10 @@ public class Gallery175853
                     }
                 };
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.b(message)
-                        .a(android.R.string.ok, listener)
-                        .b(android.R.string.cancel, listener);
-                builder.c().show();
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener);
+                builder.create().show();
             }
         } else {
             // Permission is already held, so the wallpaper is set at once for the page on screen.
@@ -674,7 +674,7 @@ public class Gallery175853
         }
 
         // Before Android 2.3, set the wallpaper directly through WallpaperManager.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.hasStreamSupport()) {
+        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
             String path = getPhotoPath(position);
             if (path != "") {
                 try {
@@ -739,8 +739,8 @@ public class Gallery175853
                             } catch (ActivityNotFoundException ex) {
                                 // Reached only when no activity accepts the ACTION_ATTACH_DATA
                                 // chooser.
-                                if (WallpaperSupport.canOpenWallpaperChooser()) {
-                                    WallpaperSupport.openWallpaperChooser(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.showFallback(this);
                                 } else {
                                     try {
                                         if (path != "") {
@@ -810,7 +810,7 @@ public class Gallery175853
                     // skipped.
                     Object fragment = fragRef != null ? fragRef.get() : null;
                     if (i != index && fragment != null) {
-                        ((PhotoViewerFragment) fragment).applyState(captionState, false);
+                        ((PhotoViewerFragment) fragment).setCaptionVisible(captionState, false);
                     }
                 }
 
@@ -838,7 +838,7 @@ public class Gallery175853
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (fragment != null) {
-                fragment.applyState(visibility, state);
+                fragment.setCaptionVisible(visibility, state);
             }
         }
     }

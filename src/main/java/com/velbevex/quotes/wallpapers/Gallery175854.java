@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175854 extends AndromoActivity implements ViewPager.e {
+public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static NavigationHelper navHelper = new NavigationHelper();
 
@@ -76,11 +76,11 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
     private CaptionStore adManager = null;
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // refreshPage ignores indexes outside the page range, so position + 1 on the last page
         // does nothing.
         refreshPage(position, captionsShown, false);
@@ -88,7 +88,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         this.photoPager.e = null;
 
         refreshPage(position, captionsShown, false);
@@ -215,7 +215,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isReachable(this, "material");
+        return navHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -305,12 +305,12 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
             Bundle extras = getIntent().getExtras();
             int startIndex = extras != null ? extras.getInt("index_position", -1) : -1;
             if (startIndex != -1) {
-                photoPager.a(startIndex, false);
+                photoPager.setCurrentItem(startIndex, false);
             }
         }
 
         // The same placement is loaded again in onDelayedAdLoad.
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
                     if (k == index || fragment == null) {
                         continue;
                     }
-                    fragment.setCaptionsShown(captionsShown, false);
+                    fragment.setCaptionVisible(captionsShown, false);
                 }
                 return true;
 
@@ -605,7 +605,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
         if (wallpaperEnabled) {
             Intent wallpaperIntent;
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.supportsSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
                 if (wallpaperEnabled) {
 
                     String photoPath = getPhotoPath(index);
@@ -668,8 +668,8 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
                             } catch (ActivityNotFoundException e) {
                                 boolean wallpaperSet = false;
 
-                                if (WallpaperSupport.isFallbackAvailable()) {
-                                    WallpaperSupport.launchFallback(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.showFallback(this);
                                     wallpaperSet = true;
                                 }
 
@@ -847,10 +847,10 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
                 };
 
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .b(messageString)
-                        .a(android.R.string.ok, buttonClickListener)
-                        .b(android.R.string.cancel, buttonClickListener)
-                        .c();
+                        .setMessage(messageString)
+                        .setPositiveButton(android.R.string.ok, buttonClickListener)
+                        .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                        .create();
 
                 dialog.show();
 
@@ -878,7 +878,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.e {
             // it'll be obtained through pagerAdapter.getItem()
             PhotoViewerFragment photoFragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(photoPager, index);
             if (photoFragment != null) {
-                photoFragment.setCaptionsShown(captionsShown, withAnimation);
+                photoFragment.setCaptionVisible(captionsShown, withAnimation);
             }
         }
     }

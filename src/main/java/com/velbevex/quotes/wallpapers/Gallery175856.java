@@ -138,7 +138,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 	int lastPosition = -1;
     
     private boolean useIndexExtra = false;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isRestricted();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabledByDefault = true;
     
@@ -309,7 +309,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
     	if (index >= 0 && index < adapter.getCount()) {
 	    	PhotoViewerFragment fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, index);
 			if (fragment != null) {
-				fragment.setCaptionsShown(showCaption, animate);
+				fragment.setCaptionVisible(showCaption, animate);
 			}
     	}
     }
@@ -329,7 +329,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	public void onPageSelected(int position) {
-		pager.activeView = null;
+		pager.e = null;
     	applyCaptionState(position, captionsShown, false);
 	}
 	
@@ -419,7 +419,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 	    	// This path sets the wallpaper straight from the asset stream. wallpaperPending is
 	    	// raised first so the broadcast receiver shows the success toast, and it is cleared
 	    	// again on failure.
-	    	if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isNativeSetterAvailable()) {
+	    	if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
 				filePath = getPhotoPath(position);
 				if (filePath != "") {
 					try {
@@ -491,8 +491,8 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 							    // When no app handles ATTACH_DATA, falls back to the
 							    // WallpaperSupport chooser if there is one. Otherwise it sets the
 							    // wallpaper directly from the asset, as in the older path.
-							    if (WallpaperSupport.canOpenChooser()) {
-							    	WallpaperSupport.openChooser(this);
+							    if (WallpaperSupport.hasFallback()) {
+							    	WallpaperSupport.showFallback(this);
 							    } else {
 									try {
 										if (filePath != "") {
@@ -563,7 +563,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasTheme(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -742,7 +742,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
         			}
         			PhotoViewerFragment fragment = (PhotoViewerFragment) cachedFragment;
 		    		if (i != currentPosition && fragment != null) {
-    				    fragment.setCaptionsShown(captionsShown, false);
+    				    fragment.setCaptionVisible(captionsShown, false);
     				}
     			}
 				return true;

@@ -52,7 +52,7 @@ import java.util.Map;
  */
 
 
-public class Gallery175858 extends AndromoActivity implements ViewPager.e {
+public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private PhotoViewPager pager;
     private PhotoPagerAdapter adapter;
     /**
@@ -71,7 +71,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.e {
     /**
      * Evaluated once per instance. Both menus and setAsWallpaper rely on this snapshot.
      */
-    private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperDisabled();
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
     private CaptionStore settings = null;
 
@@ -121,11 +121,11 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.e {
             // -1 means the extra was missing. Other values are passed on without a range check
             // here.
             if (index != -1)
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
         }
 
         // Load the content ad into its layout.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
 
@@ -243,7 +243,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.e {
                     }
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
                     if ((i != currentPage) && (photoFragment != null)) {
-                        photoFragment.setCaptionsVisible(captionsVisible, false);
+                        photoFragment.setCaptionVisible(captionsVisible, false);
                     }
                 }
 
@@ -302,7 +302,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.e {
 // ViewPager support.
 
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int offsetPixels) {
         // Applies the caption state to page i and the page after it. v is unused, and an
         // out-of-range i + 1 is ignored by updateFragmentAt.
         updateFragmentAt(i, captionsVisible, false);
@@ -310,13 +310,13 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
         pager.e = null;
         updateFragmentAt(i, captionsVisible, false);
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
@@ -404,7 +404,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.e {
         super.onDelayedAdLoad();
 
         // Load the content ad into its layout.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
 
@@ -432,7 +432,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int index) {
         if (wallpaperSupported) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isSetAsSupported()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
 
                 // Hand the image over to a "set as" activity chosen by the user.
 
@@ -570,7 +570,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.e {
                 };
 
                 // Create and display the dialog.
-                new android.support.v7.app.c.a(Gallery175858.this).b(textMessage).a(android.R.string.ok, dialogClickListener).b(android.R.string.cancel, dialogClickListener).c().show();
+                new android.support.v7.app.AlertDialog.Builder(Gallery175858.this).setMessage(textMessage).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 
             } else {
                 // No explanation needed, we can request the permission.
@@ -812,7 +812,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.e {
         PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, i);
 
         if (fragment != null) {
-            fragment.setCaptionsVisible(visible, immediate);
+            fragment.setCaptionVisible(visible, immediate);
         }
     }
 

@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("FieldCanBeLocal")
-public class Gallery175862 extends AndromoActivity implements ViewPager.e {
+public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
 
@@ -118,7 +118,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.e {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, layout, com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, layout, com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     public void onDestroy() {
@@ -310,7 +310,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.e {
                     PhotoViewerFragment fragment = pageRef != null ? (PhotoViewerFragment) pageRef.get() : null;
 
                     if (i != currentPage && fragment != null)
-                        fragment.showCaptions(captionsVisible, false);
+                        fragment.setCaptionVisible(captionsVisible, false);
                 }
 
                 break;
@@ -336,20 +336,20 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.e {
      * Refreshes both the page at arg0 and the one after it, without animation, so both pages
      * partly on screen show the current caption state.
      */
-    public void a(int arg0, float arg1) {
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
         int index = arg0;
 
         refreshFragment(index, captionsVisible, false);
         refreshFragment(index + 1, captionsVisible, false);
     }
 
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
 
     }
     
-    public void b(int arg0) {
+    public void onPageSelected(int arg0) {
         // Drops any touch interceptor the pager holds before refreshing the page at arg0.
-        this.pager.touchInterceptor = null;
+        this.pager.e = null;
 
         refreshFragment(arg0, captionsVisible, false);
     }
@@ -359,7 +359,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.e {
 
         // Load Google AdMob
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, layout, com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, layout, com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     /**
@@ -509,8 +509,8 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.e {
                 // sees the explanation, try again to request the permission.
 
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .b(getString(R.string.file_save_permission_request))
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setMessage(getString(R.string.file_save_permission_request))
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Only a positive click requests the permission; a negative click
@@ -529,7 +529,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.e {
                                         break;
                                 }
                             }
-                        }).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         switch (which) {
@@ -546,7 +546,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.e {
                                         }
                                     }
                                 })
-                        .c();
+                        .create();
 
                 dialog.show();
             } else {
@@ -680,7 +680,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.e {
             // WallpaperManager; otherwise the photo is exported and offered to other apps through
             // ACTION_ATTACH_DATA.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-                    !WallpaperSupport.isSupported()) {
+                    !WallpaperSupport.useChooser()) {
                 if (assetPath != "") {
                     try {
                         // Set before setStream so the ACTION_WALLPAPER_CHANGED broadcast triggered
@@ -799,7 +799,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.e {
             PhotoViewerFragment fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
 
             if (fragment != null)
-                fragment.showCaptions(captionsVisible, animate);
+                fragment.setCaptionVisible(captionsVisible, animate);
         }
     }
 

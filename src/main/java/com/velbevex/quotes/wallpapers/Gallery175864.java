@@ -51,7 +51,7 @@ import java.util.Map;
  * Detail screen paging through the photos listed in R.array.Gallery175864_photo_files, with
  * caption toggling, sharing and setting a page as wallpaper.
  */
-public class Gallery175864 extends AndromoActivity implements ViewPager.e {
+public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	
@@ -60,7 +60,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
     private int permissionRequestCode;
     int lastIndex = -1;
     private boolean hasIntentIndex = false;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangeReceiver();
@@ -203,7 +203,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
 		if( position >= 0 && position < pagerAdapter.getCount() )
 		{
 			PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
-			if( fragment != null ) fragment.setCaptionsVisible(captionsVisible, animate);
+			if( fragment != null ) fragment.setCaptionVisible(captionsVisible, animate);
 		}
 	}
 	
@@ -239,11 +239,11 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
 	
 	// ViewPager page change callbacks
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{}
 	
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// During a drag position is the left page and position + 1 the one sliding in, so both get
 		// the current caption state; an index past the end is ignored by applyPhotoState.
@@ -252,7 +252,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
 	}
 	
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
 		viewPager.e = null;
 		applyPhotoState(position, captionsVisible, false);
@@ -298,7 +298,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
 	@Override
 	protected boolean isParentReachable() {
 		String type = "material";
-       	return (navigationHelper.isReachable(Gallery175864.this, type));
+       	return (navigationHelper.isParentReachable(Gallery175864.this, type));
 	}
 	
     @Override
@@ -372,10 +372,10 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
 			if( bundle != null )
 				index = bundle.getInt("index_position", -1);
 			if( index != -1 )
-				viewPager.a(index, false);
+				viewPager.setCurrentItem(index, false);
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
     @Override
@@ -420,7 +420,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
     public void onDelayedAdLoad()
     {
     	super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
 	@Override
@@ -451,7 +451,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
 						cached = ref.get();
 					PhotoViewerFragment fragment = (PhotoViewerFragment)cached;
 					if( i != position && fragment != null )
-						fragment.setCaptionsVisible(captionsVisible, false);
+						fragment.setCaptionVisible(captionsVisible, false);
 				}
 				return true;
 			case R.id.set_as_wallpaper:
@@ -568,7 +568,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
 			// Direct setStream is used only below GINGERBREAD when no chooser is supported;
 			// otherwise the image is saved to storage and offered to other apps through
 			// ACTION_ATTACH_DATA.
-			if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isChooserSupported() )
+			if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser() )
 			{
 				// set the wallpaper directly from the asset
 				String imageUrl = getPhotoPath(position);
@@ -625,9 +625,9 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.e {
 						{
 							// If no activity takes the chooser, the fallback picker is tried, and
 							// only without one is the asset set directly.
-							if( WallpaperSupport.hasFallbackPicker() )
+							if( WallpaperSupport.hasFallback() )
 							{
-								WallpaperSupport.openFallbackPicker(this);
+								WallpaperSupport.showFallback(this);
 							}
 							//XXX: fall back to setting the wallpaper directly
 							else

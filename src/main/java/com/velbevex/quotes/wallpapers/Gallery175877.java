@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery175877 extends AndromoActivity implements
-		ViewPager.e {
+		ViewPager.OnPageChangeListener {
 
 	int pendingIndex = -1;
 	PhotoViewPager viewPager;
@@ -350,7 +350,7 @@ public class Gallery175877 extends AndromoActivity implements
         Uri fileUri;
         if (wallpaperEnabled) {
             WallpaperManager manager;
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
                 path = getPhotoPath(value);
                 if (path != "") {
                     try {
@@ -481,11 +481,11 @@ public class Gallery175877 extends AndromoActivity implements
 		}
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout, AdPlacements.AdPlacement);
+		AdLoader.loadAd(this, layout, AdPlacements.CONTENT);
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, the current and the next page are both on screen, so both get the
         // caption state without animation.
         updateFragmentCaptions(position, captionState, false);
@@ -493,12 +493,12 @@ public class Gallery175877 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void a(int arg0) {
+	public final void onPageScrollStateChanged(int arg0) {
 	}
 
 	@Override
-	public final void b(int arg0) {
-		this.viewPager.pageState = null;
+	public final void onPageSelected(int arg0) {
+		this.viewPager.e = null;
 		// The newly selected page gets the current caption state without animation.
 		updateFragmentCaptions(arg0, captionState, false);
 	}
@@ -754,7 +754,7 @@ public class Gallery175877 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout, AdPlacements.AdPlacement);
+		AdLoader.loadAd(this, layout, AdPlacements.CONTENT);
 	}
 	
 	// Confirms a wallpaper that this activity set directly.

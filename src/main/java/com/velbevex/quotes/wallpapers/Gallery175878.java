@@ -51,7 +51,7 @@ import java.util.Map;
  * Activity that shows the gallery's photos in a pager, with captions,
  * sharing and set-as-wallpaper options.
  */
-public class Gallery175878 extends AndromoActivity implements ViewPager.e {
+public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	
 	/** Context menu group of the set-as-wallpaper item. */
 	private static final int SET_WALLPAPER_MENU_ITEM_ID = 1;
@@ -78,7 +78,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.e {
 	private boolean restoreIndexFromIntent = false;
 	
 	/** Flag that, when true, enables the wallpaper option. */
-	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 
 	/** Flag that, when true, enables the share option. */
 	private boolean shareEnabled = true;
@@ -213,7 +213,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.e {
 		// in onRequestPermissionsResult. Otherwise the grant never leads to setAsWallpaper.
 		permissionRequestCode = 2;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -234,10 +234,10 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.b(reason).a(android.R.string.ok, positive);
-				builder.b(android.R.string.cancel, positive);
-				builder.c().show();
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(reason).setPositiveButton(android.R.string.ok, positive);
+				builder.setNegativeButton(android.R.string.cancel, positive);
+				builder.create().show();
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -266,7 +266,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.e {
 		PhotoViewerFragment fragment =
 				(PhotoViewerFragment)pagerAdapter.instantiateItem(pager, fragmentIndex);
 		if (fragment != null) {
-			fragment.setCaptionsVisible(showCaptions, switchingFragments);
+			fragment.setCaptionVisible(showCaptions, switchingFragments);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.e {
 			return;
 		
 		// Old devices without set-as support get the wallpaper set directly from the asset
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSetAsAvailable()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
 			String photo_path = getPhotoPath(position);
 			if (photo_path != "") {
 				try {
@@ -443,8 +443,8 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.e {
 					startActivity(chooser);
 				} catch (ActivityNotFoundException e) {
 					// Only runs when no installed activity accepts ATTACH_DATA.
-					if (WallpaperSupport.canHandleSetAsFailure()) {
-						WallpaperSupport.handleSetAsFailure(this);
+					if (WallpaperSupport.hasFallback()) {
+						WallpaperSupport.showFallback(this);
 					} else {
 						// No app handles the request, so set the wallpaper directly.
 						try {
@@ -472,19 +472,19 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Keep the captions of the current and the next page in the current state while swiping
 	    setFragmentCaptions(position, captionsVisible, false);
 	    setFragmentCaptions(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int position) {
-		this.pager.pendingPage = null;
+	public void onPageSelected(int position) {
+		this.pager.e = null;
 		setFragmentCaptions(position, captionsVisible, false);
 	}
 
@@ -633,7 +633,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.e {
 		        currentPage = extras.getInt("index_position", -1);
 		    // The -1 default means no index_position extra, so the pager stays on its first page.
 		    if (currentPage != -1)
-		        this.pager.a(currentPage, false);
+		        this.pager.setCurrentItem(currentPage, false);
 		}
 		
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
@@ -723,7 +723,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.e {
 					}
 					PhotoViewerFragment pvf = (PhotoViewerFragment) fragment;
 					if (i != currentItemPosition && pvf != null) {
-						pvf.setCaptionsVisible(this.captionsVisible, false);
+						pvf.setCaptionVisible(this.captionsVisible, false);
 					}
 				}
 	

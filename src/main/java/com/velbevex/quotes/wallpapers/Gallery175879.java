@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175879 extends AndromoActivity implements ViewPager.e {
+public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     // Static members
 
@@ -75,7 +75,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.e {
     /**
      * Should the "set as wallpaper" feature be enabled for this gallery?
      */
-    private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperDisabled();
 
     /**
      * Should the "share" feature be enabled for this gallery?
@@ -226,7 +226,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.e {
             PhotoViewerFragment photoFragment =
                 (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (photoFragment != null) {
-                photoFragment.setCaptionsVisible(showCaptions, fade);
+                photoFragment.setCaptionVisible(showCaptions, fade);
             }
         }
     }
@@ -332,7 +332,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.e {
         if (wallpaperAllowed) {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
-                !WallpaperSupport.prefersSetAsChooser()) {
+                !WallpaperSupport.useChooser()) {
 
                 String relativeUri = getPhotoPath(position);
 
@@ -532,11 +532,11 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.e {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.b(message)
-                    .a(android.R.string.ok, buttonClickListener)
-                    .b(android.R.string.cancel, buttonClickListener);
+                builder.setMessage(message)
+                    .setPositiveButton(android.R.string.ok, buttonClickListener)
+                    .setNegativeButton(android.R.string.cancel, buttonClickListener);
 
-                AlertDialog alertDialog = builder.c();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
 
             } else {
@@ -732,7 +732,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.e {
                     (PhotoViewerFragment) fragment : null;
 
                 if (i != currentItem && postradFragment != null) {
-                    postradFragment.setCaptionsVisible(captionsVisible, false);
+                    postradFragment.setCaptionVisible(captionsVisible, false);
                 }
             }
 
@@ -847,7 +847,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.canNavigateUp(this, "material");
+        return andromoHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -856,22 +856,22 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     /**
      * Refreshes captions on the page at position and the one after it.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         updatePhotoFragment(position, captionsVisible, false);
         updatePhotoFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
-        viewPager.pageSelectionState = null;
+    public void onPageSelected(int position) {
+        viewPager.e = null;
         updatePhotoFragment(position, captionsVisible, false);
     }
 

@@ -35,7 +35,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.velbevex.quotes.wallpapers.AdPlacement;
+import com.velbevex.quotes.wallpapers.AdPlacements;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175880 extends AndromoActivity implements ViewPager.e {
+public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
 	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
@@ -180,8 +180,8 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.e {
 						}
 					}
 				};
-				final AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(android.R.string.ok, buttonClickListener).b(android.R.string.cancel, buttonClickListener);
-				final AlertDialog dialog = builder.c();
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener);
+				final AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -189,7 +189,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.e {
 		}
 	}
 
-	public final void a(final int aPosition) {
+	public final void onPageScrollStateChanged(final int aPosition) {
 
 	}
 
@@ -202,7 +202,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.e {
 		if ((aPosition >= 0) && (aPosition < adapter.getCount())) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, aPosition);
 			if (fragment != null) {
-				fragment.setCaptionsVisible(aCaptionsShown, aReset);
+				fragment.setCaptionVisible(aCaptionsShown, aReset);
 			}
 		}
 	}
@@ -211,12 +211,12 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.e {
 	 * While dragging, the current page and the next one are both visible, so both are updated.
 	 * refreshFragment ignores position + 1 past the last page.
 	 */
-	public final void a(final int aPosition, final float aOffset) {
+	public final void onPageScrolled(final int aPosition, final float aOffset, final int aOffsetPixels) {
 		refreshFragment(aPosition, captionsShown, false);
 		refreshFragment(aPosition + 1, captionsShown, false);
 	}
 
-	public final void b(final int aPosition) {
+	public final void onPageSelected(final int aPosition) {
 		pager.e = null;
 		refreshFragment(aPosition, captionsShown, false);
 	}
@@ -323,7 +323,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.e {
 				pager.setCurrentItem(positionIndex, false);
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
 	public void onCreateContextMenu(final ContextMenu aMenu, final View aView, final ContextMenu.ContextMenuInfo aMenuInfo) {
@@ -366,7 +366,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.e {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
 	}
 
 	public void onDestroy() {
@@ -402,7 +402,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.e {
 					}
 					if (i != currentIndex) {
 						if (fragment != null) {
-							fragment.setCaptionsVisible(captionsShown, false);
+							fragment.setCaptionVisible(captionsShown, false);
 						}
 					}
 				}
@@ -544,7 +544,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.e {
 							} catch (ActivityNotFoundException error) {
 								// Try forcing
 								if (WallpaperSupport.hasFallback()) {
-									WallpaperSupport.applyFallback(this);
+									WallpaperSupport.showFallback(this);
 								} else {
 									try {
 										if (filePath != "") {

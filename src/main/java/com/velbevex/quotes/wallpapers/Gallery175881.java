@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175881 extends AndromoActivity implements ViewPager.e {
+public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	private final class WallpaperSetReceiver extends BroadcastReceiver {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
@@ -144,7 +144,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.e {
 	 * Turned off on devices where wallpaper is unsupported. This also hides the matching menu
 	 * entries.
 	 */
-	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 	// Receiver to be notified of wallpaper changes
@@ -256,7 +256,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.e {
 		// setting the wallpaper once permission is granted.
 		permissionRequestCode = 2;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted
 
 			// Should we show an explanation?
@@ -281,7 +281,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.e {
 				};
 
 				// show alert
-				new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -387,7 +387,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.e {
 
 		// Without a chooser, the asset stream is handed straight to WallpaperManager and no copy
 		// is written to storage.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.canUseSetAsChooser()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
 			String c = getPhotoPath(position);
 			if (c != "")
 				try {
@@ -441,8 +441,8 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.e {
 					} catch (ActivityNotFoundException e) {
 						// Used when no app accepts ATTACH_DATA. Without a fallback handler, the
 						// wallpaper is set directly from the asset.
-						if (WallpaperSupport.hasFallbackHandler()) {
-							WallpaperSupport.openFallbackHandler(this);
+						if (WallpaperSupport.hasFallback()) {
+							WallpaperSupport.showFallback(this);
 						} else {
 							try {
 								if (c != "") {
@@ -468,17 +468,17 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float offset) {
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
 		this.applyCaptionState(position, this.captionsShown, false);
 		this.applyCaptionState(position + 1, this.captionsShown, false);
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		this.pager.e = null;
 		this.applyCaptionState(position, this.captionsShown, false);
 	}
@@ -523,7 +523,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return (parentChecker.canReachParent(this, "material"));
+		return (parentChecker.isParentReachable(this, "material"));
 	}
 
 	@Override
@@ -602,11 +602,11 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.e {
 				index_position = extras.getInt("index_position", -1);
 			}
 			if (index_position != -1) {
-				pager.a(index_position, false);
+				pager.setCurrentItem(index_position, false);
 			}
 		}
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-				com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+				com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -652,7 +652,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.e {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-				com.velbevex.quotes.wallpapers.AdPlacements.AdPlacement);
+				com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery175882 extends AndromoActivity implements ViewPager.e {
+public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     int currentPosition = -1;
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
@@ -53,7 +53,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
      * Fixed at construction. Wallpaper menu items and actions are hidden or skipped on unsupported
      * devices.
      */
-    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
@@ -226,11 +226,11 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
                 i = extras.getInt("index_position", -1);
             }
             if (i != -1) {
-                this.pager.setCurrentPage(i, false);
+                this.pager.setCurrentItem(i, false);
             }
         }
         AdLoader
-                .loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.AdPlacement);
+                .loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
 
     /** Copies the asset's contents into the given file, closing both streams afterwards. */
@@ -358,7 +358,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
         this.permissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -369,7 +369,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
                         }
                     }
                 };
-                builder.b(getString(R.string.file_save_permission_request)).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).c().show();
+                builder.setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -410,7 +410,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
      */
     private void setAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
                 if (this.wallpaperEnabled) {
                     String photoName = getPhotoPath(position);
                     if (photoName != "") {
@@ -450,8 +450,8 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
                             } catch (ActivityNotFoundException e) {
                                 // No activity handles ATTACH_DATA. Try the fallback first, then
                                 // write the asset straight to WallpaperManager.
-                                if (WallpaperSupport.isFallbackAvailable()) {
-                                    WallpaperSupport.launchFallback(this);
+                                if (WallpaperSupport.hasFallback()) {
+                                    WallpaperSupport.showFallback(this);
                                     return;
                                 }
                                 try {
@@ -532,17 +532,17 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) this.pagerAdapter
                     .instantiateItem(this.pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionsVisible(captionsVisible, forceUpdate);
+                photoViewerFragment.setCaptionVisible(captionsVisible, forceUpdate);
             }
         }
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void a(int position, float f) {
+    public final void onPageScrolled(int position, float f, int offsetPixels) {
         updatePhotoFragment(position, this.captionsVisible, false);
         // The following page is updated too, since the listener calls this while two pages can be
         // on screen.
@@ -550,8 +550,8 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
-        this.pager.pageState = null;
+    public final void onPageSelected(int position) {
+        this.pager.e = null;
         updatePhotoFragment(position, this.captionsVisible, false);
     }
 
@@ -598,7 +598,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
                     photoViewerFragment = (PhotoViewerFragment) weakReference.get();
                 }
                 if (i != currentIndex && photoViewerFragment != null) {
-                    photoViewerFragment.setCaptionsVisible(this.captionsVisible, false);
+                    photoViewerFragment.setCaptionVisible(this.captionsVisible, false);
                 }
             }
         } else if (itemId == R.id.share) {
@@ -714,6 +714,6 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.e {
         // Loads into the same container and placement as onCreate.
         AdLoader
                 .loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
-                        AdPlacements.AdPlacement);
+                        AdPlacements.CONTENT);
     }
 }

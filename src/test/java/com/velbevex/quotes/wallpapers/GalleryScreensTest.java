@@ -40,6 +40,19 @@ public class GalleryScreensTest {
                 // part 1 (issue 5)
                 {"Gallery175817"},
                 // part 2 (issue 6)
+                {"Gallery175852"},
+                {"Gallery175853"},
+                {"Gallery175854"},
+                {"Gallery175856"},
+                {"Gallery175858"},
+                {"Gallery175862"},
+                {"Gallery175864"},
+                {"Gallery175877"},
+                {"Gallery175878"},
+                {"Gallery175879"},
+                {"Gallery175880"},
+                {"Gallery175881"},
+                {"Gallery175882"},
                 // part 3 (issue 7)
                 // part 4 (issue 8)
         });
