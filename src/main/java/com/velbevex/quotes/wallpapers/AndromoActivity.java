@@ -83,7 +83,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Class names of the screens that the main screen lists.
      */
     public String[] getParentClassNamesArray() {
-        return new String[0];
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected boolean getHandleCustomWindowColor() {

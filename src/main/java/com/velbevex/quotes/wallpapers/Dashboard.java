@@ -41,11 +41,6 @@ public class Dashboard extends AndromoActivity implements AdapterView.OnItemClic
     }
 
     @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.app_name);
     }

@@ -101,11 +101,6 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public String[] getParentClassNamesArray () {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
     protected void setContentView () {
         setContentView(R.layout.photo_main);
     }
@@ -122,7 +117,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     public final void onPageSelected (int i) {
-        // Clears the pager's activeView before the caption state is applied to page i.
+        // Clears the pager's field e before the caption state is applied to page i.
         pager.e = null;
         applyCaptionStateAt(i, captionsVisible, false);
     }

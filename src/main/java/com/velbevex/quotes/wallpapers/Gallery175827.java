@@ -142,11 +142,6 @@ public class Gallery175827 extends AndromoActivity
     }
 
     @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
     }

@@ -47,8 +47,8 @@ import java.util.Map;
 
 /**
  * Gallery screen that pages through photos bundled as assets. Offers a caption toggle, sharing and
- * "set as wallpaper". a(int), a(int, float) and b(int) are this class's page-change callbacks,
- * registered in onCreate.
+ * "set as wallpaper". onPageScrollStateChanged, onPageScrolled and onPageSelected are this
+ * class's page-change callbacks, registered in onCreate.
  */
 public class Gallery175828 extends AndromoActivity
     implements ViewPager.OnPageChangeListener {

@@ -61,7 +61,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
 
     private boolean openAtIndex = false;
     /**
-     * Wallpaper actions are on only when DeviceCapabilities.isSupported() returns false.
+     * Wallpaper actions are on only when DeviceCapabilities.isWallpaperDisabled() returns false.
      */
     private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
     private boolean shareEnabled = true;
@@ -240,7 +240,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * There are two routes. The direct route (SDK below 9 and isLegacy false) streams the asset
+     * There are two routes. The direct route (SDK below 9 and useChooser false) streams the asset
      * straight into WallpaperManager. The other route copies the asset to Pictures, resolves a
      * MediaStore uri for it and offers it to ATTACH_DATA handlers. If no handler exists, it uses
      * the WallpaperSupport fallback or else the direct stream.

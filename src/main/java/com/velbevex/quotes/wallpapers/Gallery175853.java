@@ -663,7 +663,7 @@ public class Gallery175853
     }
 
     /**
-     * Has two routes. Below API 9, when WallpaperSupport.hasStreamSupport() is false, the asset is
+     * Has two routes. Below API 9, when WallpaperSupport.useChooser() is false, the asset is
      * streamed straight into WallpaperManager. Otherwise a copy is saved to public storage and
      * offered to other apps through an ACTION_ATTACH_DATA chooser. Stream-setting is the last
      * resort when no activity handles that chooser.
@@ -794,7 +794,7 @@ public class Gallery175853
             }
 
             case R.id.captions: {
-                // The current page gets true as the second applyState argument, and every other
+                // The current page gets true as the second setCaptionVisible argument, and every other
                 // live page gets false. Pages that are not live pick up captionState when they are
                 // next created.
                 captionState = !captionState;

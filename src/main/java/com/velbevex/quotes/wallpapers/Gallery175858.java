@@ -426,7 +426,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
 
     /**
-     * Two routes. From Gingerbread on, or when WallpaperSupport.isSetAsSupported(), the asset is
+     * Two routes. From Gingerbread on, or when WallpaperSupport.useChooser(), the asset is
      * copied to shared storage and offered through an ACTION_ATTACH_DATA chooser. Otherwise the
      * asset is streamed straight into WallpaperManager. An index with no photo path does nothing.
      */

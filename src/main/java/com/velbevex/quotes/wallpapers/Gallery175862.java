@@ -348,7 +348,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
     }
     
     public void onPageSelected(int arg0) {
-        // Drops any touch interceptor the pager holds before refreshing the page at arg0.
+        // Clears the pager's field e before refreshing the page at arg0.
         this.pager.e = null;
 
         refreshFragment(arg0, captionsVisible, false);

@@ -322,7 +322,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * Two routes. Below GINGERBREAD, unless prefersSetAsChooser, the asset is streamed straight
+     * Two routes. Below GINGERBREAD, unless useChooser, the asset is streamed straight
      * into WallpaperManager. Otherwise the photo is exported to public storage, a MediaStore
      * content Uri is found or inserted, and an ACTION_ATTACH_DATA chooser is offered. When no app
      * handles it, the fallback or a direct setStream is used.
