@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Process;
+import android.os.UserManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -84,6 +87,17 @@ public class Gallery126815_ContentTest {
         assertEquals(viewer.getAssets().openFd(FOLDER + files[1]).getLength(), copy.length());
         Intent attach = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+    }
+
+    @Test
+    public void aDeviceThatForbidsWallpapersOffersOnlySharing() {
+        shadowOf((UserManager) viewer.getSystemService(Context.USER_SERVICE))
+                .setUserRestriction(Process.myUserHandle(), UserManager.DISALLOW_SET_WALLPAPER, true);
+        Gallery126815_Content restricted = Robolectric.buildActivity(Gallery126815_Content.class).setup().get();
+
+        Menu menu = TestScreens.optionsMenu(restricted);
+        assertNull(menu.findItem(R.id.set_as_wallpaper));
+        assertNotNull(menu.findItem(R.id.share));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.velbevex.quotes.wallpapers;
 
 import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.UserManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,9 +26,13 @@ public class WallpaperManagerStandIn {
         return true;
     }
 
+    /**
+     * As on a device, the user restriction DISALLOW_SET_WALLPAPER forbids it.
+     */
     @Implementation
     protected boolean isSetWallpaperAllowed() {
-        return true;
+        UserManager users = (UserManager) RuntimeEnvironment.getApplication().getSystemService(Context.USER_SERVICE);
+        return !users.hasUserRestriction(UserManager.DISALLOW_SET_WALLPAPER);
     }
 
     @Implementation
