@@ -72,11 +72,7 @@ public class StartApp {
     }
 
     private static void show(final Activity activity, final int step) throws Exception {
-        // Images are decoded in the background and arrive through the main looper.
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(10);
-            shadowOf(activity.getMainLooper()).idle();
-        }
+        TestScreens.awaitImages();
         System.out.println("== " + activity.getTitle() + " (" + activity.getClass().getSimpleName() + ")");
         View content = activity.findViewById(android.R.id.content);
         print(content);
