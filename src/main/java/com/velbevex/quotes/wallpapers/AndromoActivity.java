@@ -27,6 +27,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The extension of a file name with its dot, so "rose.png" gives ".png"; "" when the name has
+     * no dot.
+     */
+    protected static String extensionOf(final String name) {
+        int dot = name.lastIndexOf(".");
+        return dot >= 0 ? name.substring(dot) : "";
+    }
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         if (isDetailActivity()) {

@@ -92,8 +92,7 @@ public class Gallery126815 extends AndromoActivity implements
             if (uri != null) {
                 String displayName = uri.getLastPathSegment();
                 // The extension keeps its dot: "rose.png" gives ".png".
-                String ext = displayName
-                        .substring(displayName.lastIndexOf("."));
+                String ext = extensionOf(displayName);
 
                 // Wallpaper copies are always named "wallpaper" plus the asset's extension. Other
                 // copies keep the asset's own name.
@@ -102,8 +101,7 @@ public class Gallery126815 extends AndromoActivity implements
                         displayName = "wallpaper";
                         ext = ".jpg";
                     } else {
-                        ext = displayName.substring(displayName
-                                .lastIndexOf("."));
+                        ext = extensionOf(displayName);
                         displayName = "wallpaper";
                     }
                 } else {
@@ -155,6 +153,8 @@ public class Gallery126815 extends AndromoActivity implements
                                 uri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
+                        uri = null;
                     }
                 }
             }
@@ -239,7 +239,7 @@ public class Gallery126815 extends AndromoActivity implements
 
         String fullPath = "";
 
-        if (photosArray[photoIndex] != "") {
+        if (!"".equals(photosArray[photoIndex])) {
             fullPath = "Gallery126815" + File.separator
                     + "gallery_736323_498785_126815" + File.separator + photosArray[photoIndex];
         }
@@ -268,7 +268,11 @@ public class Gallery126815 extends AndromoActivity implements
                     wallpaperPending = true;
                     InputStream resourceStream = this.getResources().getAssets()
                             .open(photosPath);
-                    WallpaperManager.getInstance(this).setStream(resourceStream);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(resourceStream);
+                    } finally {
+                        resourceStream.close();
+                    }
 
                     this.getActivityTitleForAnalytics();
 
@@ -293,6 +297,12 @@ public class Gallery126815 extends AndromoActivity implements
         if (photosPath != "") {
             // canSetWallpaper is true here, so the copy is named wallpaper, wallpaper1 and so on.
             Uri uri = this.exportPhotoToStorage(photoIndex, canSetWallpaper);
+            if (uri == null) {
+                Toast.makeText(this,
+                        R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
+                        .show();
+                return;
+            }
             File file = new File(uri.getPath());
 
             // Look up the media store entry first so that 'insert' is only
@@ -312,8 +322,7 @@ public class Gallery126815 extends AndromoActivity implements
                 uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         String.valueOf(id));
             } else {
-                // Inserts a row only when the copy really exists on disk, because a failed copy
-                // still returns a URI.
+                // Inserts a row only when the copy really exists on disk.
                 if (file.exists()) {
                     ContentValues values = new ContentValues();
 
@@ -321,6 +330,10 @@ public class Gallery126815 extends AndromoActivity implements
                     uri = this.getContentResolver().insert(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+            }
+
+            if (cr != null) {
+                cr.close();
             }
 
             if (uri != null) {
@@ -356,8 +369,12 @@ public class Gallery126815 extends AndromoActivity implements
                                     InputStream resourceStream = this
                                             .getResources().getAssets()
                                             .open(photosPath);
-                                    WallpaperManager.getInstance(this)
-                                            .setStream(resourceStream);
+                                    try {
+                                        WallpaperManager.getInstance(this)
+                                                .setStream(resourceStream);
+                                    } finally {
+                                        resourceStream.close();
+                                    }
 
                                     this.getActivityTitleForAnalytics();
                                 } catch (IOException e2) {
