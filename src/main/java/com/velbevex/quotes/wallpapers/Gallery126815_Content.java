@@ -479,11 +479,12 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 			String photoPath = getPhotoPath(pagePosition);
 			if (photoPath != "") {
+				InputStream is = null;
 				try {
 					wallpaperPending = true;
 
 					// Apply asset stream as wallpaper
-					InputStream is = getResources().getAssets().open(photoPath);
+					is = getResources().getAssets().open(photoPath);
 					WallpaperManager wpm = WallpaperManager.getInstance(this);
 					wpm.setStream(is);
 
@@ -491,6 +492,8 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 				} catch (IOException e) {
 					wallpaperPending = false;
 					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+				} finally {
+					if (is != null) try { is.close(); } catch (IOException ignored) { }
 				}
 			}
 			return;
@@ -504,6 +507,10 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 		if (photoPath != "") {
 			// Export the photo to external storage
 			Uri photoUri = exportPhoto(pagePosition, wallpaperEnabled);
+			if (photoUri == null) {
+				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+				return;
+			}
 			File photoFile = new File(photoUri.getPath());
 			String filePath = photoFile.getAbsolutePath();
 
@@ -523,6 +530,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 				values.put(MediaStore.Images.Media.DATA, filePath);
 				contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
+			if (cursor != null) cursor.close();
 
 			if (contentUri != null) {
 				Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -543,10 +551,11 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 					} else {
 						try {
 							if (photoPath != "") {
+								InputStream is = null;
 								try {
 									wallpaperPending = true;
 
-									InputStream is = getResources().getAssets().open(photoPath);
+									is = getResources().getAssets().open(photoPath);
 
 									// Apply asset stream as wallpaper
 									WallpaperManager wpm = WallpaperManager.getInstance(this);
@@ -556,6 +565,8 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 								} catch (IOException e) {
 									wallpaperPending = false;
 									Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+								} finally {
+									if (is != null) try { is.close(); } catch (IOException ignored) { }
 								}
 							}
 						} catch (NullPointerException np) {
@@ -684,10 +695,10 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 				// Extract filename, maintain filename by default
 				String nameFrag = uri.getLastPathSegment();
 				// Extension is taken from the last dot, e.g. "photo.jpg" gives ".jpg".
-				String extFrag = nameFrag.substring(nameFrag.lastIndexOf("."));
+				String extFrag = extensionOf(nameFrag);
 				if(needValidUri) {
 					if(nameFrag != null && ! "".equals(nameFrag)) {
-						extFrag = nameFrag.substring(nameFrag.lastIndexOf("."));
+						extFrag = extensionOf(nameFrag);
 						nameFrag = "wallpaper";
 					} else {
 						nameFrag = "wallpaper";
@@ -738,6 +749,8 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 								sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri));
 							} catch (IOException e) {
 								e.printStackTrace();
+								file.delete();
+								contentUri = null;
 							}
 						}
 					}
@@ -806,7 +819,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 		// Returns "" for an out-of-range position, and callers test for "" before using the path.
 		// Example: position 0 gives "Gallery126815/gallery_736323_498785_126815/" followed by the
 		// first entry of the files array.
-		return (position >= 0 && position < photoFiles.length && photoFiles[position] != "")? "Gallery126815/gallery_736323_498785_126815/" + photoFiles[position] : "";
+		return (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position]))? "Gallery126815/gallery_736323_498785_126815/" + photoFiles[position] : "";
 	}
 
 }
