@@ -195,7 +195,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
          {
             // we have parsed the uri/path correctly
             String file = uri.getLastPathSegment();
-            String extension = file.substring(file.lastIndexOf("."));
+            String extension = extensionOf(file);
 
             String baseName;
             // When true, the copy is named "wallpaper" plus the source extension, for example
@@ -211,7 +211,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
                else
                {
                   baseName = "wallpaper";
-                  extension = file.substring(file.lastIndexOf("."));
+                  extension = extensionOf(file);
                }
             }
             else
@@ -224,7 +224,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
                else
                {
                   baseName = file;
-                  extension = file.substring(file.lastIndexOf("."));
+                  extension = extensionOf(file);
                }
             }
 
@@ -272,6 +272,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
                catch (IOException ex)
                {
                   ex.printStackTrace();
+                  dstUri = null;
                }
             }
          }
@@ -475,7 +476,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
 
       if (position >= 0 && position < files.length)
       {
-         if (files[position] != "")
+         if (!"".equals(files[position]))
          {
             result = container + files[position];
          }
@@ -511,8 +512,15 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
 
                InputStream in = getResources().getAssets().open(path);
 
-               WallpaperManager wpm = WallpaperManager.getInstance(this);
-               wpm.setStream(in);
+               try
+               {
+                  WallpaperManager wpm = WallpaperManager.getInstance(this);
+                  wpm.setStream(in);
+               }
+               finally
+               {
+                  in.close();
+               }
 
                getActivityTitleForAnalytics();
             }
@@ -537,6 +545,11 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
             // canSetWallpaper is always true here because of the early return, so the exported
             // copy is always named "wallpaper".
             Uri uri = exportWallpaperFile(position, canSetWallpaper);
+            if (uri == null)
+            {
+               Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+               return;
+            }
             File file = new File(uri.getPath());
 
             String absPath = file.getAbsolutePath();
@@ -559,6 +572,11 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
                ContentValues values = new ContentValues();
                values.put(MediaStore.Images.Media.DATA, absPath);
                imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            }
+
+            if (cursor != null)
+            {
+               cursor.close();
             }
 
             // b. we have valid uri:
@@ -598,8 +616,15 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
 
                               InputStream in = getResources().getAssets().open(path);
 
-                              WallpaperManager wpm = WallpaperManager.getInstance(this);
-                              wpm.setStream(in);
+                              try
+                              {
+                                 WallpaperManager wpm = WallpaperManager.getInstance(this);
+                                 wpm.setStream(in);
+                              }
+                              finally
+                              {
+                                 in.close();
+                              }
 
                               getActivityTitleForAnalytics();
                            }
