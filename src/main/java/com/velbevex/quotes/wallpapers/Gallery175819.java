@@ -168,7 +168,8 @@ public class Gallery175819 extends AndromoActivity
 	 * 
 	 * @param position the position of the image.
 	 * @param setWallpaper whether the copy is made for setting a wallpaper.
-	 * @return the file URI of the copy, or null if there is no photo.
+	 * @return the file URI of the copy, or null if there is no photo or
+	 * 	the copy failed.
 	 */
 	private Uri saveWallpaperFile(int position, boolean setWallpaper) {
 		String photoPathInAssets = getPhotoPath(position);
@@ -180,8 +181,7 @@ public class Gallery175819 extends AndromoActivity
 				
 				// Extension is the base default.
 				String fileName = 
-						wallpaperFilePath.substring(
-							wallpaperFilePath.lastIndexOf(".")),
+						extensionOf(wallpaperFilePath),
 							fileName2 = wallpaperFilePath;
 				
 				// If not saving for setting as a wallpaper, then the
@@ -192,8 +192,7 @@ public class Gallery175819 extends AndromoActivity
 					fileName2 = "wallpaper";
 					if (wallpaperFilePath != null && 
 							!"".equals(wallpaperFilePath)) {
-						fileName = wallpaperFilePath.substring(
-								wallpaperFilePath.lastIndexOf("."));
+						fileName = extensionOf(wallpaperFilePath);
 					}
 					else {
 						fileName = ".jpg";
@@ -266,11 +265,11 @@ public class Gallery175819 extends AndromoActivity
 					} 
 					catch (IOException e) {
 						e.printStackTrace();
+						return null;
 					}
 				}
 				
-				// The URI is returned even when the copy above threw. Callers cannot assume the
-				// file exists just because the result is non-null.
+				// A copy that threw above returns null instead of the URI.
 				return targetUri;
 			}
 		}
@@ -499,7 +498,7 @@ public class Gallery175819 extends AndromoActivity
         if (position >= 0 && position < photoFiles.length) {
             // Retrieve the file name of the pager index.
             photoFile = photoFiles[position];
-            if (photoFile != "") {
+            if (!"".equals(photoFile)) {
             	// Prefix the gallery's asset folder.
         		photoFile = "Gallery175819" + "/" + 
         				"gallery_736323_498785_" + "175819" + "/" + photoFile;
@@ -530,8 +529,13 @@ public class Gallery175819 extends AndromoActivity
 			            wallpaperPending = true;
 			        	InputStream photoInputStream = 
 			        			getResources().getAssets().open(photoFile);
-			        	WallpaperManager.getInstance(this)
-			        		.setStream(photoInputStream);
+			        	try {
+			        		WallpaperManager.getInstance(this)
+			        			.setStream(photoInputStream);
+			        	}
+			        	finally {
+			        		photoInputStream.close();
+			        	}
 			        	getActivityTitleForAnalytics();
 			        }
 			        catch (IOException ioe1) {
@@ -548,6 +552,12 @@ public class Gallery175819 extends AndromoActivity
 		        if (photoFile != "") {
 			    	// Save the file first. 
 			    	Uri uri = saveWallpaperFile(position, canSetWallpaper);
+			    	if (uri == null) {
+			    		Toast.makeText(this, 
+			    				R.string.failed_to_set_wallpaper,
+			    				Toast.LENGTH_LONG).show();
+			    		return;
+			    	}
 
 	                Cursor cursor = null;
 	                Uri outputUri = null;
@@ -587,6 +597,10 @@ public class Gallery175819 extends AndromoActivity
 			            		values);
 			        } else {
 			        	outputUri = null;
+			        }
+			        
+			        if (cursor != null) {
+			        	cursor.close();
 			        }
 		
 			        // Now set the wallpaper with the current
@@ -628,8 +642,13 @@ public class Gallery175819 extends AndromoActivity
 					        		        wallpaperPending = true;
 					        		    	InputStream photoInputStream = 
 					        		    			getResources().getAssets().open(photoFile);
-					        		    	WallpaperManager.getInstance(this)
-					        		    		.setStream(photoInputStream);
+					        		    	try {
+					        		    		WallpaperManager.getInstance(this)
+					        		    			.setStream(photoInputStream);
+					        		    	}
+					        		    	finally {
+					        		    		photoInputStream.close();
+					        		    	}
 					        		    	getActivityTitleForAnalytics();
 					        		    }
 					        		    catch (IOException ioe2) {
