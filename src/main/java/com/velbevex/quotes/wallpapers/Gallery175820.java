@@ -282,6 +282,9 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                             values.put("_data", photoFilePath);
                             imageContentUri = cr.insert(Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (imageContentUri != null) {
                             Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
@@ -311,7 +314,11 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                                         // appears while the flag is true.
                                         this.wallpaperPending = true;
                                         final InputStream is = getResources().getAssets().open(str);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (final java.io.IOException ioex) {
                                         this.wallpaperPending = false;
@@ -332,7 +339,11 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                 try {
                     this.wallpaperPending = true;
                     final InputStream is = getResources().getAssets().open(str);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     final String activityTitle = getActivityTitleForAnalytics();
                 } catch (final java.io.IOException ioex) {
                     this.wallpaperPending = false;
@@ -370,7 +381,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
             File destination = null;
             String path = uri.getLastPathSegment();
             // The extension includes the dot, so "quote7.jpg" gives ".jpg".
-            String ext = path.substring(path.lastIndexOf("."));
+            String ext = extensionOf(path);
             // A wallpaper copy keeps only the asset's extension. For example, an asset quote7.png
             // is saved as wallpaper.png, then wallpaper1.png, and so on.
             if (asWallpaper) {
@@ -378,7 +389,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                     path = "wallpaper";
                     ext = ".jpg";
                 } else {
-                    ext = path.substring(path.lastIndexOf("."));
+                    ext = extensionOf(path);
                     path = "wallpaper";
                 }
             } else if ((path == null) || ("".equals(path))) {
@@ -412,14 +423,18 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
             if (destination != null) {
                 try {
                     // openFd only works for assets stored uncompressed. Otherwise it throws an
-                    // IOException, which is logged here, and the destination URI is still
-                    // returned.
+                    // IOException, which removes the partial copy and is reported here, and the
+                    // destination URI is still returned.
                     copyAssetToFile(getResources().getAssets().openFd(str), destination);
                     // Asks the media scanner to index the new file so it appears in the gallery
                     // and can be found by the MediaStore query in setWallpaperFromPhoto.
                     sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    destination.delete();
+                    if (asWallpaper) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         }
@@ -606,7 +621,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
         String path = "";
         String[] pathSegments = res.getStringArray(R.array.Gallery175820_photo_files);
         if (index >= 0 && index < pathSegments.length) {
-            if (pathSegments[index] != "") {
+            if (!"".equals(pathSegments[index])) {
                 path = "Gallery175820/gallery_736323_498785_175820/" + pathSegments[index];
             }
         }
