@@ -99,14 +99,14 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                 File file = null;
                 Uri uriFile = null;
                 String path = uri.getLastPathSegment();
-                String ext = path.substring(path.lastIndexOf("."));
+                String ext = extensionOf(path);
 
                 if (pWallpaper) {
                     if (path == null || "".equals(path)) {
                         path = "wallpaper";
                         ext = ".jpg";
                     } else {
-                        ext = path.substring(path.lastIndexOf("."));
+                        ext = extensionOf(path);
                         path = "wallpaper";
                     }
                 } else {
@@ -148,13 +148,16 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                 if (file != null) {
                     try {
                         // openFd needs the asset to be stored uncompressed in the package. An
-                        // IOException here is only logged, and the method still returns uriFile.
+                        // IOException here removes the partial copy and is reported, and the method
+                        // still returns uriFile.
                         copyAssetToFile(getResources().getAssets().openFd(String.valueOf(Uri.parse(imagePath))), file);
                         // Asks the media scanner to index the new file so it shows in galleries
                         // and can be found by the MediaStore DATA query in setAsWallpaper.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uriFile));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -349,7 +352,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
 
         String[] assets = getResources().getStringArray(R.array.Gallery175822_photo_files);
 
-        if (pPosition >= 0 && pPosition < assets.length && assets[pPosition] != "") {
+        if (pPosition >= 0 && pPosition < assets.length && !"".equals(assets[pPosition])) {
             assetPath = "Gallery175822" + "/" + "gallery_" + 736323 + "_" + 498785 + "_" + 175822 + "/" + assets[pPosition];
         }
         return assetPath;
@@ -393,6 +396,10 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
 
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+
                         // If content uri was found we have a method to start the chooser for setting wallpaper
 
                         if (publicImgUri != null) {
@@ -428,7 +435,11 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                                                 // toast.
                                                 wallpaperSetPending = true;
                                                 InputStream is = Gallery175822.this.getResources().getAssets().open(imagePath);
-                                                WallpaperManager.getInstance(this).setStream(is);
+                                                try {
+                                                    WallpaperManager.getInstance(this).setStream(is);
+                                                } finally {
+                                                    is.close();
+                                                }
 
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e) {
@@ -453,7 +464,11 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         wallpaperSetPending = true;
                         InputStream is = Gallery175822.this.getResources().getAssets().open(imagePath);
-                        WallpaperManager.getInstance(Gallery175822.this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(Gallery175822.this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     } catch(IOException e) {
