@@ -170,14 +170,14 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 				String filename = path.getLastPathSegment();
 				// The extension keeps its dot, e.g. "photo.png" gives ".png", so it can be
 				// appended directly to a base name.
-				String extension = filename.substring(filename.lastIndexOf("."));
+				String extension = extensionOf(filename);
 				File copyFile = null;
 
 				// Use a different base filename for wallpapers
 				//
 				if (isWallpaper) {
 					if ((filename != null) && (!"".equals(filename))) {
-						extension = filename.substring(filename.lastIndexOf("."));
+						extension = extensionOf(filename);
 						// Wallpapers are saved as "wallpaper" plus the asset's extension, and
 						// uniqueFilePath numbers the name if it is already taken.
 						filename = "wallpaper";
@@ -233,6 +233,8 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						copyFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -722,7 +724,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 		Resources res = getResources();
 		String[] photoFiles = res.getStringArray(R.array.Gallery175823_photo_files);
 		String result = "";
-		if ((index >= 0) && (index < photoFiles.length) && (photoFiles[index] != "")) {
+		if ((index >= 0) && (index < photoFiles.length) && (!"".equals(photoFiles[index]))) {
 			result = "Gallery175823/gallery_736323_498785_175823/" + photoFiles[index];
 		}
 		return result;
@@ -787,7 +789,11 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 						// opened.
 						wallpaperSetPending = true;
 						InputStream inputStream = getResources().getAssets().open(filePath);
-						WallpaperManager.getInstance(this).setStream(inputStream);
+						try {
+							WallpaperManager.getInstance(this).setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						this.getActivityTitleForAnalytics();
 					} catch (IOException ex) {
 						wallpaperSetPending = false;
@@ -824,6 +830,9 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 						values.put(MediaStore.MediaColumns.DATA, filePathStr);
 						imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					if (imageUri != null) {
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -854,7 +863,11 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 									try {
 										wallpaperSetPending = true;
 										InputStream inputStream = getResources().getAssets().open(filePath);
-										WallpaperManager.getInstance(this).setStream(inputStream);
+										try {
+											WallpaperManager.getInstance(this).setStream(inputStream);
+										} finally {
+											inputStream.close();
+										}
 										this.getActivityTitleForAnalytics();
 									} catch (IOException ex) {
 										wallpaperSetPending = false;
