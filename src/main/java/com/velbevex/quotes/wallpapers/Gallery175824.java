@@ -80,7 +80,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 
 		String name = uri.getLastPathSegment();
-		String extension = name.substring(name.lastIndexOf("."));
+		String extension = extensionOf(name);
 
 		// Wallpaper copies keep only the original extension. For example, "a.png" becomes
 		// "wallpaper.png", or "wallpaper1.png" if that name is taken.
@@ -89,7 +89,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 				name = "wallpaper";
 				extension = ".jpg";
 			} else {
-				extension = name.substring(name.lastIndexOf("."));
+				extension = extensionOf(name);
 				name = "wallpaper";
 			}
 		} else {
@@ -132,6 +132,10 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 				 sendBroadcast(mediaScanIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
+				targetFile.delete();
+				Toast.makeText(Gallery175824.this,
+						R.string.failed_to_set_wallpaper,
+						Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -312,7 +316,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 		String path;
 
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery175824_photo_files);
-		if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+		if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
 			path = "Gallery175824/gallery_736323_498785_175824/" + photoFiles[position];
 		} else {
 			path = "";
@@ -340,7 +344,11 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 					// toast. It is reset on failure so a later wallpaper change shows nothing.
 					wallpaperPending = true;
 					final InputStream in = this.getResources().getAssets().open(path);
-					WallpaperManager.getInstance(Gallery175824.this).setStream(in);
+					try {
+						WallpaperManager.getInstance(Gallery175824.this).setStream(in);
+					} finally {
+						in.close();
+					}
 					final String title = getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
@@ -390,6 +398,10 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 					);
 				}
 
+				if (c != null) {
+					c.close();
+				}
+
 				if (uriMaybe != null) {
 					Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 
@@ -414,7 +426,11 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 									try {
 										wallpaperPending = true;
 										final InputStream in = this.getResources().getAssets().open(path);
-										WallpaperManager.getInstance(Gallery175824.this).setStream(in);
+										try {
+											WallpaperManager.getInstance(Gallery175824.this).setStream(in);
+										} finally {
+											in.close();
+										}
 										final String title2 = getActivityTitleForAnalytics();
 									} catch (IOException e1) {
 										wallpaperPending = false;
