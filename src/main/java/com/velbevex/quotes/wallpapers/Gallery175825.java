@@ -142,13 +142,13 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
             Uri assetUri = Uri.parse(assetPath);
             if(assetUri != null) {
                 String baseName = assetUri.getLastPathSegment();
-                String extension = baseName.substring(baseName.lastIndexOf("."));
+                String extension = extensionOf(baseName);
                 // In wallpaper mode the copy keeps the asset's extension but is named "wallpaper".
                 // For example, "sunset.png" becomes "wallpaper.png", or "wallpaper1.png" if that
                 // name is taken.
                 if(asWallpaper) {
                     if(baseName != null && (!"".equals(baseName))) {
-                        extension = baseName.substring(baseName.lastIndexOf("."));
+                        extension = extensionOf(baseName);
                         baseName = "wallpaper";
                     }
                     else {
@@ -191,6 +191,8 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     catch(IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
 
                     // The target URI is returned even when the copy throws.
@@ -341,7 +343,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
         if(position >= 0) {
             if(position < files.length) {
                 String fileName = files[position];
-                if(fileName != path) {
+                if(!path.equals(fileName)) {
                     path = "Gallery175825" + File.separator + "gallery_736323_498785_175825" + File.separator + fileName;
                 }
                 else {
@@ -363,7 +365,12 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
                         // triggers finds the flag and shows the success toast.
                         this.wallpaperSetPending = true;
                         InputStream stream = this.getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        }
+                        finally {
+                            stream.close();
+                        }
                         this.getActivityTitleForAnalytics();
                         return;
                     }
@@ -400,6 +407,10 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
                         mediaUri = null;
                     }
 
+                    if(cursor != null) {
+                        cursor.close();
+                    }
+
                     if(mediaUri != null) {
                         Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                         attachIntent.setDataAndType(mediaUri, "image/*");
@@ -428,7 +439,12 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
                                     try {
                                         this.wallpaperSetPending = true;
                                         InputStream stream = this.getResources().getAssets().open(assetPath);
-                                        WallpaperManager.getInstance(this).setStream(stream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(stream);
+                                        }
+                                        finally {
+                                            stream.close();
+                                        }
                                         this.getActivityTitleForAnalytics();
                                         return;
                                     }
