@@ -274,7 +274,11 @@ public class Gallery175826 extends AndromoActivity implements
 					wallpaperPending = true;
 					
 					InputStream stream = getResources().getAssets().open(fileName);
-					WallpaperManager.getInstance(this).setStream(stream);
+					try {
+						WallpaperManager.getInstance(this).setStream(stream);
+					} finally {
+						stream.close();
+					}
 					
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
@@ -313,6 +317,9 @@ public class Gallery175826 extends AndromoActivity implements
 				ContentValues values = new ContentValues();
 				values.put(Media.DATA, filePath);
 				wallpaperUri = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 
 			if (wallpaperUri != null) {
@@ -356,7 +363,11 @@ public class Gallery175826 extends AndromoActivity implements
 								wallpaperPending = true;
 								
 								InputStream stream = getResources().getAssets().open(fileName);
-								WallpaperManager.getInstance(this).setStream(stream);
+								try {
+									WallpaperManager.getInstance(this).setStream(stream);
+								} finally {
+									stream.close();
+								}
 								
 							    getActivityTitleForAnalytics();
 							} catch (IOException e2) {
@@ -463,7 +474,7 @@ public class Gallery175826 extends AndromoActivity implements
 
 	private String getPhotoPath(int photoIndex) {
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery175826_photo_files);
-		if (photoIndex >= 0 && photoIndex < photoFiles.length && photoFiles[photoIndex] != "") {
+		if (photoIndex >= 0 && photoIndex < photoFiles.length && !"".equals(photoFiles[photoIndex])) {
 			return "Gallery175826/gallery_736323_498785_175826/" + photoFiles[photoIndex];
 		}
 		return "";
@@ -485,7 +496,7 @@ public class Gallery175826 extends AndromoActivity implements
 				String fileName = uri.getLastPathSegment();
 				
 				String prefix = fileName;
-				String suffix = fileName.substring(fileName.lastIndexOf("."));
+				String suffix = extensionOf(fileName);
 				// Wallpaper copies are always named "wallpaper" plus the original extension. For
 				// example, "a.png" gives "wallpaper.png".
 				if (isWallpaper) {
@@ -493,7 +504,7 @@ public class Gallery175826 extends AndromoActivity implements
 						prefix = "wallpaper";
 						suffix = ".jpg";
 					} else {
-						suffix = fileName.substring(fileName.lastIndexOf("."));				
+						suffix = extensionOf(fileName);				
 						prefix = "wallpaper";
 					}
 				} else if (fileName == null || "".equals(fileName)) {
@@ -532,6 +543,8 @@ public class Gallery175826 extends AndromoActivity implements
 						sendBroadcast(mediaScanIntent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						copiedFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
