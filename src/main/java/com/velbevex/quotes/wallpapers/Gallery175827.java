@@ -280,7 +280,8 @@ public class Gallery175827 extends AndromoActivity
 
     /**
      * Copies the asset for the given index into the public Pictures folder and returns its file
-     * URI. An IOException during the copy is only printed, and the target URI is still returned.
+     * URI. An IOException during the copy removes the partial copy and is reported, and the target
+     * URI is still returned.
      */
     private Uri exportPhoto(int index, boolean exportForWallpaper) {
         String relativeFilePath = getPhotoPath(index);
@@ -297,7 +298,7 @@ public class Gallery175827 extends AndromoActivity
         String rawName = lastSegment;
         // The extension is taken from the last dot and keeps the dot, so "sky.png" gives ".png".
         // The asset name is expected to contain a dot.
-        String extension = lastSegment.substring(lastSegment.lastIndexOf("."));
+        String extension = extensionOf(lastSegment);
 
         // A wallpaper export always uses the base name "wallpaper", so repeated exports add a
         // counter (wallpaper.png, wallpaper1.png, ...) rather than overwriting.
@@ -307,7 +308,7 @@ public class Gallery175827 extends AndromoActivity
                 extension = ".jpg";
             } else {
                 rawName = "wallpaper";
-                extension = lastSegment.substring(lastSegment.lastIndexOf("."));
+                extension = extensionOf(lastSegment);
             }
         } else {
             if (rawName == null || "".equals(rawName)) {
@@ -349,6 +350,8 @@ public class Gallery175827 extends AndromoActivity
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, extractedUri));
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -389,7 +392,7 @@ public class Gallery175827 extends AndromoActivity
         // using it.
         String[] photoFiles = getResources().getStringArray(R.array.Gallery175827_photo_files);
         return (index >= 0 && index < photoFiles.length
-                && photoFiles[index] != "" ? "Gallery175827/" + "gallery_736323_498785_175827/" + photoFiles[index] : "");
+                && !"".equals(photoFiles[index]) ? "Gallery175827/" + "gallery_736323_498785_175827/" + photoFiles[index] : "");
     }
 
     private int storagePermissionRequestCode;
@@ -456,9 +459,13 @@ public class Gallery175827 extends AndromoActivity
                     wallpaperSetPending = true;
                     // Open asset file as stream
                     InputStream bis = getResources().getAssets().open(path);
-                    // Set wallpaper
-                    WallpaperManager wm = WallpaperManager.getInstance(this);
-                    wm.setStream(bis);
+                    try {
+                        // Set wallpaper
+                        WallpaperManager wm = WallpaperManager.getInstance(this);
+                        wm.setStream(bis);
+                    } finally {
+                        bis.close();
+                    }
 
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -497,6 +504,9 @@ public class Gallery175827 extends AndromoActivity
                         values.put(MediaStore.Images.Media.DATA, filePath);
                         dataUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (imageCursor != null) {
+                        imageCursor.close();
+                    }
 
                     if (dataUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -531,9 +541,13 @@ public class Gallery175827 extends AndromoActivity
                                             wallpaperSetPending = true;
                                             // Open asset file as stream
                                             InputStream bis = getResources().getAssets().open(path);
-                                            // Set wallpaper
-                                            WallpaperManager wm = WallpaperManager.getInstance(this);
-                                            wm.setStream(bis);
+                                            try {
+                                                // Set wallpaper
+                                                WallpaperManager wm = WallpaperManager.getInstance(this);
+                                                wm.setStream(bis);
+                                            } finally {
+                                                bis.close();
+                                            }
 
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e1) {
