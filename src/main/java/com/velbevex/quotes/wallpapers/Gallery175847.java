@@ -226,7 +226,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
 
         // An index outside the array, or an empty entry, yields an empty path. Every caller treats
         // that as "no photo".
-        if (position < 0 || position >= photoPaths.length || photoPaths[position] == "") {
+        if (position < 0 || position >= photoPaths.length || "".equals(photoPaths[position])) {
             position = -1;
         }
 
@@ -257,8 +257,13 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
                         // toast.
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(path);
-                        WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(is);
+                        try {
+                            WallpaperManager wm = WallpaperManager.getInstance(this);
+                            wm.setStream(is);
+                        }
+                        finally {
+                            is.close();
+                        }
                         String title = getActivityTitleForAnalytics();
                     }
                     catch (IOException e) {
@@ -276,6 +281,10 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
 
                     if (path != "") {
                         Uri uri = copyAssetToPictures(position, wallpaperEnabled);
+                        if (uri == null) {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         File file = new File(uri.getPath());
                         Uri fileOnDevice = null;
 
@@ -296,6 +305,10 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             fileOnDevice = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        }
+
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         if (fileOnDevice != null) {
@@ -322,8 +335,12 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
                                             try {
                                                 wallpaperPending = true;
                                                 InputStream is = getResources().getAssets().open(path);
-                                                WallpaperManager wm = WallpaperManager.getInstance(this);
-                                                wm.setStream(is);
+                                                try {
+                                                    WallpaperManager wm = WallpaperManager.getInstance(this);
+                                                    wm.setStream(is);
+                                                } finally {
+                                                    is.close();
+                                                }
                                                 String title2 = getActivityTitleForAnalytics();
                                             }
                                             catch (IOException _e) {
@@ -405,13 +422,12 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
 
             if (uri != null) {
                 lastPathSegment = uri.getLastPathSegment();
-                // The extension keeps its dot, so "x.jpg" gives ".jpg". This throws if the segment
-                // contains no dot.
-                extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                // The extension keeps its dot, so "x.jpg" gives ".jpg".
+                extension = extensionOf(lastPathSegment);
 
                 if (forWallpaper) {
                     if (lastPathSegment != null && !"".equals(lastPathSegment)) {
-                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        extension = extensionOf(lastPathSegment);
                         lastPathSegment = "wallpaper";
                     }
                     else {
@@ -464,6 +480,8 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        uri = null;
                     }
                 }
             }
