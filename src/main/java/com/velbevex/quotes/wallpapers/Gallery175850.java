@@ -129,14 +129,14 @@ public class Gallery175850 extends AndromoActivity implements
                     photoFileName = assetPath;
                     // The extension keeps its dot and comes from the last one, e.g. "a.b.jpg"
                     // gives ".jpg".
-                    photoFileExt = assetPath.substring(assetPath.lastIndexOf("."));
+                    photoFileExt = extensionOf(assetPath);
                 }
 
                 if (isWallpaper) {
                     if (photoFileName != null && !"".equals(photoFileName)) {
                         // For wallpapers the asset name is replaced but its extension kept, e.g.
                         // "beach.png" becomes "wallpaper.png", later "wallpaper1.png".
-                        photoFileExt = photoFileName.substring(photoFileName.lastIndexOf("."));
+                        photoFileExt = extensionOf(photoFileName);
                         photoFileName = "wallpaper";
                     } else {
                         photoFileName = "wallpaper";
@@ -195,6 +195,7 @@ public class Gallery175850 extends AndromoActivity implements
                         sendBroadcast(ndef);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        localUri = null;
                     }
                 }
             }
@@ -465,8 +466,12 @@ public class Gallery175850 extends AndromoActivity implements
 					try {
 						wallpaperPending = true;
                         InputStream in = getResources().getAssets().open(photoPath);
-						WallpaperManager wpm = WallpaperManager.getInstance(this);
-						wpm.setStream(in);
+						try {
+							WallpaperManager wpm = WallpaperManager.getInstance(this);
+							wpm.setStream(in);
+						} finally {
+							in.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -480,6 +485,11 @@ public class Gallery175850 extends AndromoActivity implements
                     photoPath = getPhotoPath(index);
 					if (photoPath != "") {
                         Uri exportUri = exportPhoto(index, wallpaperEnabled);
+                        if (exportUri == null) {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper,
+                                    Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
 						File photo = new File(exportUri.getPath());
 						String photoAbsPath = photo.getAbsolutePath();
@@ -506,6 +516,9 @@ public class Gallery175850 extends AndromoActivity implements
 									MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 									values);
 						}
+						if (c != null) {
+							c.close();
+						}
 						if (finalWallUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(finalWallUri, "image/*");
@@ -527,9 +540,10 @@ public class Gallery175850 extends AndromoActivity implements
 									try {
 	                                    photoPath = getPhotoPath(index);
 	                                    if (photoPath != "") {
+	                                        InputStream in = null;
 	                                        try {
 	                                            wallpaperPending = true;
-	                                            InputStream in = getResources().getAssets()
+	                                            in = getResources().getAssets()
 	                                                    .open(photoPath);
 	                                            WallpaperManager wpm = WallpaperManager
 	                                                    .getInstance(this);
@@ -540,6 +554,13 @@ public class Gallery175850 extends AndromoActivity implements
 	                                            Toast.makeText(this,
 	                                                    R.string.failed_to_set_wallpaper,
 	                                                    Toast.LENGTH_LONG).show();
+	                                        } finally {
+	                                            if (in != null) {
+	                                                try {
+	                                                    in.close();
+	                                                } catch (IOException ignored) {
+	                                                }
+	                                            }
 	                                        }
 	                                    }
 									} catch (NullPointerException e) {
@@ -598,7 +619,7 @@ public class Gallery175850 extends AndromoActivity implements
 		Resources res = getResources();
 		String[] fileEntries = res.getStringArray(R.array.Gallery175850_photo_files);
 
-		if (item >= 0 && item < fileEntries.length && fileEntries[item] != "") {			
+		if (item >= 0 && item < fileEntries.length && !"".equals(fileEntries[item])) {			
 			String dbPath = "Gallery175850/gallery_736323_498785_175850/" + fileEntries[item];
 			return dbPath;
 		}
