@@ -80,7 +80,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 			Uri cacheUri = Uri.parse(filePath);
 			if(cacheUri != null) {
 				String fileName = cacheUri.getLastPathSegment();
-				String subFix = fileName.substring(fileName.lastIndexOf("."));
+				String subFix = extensionOf(fileName);
 				String genericName = "image";
 				if(isWallpaper) genericName = "wallpaper";
 
@@ -88,7 +88,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 					fileName = genericName;
 					subFix = ".jpg";
 				} else if(isWallpaper) {
-					subFix = fileName.substring(fileName.lastIndexOf("."));
+					subFix = extensionOf(fileName);
 					fileName = genericName;
 				}
 
@@ -123,6 +123,9 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 						sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, localCacheUri));
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						localCacheFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+						return null;
 					}
 				}
 				return localCacheUri;
@@ -300,7 +303,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 		String filePath;
 
 		String[] photos = getResources().getStringArray(R.array.Gallery175851_photo_files); 
-		if(position >= 0 && position < photos.length && photos[position] != "")
+		if(position >= 0 && position < photos.length && !"".equals(photos[position]))
 			filePath = "Gallery175851/gallery_736323_498785_175851/"+photos[position];
 		else
 			filePath = "";
@@ -326,7 +329,11 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
                 try {
                     wallpaperPending = true;
                     InputStream stream = getResources().getAssets().open(filePath);
-                    WallpaperManager.getInstance(this).setStream(stream);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(stream);
+                    } finally {
+                        stream.close();
+                    }
 
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -344,6 +351,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 					// wallpaperEnabled is true on this path, so the copy is named "wallpaper" plus
 					// the asset's extension, for example wallpaper.jpg, then wallpaper1.jpg.
 					Uri localCacheUri = copyToPictures(position, wallpaperEnabled);
+					if(localCacheUri == null) return;
 					File localCacheFile = new File(localCacheUri.getPath());
 
 					String absFilePath = localCacheFile.getAbsolutePath();
@@ -365,6 +373,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 		    			values.put(Media.DATA, absFilePath);
 		    			uri = getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
 		    		}
+		    		if (cursor != null) cursor.close();
 		    		if(uri != null) {
 		    			Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 		    			intent.setDataAndType(uri, "image/*");
@@ -385,7 +394,11 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 								try {
 				                    wallpaperPending = true;
 				                    InputStream stream = getResources().getAssets().open(filePath);
-				                    WallpaperManager.getInstance(this).setStream(stream);
+				                    try {
+				                        WallpaperManager.getInstance(this).setStream(stream);
+				                    } finally {
+				                        stream.close();
+				                    }
 
 							        getActivityTitleForAnalytics();
 						        } catch (IOException e) {
