@@ -331,6 +331,10 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 				return;
 
 			Uri newFileUri = copyPhotoToGallery(position, wallpaperEnabled);
+			if (newFileUri == null) {
+				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			File photoFile = new File(newFileUri.getPath());
 			String photoFilePath = photoFile.getAbsolutePath();
@@ -349,6 +353,8 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 				values.put(MediaStore.Images.ImageColumns.DATA, photoFilePath);
 				uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
+			if (cursor != null)
+				cursor.close();
 
 			if (uri != null) {
 
@@ -389,7 +395,11 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
 								// Set the stream
 								InputStream stream = getResources().getAssets().open(fullPath);
-								WallpaperManager.getInstance(this).setStream(stream);
+								try {
+									WallpaperManager.getInstance(this).setStream(stream);
+								} finally {
+									stream.close();
+								}
 
 								getActivityTitleForAnalytics();
 							} catch (IOException ioe) {
@@ -416,7 +426,11 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
 				// Set the stream
 				InputStream stream = getResources().getAssets().open(fullPath);
-				WallpaperManager.getInstance(this).setStream(stream);
+				try {
+					WallpaperManager.getInstance(this).setStream(stream);
+				} finally {
+					stream.close();
+				}
 
 				getActivityTitleForAnalytics();
 			} catch (IOException ioe) {
@@ -439,8 +453,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
             String lastSegment = imageToSaveFullPath.getLastPathSegment();
 
-            int extPos = lastSegment.lastIndexOf(".");
-            String extension1 = lastSegment.substring(extPos);
+            String extension1 = extensionOf(lastSegment);
 
             String lastSegment1;
             String extension;
@@ -461,8 +474,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
                     lastSegment1 = "wallpaper";
                     extension = ".jpg";
                 } else {
-                    int lastPos = lastSegment.lastIndexOf(".");
-                    String extension2 = lastSegment.substring(lastPos);
+                    String extension2 = extensionOf(lastSegment);
 
                     lastSegment1 = "wallpaper";
                     extension = extension2;
@@ -509,6 +521,8 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
                             return localUri;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            localFile.delete();
+                            localUri = null;
                         }
                     }
                     return localUri;
@@ -577,7 +591,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
 		String[] fileNames = resources.getStringArray(R.array.Gallery175852_photo_files);
 
-		if (position >= 0 && position < fileNames.length && fileNames[position] != "") {
+		if (position >= 0 && position < fileNames.length && !"".equals(fileNames[position])) {
 			// This folder prefix must match the one used in PhotoPagerAdapter.getItem.
 			return "Gallery175852" + "/" + "gallery_736323_498785_175852" + "/" + fileNames[position];
 		} else
