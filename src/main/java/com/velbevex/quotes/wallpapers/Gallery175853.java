@@ -408,11 +408,11 @@ public class Gallery175853
                 // The extension keeps its dot, for example "sunset.jpg" gives ".jpg". In wallpaper
                 // mode the base name becomes "wallpaper", so the copy is saved as "wallpaper.jpg"
                 // or a numbered variant.
-                String ext = filename.substring(filename.lastIndexOf("."));
+                String ext = extensionOf(filename);
                 String newName = filename;
                 if (isWallpaper) {
                     if (filename != null && !"".equals(filename)) {
-                        ext = filename.substring(filename.lastIndexOf("."));
+                        ext = extensionOf(filename);
                         newName = "wallpaper";
                     } else {
                         ext = ".jpg";
@@ -466,6 +466,8 @@ public class Gallery175853
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        out.delete();
+                        result = null;
                     }
                 }
                 return result;
@@ -654,7 +656,7 @@ public class Gallery175853
      */
     private String getPhotoPath(int position) {
         String[] files = getResources().getStringArray(R.array.Gallery175853_photo_files);
-        if (position >= 0 && position < files.length && files[position] != "") {
+        if (position >= 0 && position < files.length && !"".equals(files[position])) {
             return "Gallery175853/gallery_736323_498785_175853/" + files[position];
         }
 
@@ -683,7 +685,11 @@ public class Gallery175853
                     // silent.
                     wallpaperPending = true;
                     InputStream stream = getResources().getAssets().open(path);
-                    WallpaperManager.getInstance(Gallery175853.this).setStream(stream);
+                    try {
+                        WallpaperManager.getInstance(Gallery175853.this).setStream(stream);
+                    } finally {
+                        stream.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
@@ -697,6 +703,10 @@ public class Gallery175853
             String path = getPhotoPath(position);
             if (path != "") {
                 Uri result = saveImage(position, wallpaperEnabled);
+                if (result == null) {
+                    Toast.makeText(this, com.velbevex.quotes.wallpapers.R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 File file = new File(result.getPath());
                 if (file != null) {
@@ -722,6 +732,9 @@ public class Gallery175853
                         values.put(MediaStore.Images.ImageColumns.DATA, filePath);
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (uri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -746,7 +759,11 @@ public class Gallery175853
                                         if (path != "") {
                                             wallpaperPending = true;
                                             InputStream stream = getResources().getAssets().open(path);
-                                            WallpaperManager.getInstance(Gallery175853.this).setStream(stream);
+                                            try {
+                                                WallpaperManager.getInstance(Gallery175853.this).setStream(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         }
                                     } catch (IOException e) {
