@@ -507,11 +507,11 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
             if (photoUri != null) {
                 String fileName = photoUri.getLastPathSegment();
                 // The extension starts at the last dot, e.g. "sunset.jpg" gives ".jpg".
-                String fileExt = fileName.substring(fileName.lastIndexOf("."));
+                String fileExt = extensionOf(fileName);
 
                 if (toWallpapers) {
                     if (fileName != null && !"".equals(fileName)) {
-                        fileExt = fileName.substring(fileName.lastIndexOf("."));
+                        fileExt = extensionOf(fileName);
                         // For wallpapers the base name becomes "wallpaper" and the extension is
                         // kept, e.g. "sunset.png" becomes "wallpaper.png", or "wallpaper1.png" if
                         // that file exists.
@@ -563,7 +563,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         // openFd works only for assets stored uncompressed in the APK; a
                         // compressed asset makes it throw an IOException, which is caught below
-                        // and only printed.
+                        // and makes this method return null.
                         AssetFileDescriptor assetFd = getResources().getAssets().openFd(photoPath);
                         copyDescriptorToFile(assetFd, file);
 
@@ -573,6 +573,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        result = null;
                     }
                 }
             }
@@ -615,6 +616,10 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
                         // wallpaperEnabled is always true here, so the copy is saved under the
                         // "wallpaper" name.
                         Uri galleryImageUri = saveToGallery(index, wallpaperEnabled);
+                        if (galleryImageUri == null) {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         File imageFile = new File(galleryImageUri.getPath());
                         String imagePath = imageFile.getAbsolutePath();
@@ -646,6 +651,9 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
 
                             // Insert it into the database
                             imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        }
+                        if (cursor != null) {
+                            cursor.close();
                         }
 
                         if (imageUri != null) {
@@ -687,7 +695,11 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
                                                 wallpaperSetPending = true;
 
                                                 InputStream stream = getResources().getAssets().open(photoPath);
-                                                WallpaperManager.getInstance(this).setStream(stream);
+                                                try {
+                                                    WallpaperManager.getInstance(this).setStream(stream);
+                                                } finally {
+                                                    stream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ex) {
                                                 wallpaperSetPending = false;
@@ -709,7 +721,11 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
                         wallpaperSetPending = true;
 
                         InputStream stream = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(stream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         String activityTitle = getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         wallpaperSetPending = false;
@@ -811,7 +827,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
         String[] files = getResources().getStringArray(R.array.Gallery175854_photo_files);
 
         if (index >= 0 && index < files.length) {
-            if (files[index] != "") {
+            if (!"".equals(files[index])) {
                 path = "Gallery175854/gallery_736323_498785_175854/" + files[index];
             }
         }
