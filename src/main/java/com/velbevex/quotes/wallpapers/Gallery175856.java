@@ -175,11 +175,11 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 	    		
 	            String fileNameBase = assetPath;
 	            // The suffix keeps its leading dot, e.g. ".jpg".
-	            String fileNameSuffix = assetPath.substring(assetPath.lastIndexOf("."));
+	            String fileNameSuffix = extensionOf(assetPath);
 	            
 	            if (permissionsResolved) {
 	            	if (assetPath != null && !"".equals(assetPath)) {
-	            		fileNameSuffix = assetPath.substring(assetPath.lastIndexOf("."));
+	            		fileNameSuffix = extensionOf(assetPath);
 	            		fileNameBase = "wallpaper";
 	            	}
 	            	else {
@@ -230,6 +230,8 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 	    	        	return fileUri;
 					} catch (IOException e) {
 						e.printStackTrace();
+						file.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 	            }
 	        	return fileUri;
@@ -407,7 +409,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoPath(int position) {
     	String[] photoFiles = getResources().getStringArray(R.array.Gallery175856_photo_files);
-    	if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+    	if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
     		return "Gallery175856/gallery_736323_498785_175856/" + photoFiles[position];
     	}
     	return "";
@@ -425,7 +427,11 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 					try {
 						wallpaperPending = true;
 				        InputStream ims = getResources().getAssets().open(filePath);
-						WallpaperManager.getInstance(this).setStream(ims);
+						try {
+							WallpaperManager.getInstance(this).setStream(ims);
+						} finally {
+							ims.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -470,6 +476,9 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 			            	}
 			            }
 	
+			            if (cursor != null) {
+			            	cursor.close();
+			            }
 			            if (uri != null) {
 			            	intent = new Intent(Intent.ACTION_ATTACH_DATA);
 			            	
@@ -499,7 +508,11 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 											try {
 												wallpaperPending = true;
 										        InputStream ims = getResources().getAssets().open(filePath);
-												WallpaperManager.getInstance(this).setStream(ims);
+												try {
+													WallpaperManager.getInstance(this).setStream(ims);
+												} finally {
+													ims.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException e) {
 												wallpaperPending = false;
