@@ -470,6 +470,10 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
 
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+
                         if (contentUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(contentUri, "image/*");
@@ -499,7 +503,11 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                                                 // set.
                                                 wallpaperPending = true;
                                                 InputStream imageStream = getResources().getAssets().open(fileName);
-                                                WallpaperManager.getInstance(this).setStream(imageStream);
+                                                try {
+                                                    WallpaperManager.getInstance(this).setStream(imageStream);
+                                                } finally {
+                                                    imageStream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioe) {
                                                 // Cleared on failure so a later, unrelated wallpaper
@@ -524,7 +532,11 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         wallpaperPending = true;
                         InputStream imageStream = getResources().getAssets().open(fileName);
-                        WallpaperManager.getInstance(this).setStream(imageStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -618,7 +630,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
         // Out-of-range indexes give "". Otherwise, for an entry "a.jpg", the result is
         // "Gallery175858/gallery_736323_498785_175858/a.jpg". The adapter's getItem builds the
         // same prefix, so the two must change together.
-        return (index < 0 || index >= photoFiles.length || photoFiles[index] == "") ? "" : ("Gallery175858/gallery_736323_498785_175858" + "/" + photoFiles[index]);
+        return (index < 0 || index >= photoFiles.length || "".equals(photoFiles[index])) ? "" : ("Gallery175858/gallery_736323_498785_175858" + "/" + photoFiles[index]);
     }
 
     /**
@@ -683,8 +695,8 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
 
     /**
      * Returns the file URI of the copy, or null when the index has no asset path. A failed copy is
-     * only logged and the URI is still returned, which is why setAsWallpaper checks that the file
-     * exists before inserting it. For wallpapers the base name becomes "wallpaper" and the
+     * removed and reported, and the URI is still returned, which is why setAsWallpaper checks that
+     * the file exists before inserting it. For wallpapers the base name becomes "wallpaper" and the
      * extension is kept: "sunset.png" becomes "wallpaper.png", or "wallpaper1.png" if that name is
      * taken.
      */
@@ -699,14 +711,14 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                 String fileName = imgUri.getLastPathSegment();
                 // Asset names need an extension. It runs from the last dot, e.g. ".jpg" for
                 // "sunset.jpg".
-                String ext = fileName.substring(fileName.lastIndexOf("."));
+                String ext = extensionOf(fileName);
 
                 if (isWallpaper) {
                     if (fileName == null || "".equals(fileName)) {
                         fileName = "wallpaper";
                         ext = ".jpg";
                     } else {
-                        ext = fileName.substring(fileName.lastIndexOf("."));
+                        ext = extensionOf(fileName);
                         fileName = "wallpaper";
                     }
                 } else {
@@ -761,6 +773,8 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dstFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
