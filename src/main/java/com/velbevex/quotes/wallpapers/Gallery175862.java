@@ -448,7 +448,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
         String result = "";
 
         if ((index >= 0) && (index < filesList.length) &&
-                (filesList[index] != ""))
+                (!"".equals(filesList[index])))
             result = "Gallery175862/gallery_736323_498785_175862/" +
                     filesList[index];
 
@@ -605,7 +605,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
 
                 String sourceFilename = imageUri.getLastPathSegment();
                 // The extension keeps its dot: "sunset.jpg" gives ".jpg".
-                String defaultExtension = sourceFilename.substring(sourceFilename.lastIndexOf("."));
+                String defaultExtension = extensionOf(sourceFilename);
                 String defaultTitle = sourceFilename;
 
                 // Wallpaper exports are always named "wallpaper" plus the source extension, so
@@ -614,7 +614,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
                     defaultTitle = "wallpaper";
 
                     if ((sourceFilename != null) && !"".equals(sourceFilename)) {
-                        defaultExtension = sourceFilename.substring(sourceFilename.lastIndexOf("."));
+                        defaultExtension = extensionOf(sourceFilename);
                     } else {
                         defaultExtension = ".jpg";
                     }
@@ -666,6 +666,8 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outcome));
             } catch (IOException e) {
                 e.printStackTrace();
+                targetFile.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -691,8 +693,12 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
                         AssetManager assetManager = this.getResources().getAssets();
                         InputStream is = assetManager.open(assetPath);
 
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(is);
+                        try {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(is);
+                        } finally {
+                            is.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
@@ -737,6 +743,9 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
                             imageUri = null;
                         }
 
+                        if (cursor != null)
+                            cursor.close();
+
                         if (imageUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(imageUri, "image/*");
@@ -768,8 +777,12 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
                                                 AssetManager assetManager = this.getResources().getAssets();
                                                 InputStream is = assetManager.open(assetPath);
 
-                                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                wallpaperManager.setStream(is);
+                                                try {
+                                                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                                    wallpaperManager.setStream(is);
+                                                } finally {
+                                                    is.close();
+                                                }
 
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e) {
