@@ -94,11 +94,11 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 			{
 				String name = imageFilePath.getLastPathSegment();
 				// The extension keeps its dot, e.g. "a.png" gives ".png".
-				String ext = name.substring(name.lastIndexOf("."));
+				String ext = extensionOf(name);
 				
 				if( overwrite )
 				{
-					if( name != null && !"".equals(name) ) {ext=name.substring(name.lastIndexOf(".")); name="wallpaper";}
+					if( name != null && !"".equals(name) ) {ext=extensionOf(name); name="wallpaper";}
 					else {name="wallpaper"; ext=".jpg";}
 				}
 				else if( name == null || "".equals(name) ) {name="image"; ext=".jpg";}
@@ -125,7 +125,11 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 						Intent scanMedia = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveAsFile);
 						sendBroadcast(scanMedia);
 					}
-					catch( IOException e ) {e.printStackTrace();}
+					catch( IOException e ) {
+						e.printStackTrace();
+						imageFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					}
 				}
 				return saveAsFile;
 			}
@@ -556,7 +560,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
     {
 		Resources resources = getResources();
         String[] photoFiles = resources.getStringArray(R.array.Gallery175864_photo_files);
-        return (position >= 0 && position < photoFiles.length && photoFiles[position] != "")
+        return (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position]))
         		? "Gallery175864/gallery_736323_498785_175864/" + photoFiles[position]
         		: "";
     }
@@ -574,13 +578,15 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 				String imageUrl = getPhotoPath(position);
 				if( imageUrl != "" )
 				{
+					InputStream istream = null;
 					try {
 						wallpaperPending = true;
-						InputStream istream = getResources().getAssets().open(imageUrl);
+						istream = getResources().getAssets().open(imageUrl);
 						WallpaperManager.getInstance(this).setStream(istream);
 						getActivityTitleForAnalytics();
 					}
 					catch (IOException e) { wallpaperPending = false; Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show(); }
+					finally { if( istream != null ) try { istream.close(); } catch (IOException e) {} }
 				}
 				return;
 			}
@@ -609,6 +615,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 			           values.put(MediaStore.Images.Media.DATA, filePath);
 			           mediaUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			        }
+			        if( mediaCursor != null ) mediaCursor.close();
 			        if( mediaUri != null )
 			        {
 						Intent wallpaper = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -635,13 +642,15 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 							{
 								if( imageUrl != "" )
 								{
+									InputStream istream = null;
 									try {
 										wallpaperPending = true;
-										InputStream istream = getResources().getAssets().open(imageUrl);
+										istream = getResources().getAssets().open(imageUrl);
 										WallpaperManager.getInstance(this).setStream(istream);
 					        			getActivityTitleForAnalytics();
 									}
 									catch (IOException e) { wallpaperPending = false; Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show(); }
+									finally { if( istream != null ) try { istream.close(); } catch (IOException e) {} }
 								}
 							}
 							catch (NullPointerException ex)
