@@ -122,12 +122,12 @@ public class Gallery175877 extends AndromoActivity implements
             Uri parsed = Uri.parse(photoPath);
             if (parsed != null) {
                 String path = parsed.getLastPathSegment();
-                fileExtension = path.substring(path.lastIndexOf("."));
+                fileExtension = extensionOf(path);
                 // For wallpapers the name is always "wallpaper" with the asset's extension, e.g.
                 // "wallpaper.png"; buildUniqueFileUri then adds a number on a clash.
                 if (wallpaperContext) {
                     if (path != null && !"".equals(path)) {
-                        fileExtension = path.substring(path.lastIndexOf("."));
+                        fileExtension = extensionOf(path);
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -170,6 +170,7 @@ public class Gallery175877 extends AndromoActivity implements
                         sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
                     }
                 }
                 return fileUri;
@@ -334,7 +335,7 @@ public class Gallery175877 extends AndromoActivity implements
         String[] photoFiles = getResources().getStringArray(R.array.Gallery175877_photo_files);
         if (position >= 0 && position < photoFiles.length) {
             String baseFilename = photoFiles[position];
-            if (baseFilename != "") {
+            if (!"".equals(baseFilename)) {
                 return "Gallery175877/gallery_736323_498785_175877/" + baseFilename;
             }
         }
@@ -359,8 +360,12 @@ public class Gallery175877 extends AndromoActivity implements
                         // nothing.
                         wallpaperPending = true;
                         InputStream inputStream = getResources().getAssets().open(path);
-                        manager = WallpaperManager.getInstance(this);
-                        manager.setStream(inputStream);
+                        try {
+                            manager = WallpaperManager.getInstance(this);
+                            manager.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e2) {
                         wallpaperPending = false;
@@ -392,6 +397,9 @@ public class Gallery175877 extends AndromoActivity implements
                     int image_id = cursor.getInt(cursor.getColumnIndex("_id"));
                     contentUri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, String.valueOf(image_id));
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (contentUri == null) {
                     if (file.exists()) {
                         ContentValues values = new ContentValues();
@@ -405,6 +413,7 @@ public class Gallery175877 extends AndromoActivity implements
                     }
                 }
                 if (contentUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -433,8 +442,12 @@ public class Gallery175877 extends AndromoActivity implements
                             wallpaperPending = true;
                             try {
                                 InputStream inputStream2 = getResources().getAssets().open(path2);
-                                manager = WallpaperManager.getInstance(this);
-                                manager.setStream(inputStream2);
+                                try {
+                                    manager = WallpaperManager.getInstance(this);
+                                    manager.setStream(inputStream2);
+                                } finally {
+                                    inputStream2.close();
+                                }
                                 getActivityTitleForAnalytics();
                             } catch (IOException ex2) {
                                 wallpaperPending = false;
