@@ -118,14 +118,14 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 				String lastPath = asset_uri.getLastPathSegment();
 				String fileName = lastPath;
 				// The extension keeps its dot, so "sunset.png" gives ".png".
-				String extension = lastPath.substring(lastPath.lastIndexOf("."));
+				String extension = extensionOf(lastPath);
 				if (for_wallpaper) {
 					if (lastPath != null && !"".equals(lastPath)) {
 						// A wallpaper copy keeps the asset's extension but not its name, so
 						// "sunset.png" is saved as "wallpaper.png", then "wallpaper1.png", and so
 						// on.
 						fileName = "wallpaper";
-						extension = lastPath.substring(lastPath.lastIndexOf("."));
+						extension = extensionOf(lastPath);
 					} else {
 						fileName = "wallpaper";
 						extension = ".jpg";
@@ -159,7 +159,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 				if (filePathName != null) {
 					filePathName = buildUniqueFileUrl(directory.getAbsolutePath(), fileName, extension);
 				}
-				// A URI is returned whenever a name was built, even if the copy below throws.
+				// A URI is returned only when a name was built and the copy below succeeds.
 				// setAsWallpaper looks the path up in the MediaStore and inserts a row only when
 				// the file exists.
 				saved_uri = (filePathName != null) ? Uri.parse(filePathName) : null;
@@ -174,6 +174,9 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 						sendBroadcast(intent);
 					} catch (IOException e) {
 						e.printStackTrace();
+						file.delete();
+						saved_uri = null;
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -352,7 +355,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 		// Negative or too-large indexes, including the pager's -1, give "".
 		if (index >= 0 && index < photo_files.length) {
 			String photo_file = photo_files[index];
-			if (photo_file != "") {
+			if (!"".equals(photo_file)) {
 				return "Gallery175878/gallery_736323_498785_175878/" + photo_file;
 			}
 		}
@@ -377,7 +380,11 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 					wallpaperPending = true;
 					InputStream inputStream =
 							getResources().getAssets().open(photo_path); // asset file name
-					WallpaperManager.getInstance(this).setStream(inputStream);
+					try {
+						WallpaperManager.getInstance(this).setStream(inputStream);
+					} finally {
+						try { inputStream.close(); } catch (IOException ignored) { }
+					}
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
@@ -423,6 +430,9 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 					contentUri = 
 					getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
+				if (c != null) {
+					c.close();
+				}
 			}
 
 			// Let the user pick an app to set the saved photo with.
@@ -455,7 +465,11 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 									wallpaperPending = true;
 									InputStream inputStream =
 											getResources().getAssets().open(photo_path);
-									WallpaperManager.getInstance(this).setStream(inputStream);
+									try {
+										WallpaperManager.getInstance(this).setStream(inputStream);
+									} finally {
+										try { inputStream.close(); } catch (IOException ignored) { }
+									}
 									getActivityTitleForAnalytics();
 								} catch (IOException ioe) {
 									wallpaperPending = false;
