@@ -115,7 +115,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
                 File targetFile = null;
 
                 String filename = photoUri.getLastPathSegment();
-                String extension = filename.substring(filename.lastIndexOf("."));
+                String extension = extensionOf(filename);
 
                 if (forWallpaper) {
 
@@ -123,7 +123,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
                         filename = "wallpaper";
                         extension = ".jpg";
                     } else {
-                        extension = filename.substring(filename.lastIndexOf("."));
+                        extension = extensionOf(filename);
                         filename = "wallpaper";
                     }
                 } else {
@@ -184,6 +184,8 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
                     } catch (IOException ioException) {
                         ioException.printStackTrace();
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -194,6 +196,16 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         return null;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private static String buildUniqueFileUrl(String directoryPath, String filename,
@@ -314,7 +326,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
         String[] files = getResources().getStringArray(R.array.Gallery175879_photo_files);
 
-        if (position >= 0 && position < files.length && files[position] != "") {
+        if (position >= 0 && position < files.length && !"".equals(files[position])) {
             return "Gallery175879/gallery_736323_498785_175879/" + files[position];
         } else {
             return "";
@@ -338,11 +350,13 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
                 if (relativeUri != "") {
 
+                    InputStream bitmapStream = null;
+
                     try {
 
                         wallpaperSetPending = true;
 
-                        InputStream bitmapStream = getResources().getAssets().open(relativeUri);
+                        bitmapStream = getResources().getAssets().open(relativeUri);
 
                         WallpaperManager.getInstance(this).setStream(bitmapStream);
                         getActivityTitleForAnalytics();
@@ -352,6 +366,8 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
                             Toast.LENGTH_LONG).show();
+                    } finally {
+                        closeQuietly(bitmapStream);
                     }
                 }
 
@@ -398,6 +414,10 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
                                 .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
 
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+
                         if (uri != null) {
 
                             Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -431,11 +451,13 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
                                         if (relativeUri != "") {
 
+                                            InputStream bitmapStream = null;
+
                                             try {
 
                                                 wallpaperSetPending = true;
 
-                                                InputStream bitmapStream =
+                                                bitmapStream =
                                                     getResources().getAssets().open(relativeUri);
 
                                                 WallpaperManager.getInstance(this)
@@ -447,6 +469,8 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
                                                 Toast.makeText(this, R.string.failed_to_set_wallpaper,
                                                     Toast.LENGTH_LONG).show();
+                                            } finally {
+                                                closeQuietly(bitmapStream);
                                             }
                                         }
                                     } catch (NullPointerException permissionNotGranted) {
