@@ -70,7 +70,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 	/**
 	 * Copies the asset at aIndex into the public Pictures/Attitude Quotes Wallpapers folder under
 	 * a name that does not exist yet, then asks the media scanner to index it. A failed copy is
-	 * only logged; the file URI is still returned.
+	 * removed and reported; the file URI is still returned.
 	 */
 	private Uri exportPhoto(final int aIndex, final boolean aWallpaper) {
 		final String filePath = getPhotoPath(aIndex);
@@ -82,7 +82,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 				final String filename = photoUri.getLastPathSegment();
 				String basename = filename;
 				// The extension keeps its dot, so "sunset.png" gives ".png".
-				String extension = filename.substring(filename.lastIndexOf("."));
+				String extension = extensionOf(filename);
 				if (aWallpaper) {
 					if (filename == null || "".equals(filename)) {
 						basename = "wallpaper";
@@ -91,7 +91,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 						// Wallpaper exports are always named "wallpaper" plus a counter, keeping
 						// the source extension.
 						basename = "wallpaper";
-						extension = filename.substring(filename.lastIndexOf("."));
+						extension = extensionOf(filename);
 					}
 				} else {
 					if (filename == null || "".equals(filename)) {
@@ -131,6 +131,8 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						savePath.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -490,7 +492,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 		int count = photoPaths.length;
 		if (index >= 0 && index < count) {
 			String filename = photoPaths[index];
-			if (filename != "") {
+			if (!"".equals(filename)) {
 				assetFilePath = "Gallery175880/gallery_736323_498785_175880/" + filename;
 			}
 		}
@@ -525,6 +527,9 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 							values.put(MediaStore.Images.Media.DATA, path);
 							uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cur != null) {
+							cur.close();
+						}
 						if (uri != null) {
 							final Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 							setAsIntent.setDataAndType(uri, "image/*");
@@ -551,7 +556,11 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 											try {
 												wallpaperPending = true;
 												InputStream imageStream = getResources().getAssets().open(filePath);
-												WallpaperManager.getInstance(this).setStream(imageStream);
+												try {
+													WallpaperManager.getInstance(this).setStream(imageStream);
+												} finally {
+													imageStream.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException error2) {
 												wallpaperPending = false;
@@ -572,7 +581,11 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 					try {
 						wallpaperPending = true;
 						InputStream imageStream = getResources().getAssets().open(filePath);
-						WallpaperManager.getInstance(this).setStream(imageStream);
+						try {
+							WallpaperManager.getInstance(this).setStream(imageStream);
+						} finally {
+							imageStream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException error2) {
 						wallpaperPending = false;
