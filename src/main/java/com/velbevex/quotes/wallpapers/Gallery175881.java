@@ -167,13 +167,12 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 				File file;
 				String str2;
 				String lastPathSegment = parse.getLastPathSegment();
-				String substring = lastPathSegment.substring(lastPathSegment
-						.lastIndexOf("."));
+				String substring = extensionOf(lastPathSegment);
 				if (asWallpaper) {
 					if (lastPathSegment != null
 							&& !"".equals(lastPathSegment)) {
 						str2 = "wallpaper";
-						lastPathSegment = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+						lastPathSegment = extensionOf(lastPathSegment);
 					} else {
 						str2 = "wallpaper";
 						lastPathSegment = ".jpg";
@@ -227,6 +226,11 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 					return uri;
 				} catch (IOException e) {
 					e.printStackTrace();
+					file.delete();
+					if (asWallpaper) {
+						Toast.makeText(this, R.string.failed_to_set_wallpaper,
+								Toast.LENGTH_LONG).show();
+					}
 					return uri;
 				}
 			}
@@ -371,14 +375,25 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 	private String getPhotoPath(int i) {
 		String[] stringArray = getResources().getStringArray(
 				R.array.Gallery175881_photo_files);
-		if (i < 0 || i >= stringArray.length || stringArray[i] == "") {
+		if (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) {
 			return "";
 		}
 		return "Gallery175881/gallery_736323_498785_175881/" + stringArray[i];
 	}
 
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private void setWallpaper(int position) {
 		Uri ad;
+		InputStream wallpaperStream = null;
 		Intent createChooser;
 
 		if(!wallpaperEnabled) {
@@ -394,13 +409,15 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 					// Set before setStream so the WALLPAPER_CHANGED receiver shows its toast only
 					// for a change this activity started. It is cleared again on failure.
 					wallpaperPending = true;
-					WallpaperManager.getInstance(this).setStream(
-							getResources().getAssets().open(c));
+					wallpaperStream = getResources().getAssets().open(c);
+					WallpaperManager.getInstance(this).setStream(wallpaperStream);
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
 					Toast.makeText(this, R.string.failed_to_set_wallpaper,
 							Toast.LENGTH_LONG).show();
+				} finally {
+					closeQuietly(wallpaperStream);
 				}
 		} else if(wallpaperEnabled) {
 			String c = getPhotoPath(position);
@@ -427,6 +444,9 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 				} else {
 					ad = null;
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 
 				if (ad != null) {
 					Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -448,13 +468,15 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 								if (c != "") {
 									try {
 										wallpaperPending = true;
-										WallpaperManager.getInstance(this).setStream(
-												getResources().getAssets().open(c));
+										wallpaperStream = getResources().getAssets().open(c);
+										WallpaperManager.getInstance(this).setStream(wallpaperStream);
 										getActivityTitleForAnalytics();
 									} catch (IOException e2) {
 										wallpaperPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper,
 												Toast.LENGTH_LONG).show();
+									} finally {
+										closeQuietly(wallpaperStream);
 									}
 								}
 							} catch (NullPointerException e3) {
