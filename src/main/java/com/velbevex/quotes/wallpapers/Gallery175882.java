@@ -275,10 +275,10 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
             Uri imageUri = Uri.parse(photoPath);
             if (imageUri != null) {
                 String fileName = imageUri.getLastPathSegment();
-                String fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                String fileExtension = extensionOf(fileName);
                 if (forSetWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
-                        fileExtension = fileName.substring(fileName.lastIndexOf("."));
+                        fileExtension = extensionOf(fileName);
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -324,6 +324,8 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                         return imageUri;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        currentFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return imageUri;
                     }
                 } else {
@@ -432,6 +434,9 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                             values.put("_data", photoFilePath);
                             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (uri != null) {
                             setWallpaperIntent.setDataAndType(uri, "image/*");
                             setWallpaperIntent.putExtra("mimeType", "image/*");
@@ -466,7 +471,11 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                                                     .open(photoName);
                                             WallpaperManager instance = WallpaperManager
                                                     .getInstance(this);
-                                            instance.setStream(inputStream);
+                                            try {
+                                                instance.setStream(inputStream);
+                                            } finally {
+                                                inputStream.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                             return;
                                         } catch (IOException e2) {
@@ -498,7 +507,11 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                             .open(photoName);
                     WallpaperManager instance = WallpaperManager
                             .getInstance(this);
-                    instance.setStream(inputStream);
+                    try {
+                        instance.setStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e2) {
                     this.wallpaperPending = false;
@@ -516,7 +529,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
     private String getPhotoPath(int position) {
         String[] photoFiles = getResources()
                 .getStringArray(R.array.Gallery175882_photo_files);
-        return (position >= 0 && position < photoFiles.length && photoFiles[position] != "")
+        return (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position]))
                 ? "Gallery175882/gallery_736323_498785_175882/" + photoFiles[position] : "";
     }
 
