@@ -87,13 +87,13 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
             if (photoUri != null) {
                 File mediaFile = null;
                 String name = photoUri.getLastPathSegment();
-                String ext = name.substring(name.lastIndexOf("."));
+                String ext = extensionOf(name);
                 if (writeExternalStoragePermissionGranted) {
                     if (name == null || "".equals(name)) {
                         name = "wallpaper";
                         ext = ".jpg";
                     } else {
-                        ext = name.substring(name.lastIndexOf("."));
+                        ext = extensionOf(name);
                         name = "wallpaper";
                     }
                 } else {
@@ -142,6 +142,8 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(scanIntent);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                        mediaFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 // Returned even when the copy threw; applyWallpaper then looks up this path in
@@ -598,7 +600,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
     private String getPhotoPath(int index) {
         String out = "";
         String[] items = getResources().getStringArray(R.array.Gallery175883_photo_files);
-        if (index >= 0 && index < items.length && items[index] != "") {
+        if (index >= 0 && index < items.length && !"".equals(items[index])) {
             out = "Gallery175883/gallery_736323_498785_175883/" + items[index];
         }
         return out;
@@ -751,6 +753,9 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
                     // shown.
                     uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (uri != null) {
                     // This will invoke a compatible app to handle the image
@@ -774,18 +779,27 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
                             try {
                                 // Load and set wallpaper bitmap directly
                                 if (path != "") {
+                                    InputStream inputStream = null;
                                     try {
                                         // Set before setStream so the resulting
                                         // ACTION_WALLPAPER_CHANGED broadcast shows the success
                                         // toast; cleared on IOException, so the failure toast
                                         // shows instead.
                                         wallpaperSetPending = true;
-                                        InputStream inputStream = getResources().getAssets().open(path);
+                                        inputStream = getResources().getAssets().open(path);
                                         WallpaperManager.getInstance(this).setStream(inputStream);
                                         this.getActivityTitleForAnalytics();
                                     } catch (IOException ioe) {
                                         wallpaperSetPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } finally {
+                                        if (inputStream != null) {
+                                            try {
+                                                inputStream.close();
+                                            } catch (IOException ioe) {
+                                                ioe.printStackTrace();
+                                            }
+                                        }
                                     }
                                 }
                             } catch (NullPointerException npe) {
@@ -810,6 +824,14 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
                 } catch (IOException ioe) {
                     wallpaperSetPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ioe) {
+                            ioe.printStackTrace();
+                        }
+                    }
                 }
             }
         }
