@@ -359,7 +359,7 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 		final String[] photoFiles = resources.getStringArray(R.array.Gallery175884_photo_files);
 		if (position >= 0 && position < photoFiles.length) {
 			final String photoFile = photoFiles[position];
-			if (photoFile != "") {
+			if (!"".equals(photoFile)) {
 				return "Gallery175884/gallery_736323_498785_175884/" + photoFile;
 			}
 		}
@@ -387,7 +387,11 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 				try {
 					wallpaperPending = true;
 					final InputStream photoStream = getResources().getAssets().open(relativePhotoPath);
-					WallpaperManager.getInstance(this).setStream(photoStream);
+					try {
+						WallpaperManager.getInstance(this).setStream(photoStream);
+					} finally {
+						photoStream.close();
+					}
 					getActivityTitleForAnalytics();
 				} catch (final IOException ex) {
 					wallpaperPending = false;
@@ -418,6 +422,9 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 						photoUri = null;
 					}
 				}
+				if (cursor != null) {
+					cursor.close();
+				}
 				if (photoUri != null) {
 					final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 					intent.setDataAndType(photoUri, "image/*");
@@ -438,7 +445,11 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 									final AssetManager assets = getResources().getAssets();
 									final InputStream photoStream = assets.open(relativePhotoPath);
 									final WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery175884.this);
-									wallpaperManager.setStream(photoStream);
+									try {
+										wallpaperManager.setStream(photoStream);
+									} finally {
+										photoStream.close();
+									}
 									getActivityTitleForAnalytics();
 								}
 							} catch (final IOException ex) {
@@ -505,13 +516,13 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 			if (photoFileUri != null) {
 				final Uri photoUri;
 				final String fileFullPath = photoFileUri.getLastPathSegment();
-				final String fileExt = fileFullPath.substring(fileFullPath.lastIndexOf("."));
+				final String fileExt = extensionOf(fileFullPath);
 				final String photoFileExt;
 				final String photoFileName;
 				if (useWallpaperPrefix) {
 					if (fileFullPath != null && !"".equals(fileFullPath)) {
 						photoFileName = "wallpaper";
-						photoFileExt = fileFullPath.substring(fileFullPath.lastIndexOf("."));
+						photoFileExt = extensionOf(fileFullPath);
 					} else {
 						photoFileName = "wallpaper";
 						photoFileExt = ".jpg";
@@ -555,6 +566,8 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
 					} catch (final IOException e) {
 						e.printStackTrace();
+						file.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 				return photoUri;
