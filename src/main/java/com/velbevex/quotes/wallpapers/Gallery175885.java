@@ -81,7 +81,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
 
             if (assetUri != null) {
                 String assetFilename = assetUri.getLastPathSegment();
-                String extension = assetFilename.substring(assetFilename.lastIndexOf("."));
+                String extension = extensionOf(assetFilename);
                 String filenameBase = assetFilename;
 
                 // A wallpaper copy is named "wallpaper" but keeps the asset's extension, so
@@ -89,7 +89,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
                 // wallpaper2.png. Other saves keep the asset's own name.
                 if (forWallpaper) {
                     if (assetFilename != null && !"".equals(assetFilename)) {
-                        extension = assetFilename.substring(assetFilename.lastIndexOf("."));
+                        extension = extensionOf(assetFilename);
                         filenameBase = "wallpaper";
                     }
                     else {
@@ -153,6 +153,8 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        saveFile.delete();
+                        fileUri = null;
                     }
                 }
 
@@ -321,7 +323,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
     private String getPhotoAssetPath(int index) {
         String photo = "";
         String[] imageArray = getResources().getStringArray(R.array.Gallery175885_photo_files);
-        if (index >= 0 && index < imageArray.length && imageArray[index] != "") {
+        if (index >= 0 && index < imageArray.length && !"".equals(imageArray[index])) {
             photo = "Gallery175885/gallery_736323_498785_175885/" + imageArray[index];
         }
         return photo;
@@ -341,7 +343,11 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
                     // the success toast is not shown. It is cleared again on failure.
                     wallpaperPending = true;
                     InputStream in = getResources().getAssets().open(assetPath);
-                    WallpaperManager.getInstance(this).setStream(in);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(in);
+                    } finally {
+                        in.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
@@ -353,6 +359,10 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
             String assetPath = getPhotoAssetPath(index);
             if (assetPath != "") {
                 Uri uri = saveImageFile(index, wallpaperAllowed);
+                if (uri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 File file = new File(uri.getPath());
 
                 String filePath = file.getAbsolutePath();
@@ -372,6 +382,9 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
                     uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 } else {
                     uri = null;
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
 
                 if (uri != null) {
@@ -403,7 +416,11 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
                                     try {
                                         wallpaperPending = true;
                                         InputStream in = getResources().getAssets().open(assetPath2);
-                                        WallpaperManager.getInstance(this).setStream(in);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(in);
+                                        } finally {
+                                            in.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e) {
                                         wallpaperPending = false;
