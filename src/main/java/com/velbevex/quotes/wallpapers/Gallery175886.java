@@ -66,7 +66,7 @@ private Uri copyPhotoToStorage(int position, boolean wallpaper)
 		if (srcUri != null) {
 			String photoFileName = srcUri.getLastPathSegment();
 			String photoName = photoFileName;
-			String photoExt = photoFileName.substring(photoFileName.lastIndexOf("."));
+			String photoExt = extensionOf(photoFileName);
 			// For a wallpaper the base name is always "wallpaper" and the asset's extension is
 			// kept, so "sky.png" is saved as "wallpaper.png", or "wallpaper1.png" if that name
 			// exists.
@@ -118,7 +118,11 @@ private Uri copyPhotoToStorage(int position, boolean wallpaper)
 					// Tells the media scanner about the new file so gallery apps can list it.
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
 				} catch (IOException e)
-				{ e.printStackTrace(); }
+				{
+					e.printStackTrace();
+					file.delete();
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+				}
 			}
 			return fileUri;
 		}
@@ -249,7 +253,7 @@ private String getPhotoPath(int index)
 	Resources resources = this.getResources();
 	final String[] files = resources.getStringArray(R.array.Gallery175886_photo_files);
 	if ((index >= 0) && (index < files.length)) {
-		if (files[index] != "") {
+		if (!"".equals(files[index])) {
 			return ("Gallery175886" + File.separator + "gallery_736323_498785_175886" + File.separator + files[index]);
 		}
 	}
@@ -272,8 +276,12 @@ private void setAsWallpaper(int index)
 					// toast; cleared again on failure.
 					wallpaperSetPending = true;
 					InputStream is = this.getResources().getAssets().open(filePath);
-					WallpaperManager wm = WallpaperManager.getInstance(this);
-					wm.setStream(is);
+					try {
+						WallpaperManager wm = WallpaperManager.getInstance(this);
+						wm.setStream(is);
+					} finally {
+						is.close();
+					}
 					final String title = getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperSetPending = false;
@@ -303,6 +311,9 @@ private void setAsWallpaper(int index)
 					valuesM.put(MediaStore.Images.Media.DATA, filename);
 					uriSavedImage = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesM);
 					}
+				if (cursor != null) {
+					cursor.close();
+				}
 if (uriSavedImage != null) {
 					Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 					intent.setDataAndType(uriSavedImage, "image/*");
@@ -325,8 +336,12 @@ intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_
 									try {
 										wallpaperSetPending = true;
 										InputStream is = this.getResources().getAssets().open(filePath2);
-										WallpaperManager wm = WallpaperManager.getInstance(this);
-										wm.setStream(is);
+										try {
+											WallpaperManager wm = WallpaperManager.getInstance(this);
+											wm.setStream(is);
+										} finally {
+											is.close();
+										}
 										final String title2 = getActivityTitleForAnalytics();
 									} catch (IOException e2) {
 										wallpaperSetPending = false;
