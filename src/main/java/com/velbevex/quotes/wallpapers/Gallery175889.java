@@ -347,6 +347,14 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
     }
   }
 
+  private static void closeQuietly(InputStream stream) {
+    try {
+      stream.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
   private Uri saveToPictures(int index, boolean isWallpaper) {
     String path = getPhotoPath(index);
     if (path == "") {
@@ -360,12 +368,12 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
 
     String fileName = fileUri.getLastPathSegment();
     String fileBaseName = fileName;
-    String fileExt = fileName.substring(fileName.lastIndexOf("."));
+    String fileExt = extensionOf(fileName);
     // A wallpaper copy keeps the asset's extension but takes the base name "wallpaper"; for
     // example "sea.png" becomes "wallpaper.png".
     if (isWallpaper) {
       if (fileName != null && !"".equals(fileName)) {
-        fileExt = fileName.substring(fileName.lastIndexOf("."));
+        fileExt = extensionOf(fileName);
         fileBaseName = "wallpaper";
       } else {
         fileBaseName = "wallpaper";
@@ -416,6 +424,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imageUri));
       } catch (IOException e) {
         e.printStackTrace();
+        return null;
       }
 
     }
@@ -508,7 +517,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
 		if (index >= 0 && index < fileIds.length) {
 			String fId = fileIds[index];
 
-			if (fId != "") {
+			if (!"".equals(fId)) {
 				path = String.format(FILE_PATTERN, fId);
 			}
 		}
@@ -534,7 +543,11 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
 						wallpaperPending = true;
 
 						InputStream stream = getResources().getAssets().open(path);
-						WallpaperManager.getInstance(this).setStream(stream);
+						try {
+							WallpaperManager.getInstance(this).setStream(stream);
+						} finally {
+							closeQuietly(stream);
+						}
 
 						getActivityTitleForAnalytics();
 					} catch (IOException ex) {
@@ -550,6 +563,10 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
 					if (path != "") {
 						// wallpaperEnabled is true here, so the copy is named "wallpaper".
 						Uri imageUri = saveToPictures(index, wallpaperEnabled);
+						if (imageUri == null) {
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+							return;
+						}
 
 						File file = new File(imageUri.getPath());
 						String imageFilePath = file.getAbsolutePath();
@@ -574,6 +591,9 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
 								values.put(MediaStore.Images.Media.DATA, imageFilePath);
 								uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
+						}
+						if (cursor != null) {
+							cursor.close();
 						}
 
 						if (uri != null) {
@@ -610,8 +630,12 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
 													wallpaperPending = true;
 
 													stream = getResources().getAssets().open(path);
-													wpMgr = WallpaperManager.getInstance(this);
-													wpMgr.setStream(stream);
+													try {
+														wpMgr = WallpaperManager.getInstance(this);
+														wpMgr.setStream(stream);
+													} finally {
+														closeQuietly(stream);
+													}
 
 													getActivityTitleForAnalytics();
 
