@@ -309,10 +309,10 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
             if (imageUri != null) {
                 String imageName = imageUri.getLastPathSegment();
                 // The extension includes the dot, for example "photo.png" gives ".png".
-                String extension = imageName.substring(imageName.lastIndexOf("."));
+                String extension = extensionOf(imageName);
                 if (wallpaperUse) {
                     if ((imageName != null) && (!"".equals(imageName))) {
-                        extension = imageName.substring(imageName.lastIndexOf("."));
+                        extension = extensionOf(imageName);
                         imageName = "wallpaper";
                     } else { imageName = "wallpaper"; extension = ".jpg"; }
                 } else {
@@ -334,7 +334,11 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                         AssetFileDescriptor assetFile = getResources().getAssets().openFd(photoAssetUri);
                         copyAssetToFile(assetFile, destinationFile);
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, toUri));
-                    } catch (IOException e) { e.printStackTrace(); }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return null;
+                    }
                 }
                 return toUri;
             }
@@ -380,7 +384,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
         if ((position >= 0) && (position < photoFiles.length)) {
             String photoFile = photoFiles[position];
             // This prefix must match the one getItem uses to build asset paths.
-            if (photoFile != "") { uri = "Gallery175891/gallery_736323_498785_175891/" + photoFile; }
+            if (!"".equals(photoFile)) { uri = "Gallery175891/gallery_736323_498785_175891/" + photoFile; }
         }
         return uri;
     }
@@ -393,6 +397,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                     String source = getPhotoPath(position);
                     if (source != "") {
                         Uri imageUri = exportWallpaperFile(position, canSetWallpaper);
+                        if (imageUri == null) { return; }
                         File imageFile = new File(imageUri.getPath());
                         final String imagePath = imageFile.getAbsolutePath();
                         final ContentResolver resolver = getContentResolver();
@@ -406,6 +411,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                             values.put(MediaStore.Images.Media.DATA, imagePath);
                             uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) { cursor.close(); }
 
                         if (uri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -435,8 +441,12 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                                             // the asset cannot be opened.
                                             wallpaperUpdatePending = true;
                                             InputStream inputStream = getResources().getAssets().open(source);
-                                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                            wallpaperManager.setStream(inputStream);
+                                            try {
+                                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                                wallpaperManager.setStream(inputStream);
+                                            } finally {
+                                                inputStream.close();
+                                            }
                                             name = getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             wallpaperUpdatePending = false;
@@ -458,8 +468,12 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                     // showing the toast.
                     wallpaperUpdatePending = true;
                     InputStream inputStream = getResources().getAssets().open(source);
-                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(inputStream);
+                    try {
+                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                        wallpaperManager.setStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     String name = getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperUpdatePending = false;
