@@ -214,7 +214,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
             if (dataUri != null) {
                 String fileBaseName = dataUri.getLastPathSegment();
                 // The extension keeps its leading dot, e.g. "sunset.png" gives ".png".
-                String fileExtension = fileBaseName.substring(fileBaseName.lastIndexOf("."));
+                String fileExtension = extensionOf(fileBaseName);
                 // For a wallpaper the base name is always replaced by "wallpaper" and only the
                 // asset's extension is kept. So "sunset.png" is saved as wallpaper.png, or as a
                 // numbered variant if that name is taken.
@@ -224,7 +224,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                       fileExtension = ".jpg";
                   }
                   else {
-                      fileExtension = fileBaseName.substring(fileBaseName.lastIndexOf("."));
+                      fileExtension = extensionOf(fileBaseName);
                       fileBaseName = "wallpaper";
                   }
                 }
@@ -271,6 +271,8 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        outputFile.delete();
+                        android.widget.Toast.makeText(this, com.velbevex.quotes.wallpapers.R.string.failed_to_set_wallpaper, android.widget.Toast.LENGTH_LONG).show();
                     }
                 }
                 // The file URI is returned whether or not the copy succeeded. setAsWallpaper
@@ -646,7 +648,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
         String[] files = res.getStringArray(com.velbevex.quotes.wallpapers.R.array.Gallery175892_photo_files);
         // An index outside the array, or an empty entry, yields "". Callers treat "" as "no
         // photo".
-        if ((selectedIndex >= 0) && (selectedIndex < files.length) && (files[selectedIndex] != "")) {
+        if ((selectedIndex >= 0) && (selectedIndex < files.length) && (!"".equals(files[selectedIndex]))) {
             // E.g. an entry "photo.jpg" becomes
             // "Gallery175892/gallery_736323_498785_175892/photo.jpg", a path inside the app's
             // assets.
@@ -678,8 +680,12 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                         // is lowered again if the asset cannot be opened or written.
                         wallpaperSetPending = true;
                         final InputStream inputStream = getResources().getAssets().open(wallpaperUri);
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inputStream);
+                        try {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e1) {
                         // Something went wrong
@@ -715,6 +721,9 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                 } else {
                     imageUri = null;
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (imageUri != null) {
                     // ATTACH_DATA lets the user pick which app applies the image, for example as
                     // wallpaper. The grant flags give that app access to the content URI.
@@ -741,8 +750,12 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                                     try {
                                         wallpaperSetPending = true;
                                         final InputStream inputStream = getResources().getAssets().open(wallpaperUri);
-                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                        wallpaperManager.setStream(inputStream);
+                                        try {
+                                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                            wallpaperManager.setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e1) {
                                         // Something went wrong
