@@ -79,14 +79,14 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
          Uri sourceUri = Uri.parse(path);
          if(sourceUri != null) {
             fileName = sourceUri.getLastPathSegment();
-            String sourceExt = fileName.substring(fileName.lastIndexOf("."));
+            String sourceExt = extensionOf(fileName);
             String fileExt;
             String baseName;
             // Wallpaper copies are always named "wallpaper" plus the source extension. Example:
             // "sunset.png" becomes "wallpaper.png", then "wallpaper1.png" on the next save.
             if(isWallpaper) {
                if(fileName != null && !"".equals(fileName)) {
-                  fileExt = fileName.substring(fileName.lastIndexOf("."));
+                  fileExt = extensionOf(fileName);
                   baseName = "wallpaper";
                } else {
                   baseName = "wallpaper";
@@ -133,6 +133,8 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
                         this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
                      } catch (IOException e) {
                         e.printStackTrace();
+                        outFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                      }
                   }
                }
@@ -270,7 +272,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
       // Out-of-range positions yield "", which callers treat as "no photo".
       if(position >= 0 && position < photoFiles.length) {
          String photoFile = photoFiles[position];
-         if(photoFile != photoPath) {
+         if(!photoPath.equals(photoFile)) {
             // This prefix must match the one built in PhotoPagerAdapter.getItem, so pages, sharing
             // and wallpaper all refer to the same asset.
             photoPath = "Gallery175893" + "/" + "gallery_736323_498785_175893" + "/" + photoFile;
@@ -294,8 +296,12 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
                   // toast.
                   this.wallpaperPending = true;
                   InputStream stream = this.getResources().getAssets().open(path);
-                  WallpaperManager wm = WallpaperManager.getInstance(this);
-                  wm.setStream(stream);
+                  try {
+                     WallpaperManager wm = WallpaperManager.getInstance(this);
+                     wm.setStream(stream);
+                  } finally {
+                     stream.close();
+                  }
                   this.getActivityTitleForAnalytics();
                } catch (IOException e) {
                   this.wallpaperPending = false;
@@ -354,8 +360,12 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
                               try {
                                  this.wallpaperPending = true;
                                  InputStream stream = this.getResources().getAssets().open(path);
-                                 WallpaperManager wm = WallpaperManager.getInstance(this);
-                                 wm.setStream(stream);
+                                 try {
+                                    WallpaperManager wm = WallpaperManager.getInstance(this);
+                                    wm.setStream(stream);
+                                 } finally {
+                                    stream.close();
+                                 }
                                  this.getActivityTitleForAnalytics();
                               } catch (IOException e) {
                                  this.wallpaperPending = false;
