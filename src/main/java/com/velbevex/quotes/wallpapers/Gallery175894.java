@@ -308,7 +308,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                 
                 fileName = sourceUri.getLastPathSegment();
                 // The extension keeps its dot: "photo.png" yields ".png".
-                extension = fileName.substring(fileName.lastIndexOf("."));
+                extension = extensionOf(fileName);
     
                 if (isWallpaper) {
     
@@ -319,7 +319,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
     
                     } else {
             
-                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        extension = extensionOf(fileName);
                         fileName = "wallpaper";
                     }
         
@@ -374,6 +374,8 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                         return dstUri;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dstFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         // A failed copy still returns the URI; the caller's MediaStore lookup and
                         // file.exists() check decide whether it is usable.
                         return dstUri;
@@ -581,6 +583,10 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
         
+                        if (cur != null) {
+                            cur.close();
+                        }
+        
                         if (imageUri != null) {
                         
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -620,8 +626,12 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                                             // success.
                                             wallpaperSetPending = true;
                                             InputStream stream = getResources().getAssets().open(intentPath);
-                                            WallpaperManager wpWpMgr = WallpaperManager.getInstance(this);
-                                            wpWpMgr.setStream(stream);
+                                            try {
+                                                WallpaperManager wpWpMgr = WallpaperManager.getInstance(this);
+                                                wpWpMgr.setStream(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
                     
                                             getActivityTitleForAnalytics();
                     
@@ -655,8 +665,12 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
     
                         wallpaperSetPending = true;
                         InputStream stream = getResources().getAssets().open(intentPath);
-                        WallpaperManager wpWpMgr = WallpaperManager.getInstance(this);
-                        wpWpMgr.setStream(stream);
+                        try {
+                            WallpaperManager wpWpMgr = WallpaperManager.getInstance(this);
+                            wpWpMgr.setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
     
                         getActivityTitleForAnalytics();
                     }
@@ -913,7 +927,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
     private String getPhotoPath(int position) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery175894_photo_files);
         if (position >= 0 && position < photoFiles.length) {
-            if (photoFiles[position]!="") {
+            if (!"".equals(photoFiles[position])) {
                 return BASE_FOLDER2 + photoFiles[position];
             }
         }
