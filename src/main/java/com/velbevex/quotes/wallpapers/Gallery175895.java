@@ -77,7 +77,7 @@ public class Gallery175895 extends AndromoActivity
         }
 
         String assetFileName = assetUri.getLastPathSegment();
-        String assetExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
+        String assetExtension = extensionOf(assetFileName);
         String outputFileName;
         String outputExtension;
 
@@ -162,6 +162,7 @@ public class Gallery175895 extends AndromoActivity
 
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                return null;
             }
         }
 
@@ -305,7 +306,7 @@ public class Gallery175895 extends AndromoActivity
 
         String[] photoFiles = this.getResources().getStringArray(R.array.Gallery175895_photo_files);
         if (position >= 0 && position < photoFiles.length) {
-            if (photoFiles[position] != "") {
+            if (!"".equals(photoFiles[position])) {
                 value = "Gallery175895" + "/" + "gallery_736323_498785_175895" + "/" + photoFiles[position];
             }
         }
@@ -330,6 +331,10 @@ public class Gallery175895 extends AndromoActivity
                 String assetFilePath = getPhotoAssetPath(position);
                 if (assetFilePath != "") {
                     Uri imageUri = saveToGallery(position, wallpaperEnabled);
+                    if (imageUri == null) {
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     File imageFile = new File(imageUri.getPath());
                     String absolutePath = imageFile.getAbsolutePath();
 
@@ -352,6 +357,9 @@ public class Gallery175895 extends AndromoActivity
                         imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     } else {
                         imageUri = null;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     if (imageUri != null) {
@@ -381,7 +389,11 @@ public class Gallery175895 extends AndromoActivity
                                             // later change does not report success.
                                             wallpaperSetPending = true;
                                             InputStream is = this.getResources().getAssets().open(assetFilePath);
-                                            WallpaperManager.getInstance(this).setStream(is);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(is);
+                                            } finally {
+                                                is.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ioe) {
                                             wallpaperSetPending = false;
@@ -403,7 +415,11 @@ public class Gallery175895 extends AndromoActivity
                 try {
                     wallpaperSetPending = true;
                     InputStream is = this.getResources().getAssets().open(assetFilePath);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException ioe) {
                     wallpaperSetPending = false;
