@@ -85,12 +85,12 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
             if (uri != null) {
                 String name = uri.getLastPathSegment();
                 // The extension runs from the last dot and includes it, so "a.b.jpg" gives ".jpg".
-                String getPrefix = name.substring(name.lastIndexOf("."));
+                String getPrefix = extensionOf(name);
                 String extension = getPrefix;
 
                 if (isWallpaper) {
                     if (name != null && !"".equals(name)) {
-                        extension = name.substring(name.lastIndexOf("."));
+                        extension = extensionOf(name);
                         name = "wallpaper";
                     } else {
                         name = "wallpaper";
@@ -144,6 +144,10 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dstFile.delete();
+                        if (isWallpaper) {
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
 
@@ -348,7 +352,7 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
 
         String[] photos = getResources().getStringArray(R.array.Gallery175896_photo_files);
         int maxIndex = photos.length - 1;
-        if ((photoIndex >= 0) && (photoIndex <= maxIndex) && (photos[photoIndex] != "")) {
+        if ((photoIndex >= 0) && (photoIndex <= maxIndex) && (!"".equals(photos[photoIndex]))) {
             filename = "Gallery175896/gallery_736323_498785_175896/";
             filename += photos[photoIndex];
         }
@@ -391,6 +395,9 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
                                 imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (imageUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -418,7 +425,11 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
                                                 // unrelated change is not reported as success.
                                                 pendingWallpaperSet = true;
                                                 InputStream istr = getResources().getAssets().open(assetPath);
-                                                WallpaperManager.getInstance(this).setStream(istr);
+                                                try {
+                                                    WallpaperManager.getInstance(this).setStream(istr);
+                                                } finally {
+                                                    istr.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e) {
                                                 pendingWallpaperSet = false;
@@ -440,7 +451,11 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         pendingWallpaperSet = true;
                         InputStream istr = getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(istr);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(istr);
+                        } finally {
+                            istr.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         pendingWallpaperSet = false;
