@@ -78,7 +78,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
 
             if (oldPhotoUri != null) {
                 oldPhotoFileName = oldPhotoUri.getLastPathSegment();
-                oldPhotoFileExtension = oldPhotoFileName.substring(oldPhotoFileName.lastIndexOf("."));
+                oldPhotoFileExtension = extensionOf(oldPhotoFileName);
 
                 // Wallpaper copies are always named "wallpaper" plus the asset's extension, so
                 // repeated sets give wallpaper.jpg, wallpaper1.jpg and so on. The extension runs
@@ -86,7 +86,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
                 if (isWallpaper) {
                     if (oldPhotoFileName != null && !"".equals(oldPhotoFileName)) {
                         newPhotoFileName = "wallpaper";
-                        newPhotoFileExtension = oldPhotoFileName.substring(oldPhotoFileName.lastIndexOf("."));
+                        newPhotoFileExtension = extensionOf(oldPhotoFileName);
                     } else {
                         newPhotoFileName = "wallpaper";
                         newPhotoFileExtension = ".jpg";
@@ -137,6 +137,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        newPhotoFile.delete();
                     }
                 }
             }
@@ -620,7 +621,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
         String filePath = "";
         String fileBasePath = "Gallery175897/gallery_736323_498785_175897/";
 
-        if (position >= 0 && position < fileNames.length && fileNames[position] != "") {
+        if (position >= 0 && position < fileNames.length && !"".equals(fileNames[position])) {
             filePath = fileBasePath + fileNames[position];
         }
 
@@ -667,6 +668,8 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
                             photoUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                         } else {
                             photoUri = null;
+
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         }
 
                         if (cursor != null) {
@@ -700,7 +703,11 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
                                         // cleared after that toast or here on IOException.
                                         wallpaperPending = true;
                                         InputStream is = getResources().getAssets().open(photoPath);
-                                        WallpaperManager.getInstance(this).setStream(is);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ioEx) {
                                         wallpaperPending = false;
@@ -726,7 +733,11 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
                 try {
                     wallpaperPending = true;
                     InputStream is = getResources().getAssets().open(photoPath);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException ex) {
                     wallpaperPending = false;
