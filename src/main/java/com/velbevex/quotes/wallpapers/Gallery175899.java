@@ -203,13 +203,13 @@ implements ViewPager.OnPageChangeListener {
                 
                 filename = wallpaperUrl.getLastPathSegment();
                 // Keeps the extension with its dot, e.g. "city.png" gives ".png".
-                extension = filename.substring(filename.lastIndexOf("."));
+                extension = extensionOf(filename);
                 
                 // For a wallpaper only the asset's extension is kept; the base name is always
                 // "wallpaper".
                 if (wallpaper) {
                     if ((filename != null) && !"".equals(filename)) {
-                        extension = filename.substring(filename.lastIndexOf("."));
+                        extension = extensionOf(filename);
                         filename = "wallpaper";
                     } else {
                         filename = "wallpaper";
@@ -264,6 +264,8 @@ implements ViewPager.OnPageChangeListener {
                                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
                     } catch (final IOException e) {
                         e.printStackTrace();
+                        exportFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -752,7 +754,7 @@ implements ViewPager.OnPageChangeListener {
         
         final String[] files = getResources().getStringArray(R.array.Gallery175899_photo_files);
         
-        return ((index >= 0) && (index < files.length) && (files[index] != "")) ?
+        return ((index >= 0) && (index < files.length) && (!"".equals(files[index]))) ?
                 folder + files[index] : "";
     }
     
@@ -778,7 +780,11 @@ implements ViewPager.OnPageChangeListener {
                         
                         final InputStream in =
                                 getResources().getAssets().open(assetUrl);
-                        WallpaperManager.getInstance(this).setStream(in);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(in);
+                        } finally {
+                            in.close();
+                        }
                         
                         this.getActivityTitleForAnalytics();
                     } catch (final IOException e) {
@@ -834,6 +840,9 @@ implements ViewPager.OnPageChangeListener {
                         wallpaperFileUrl = getContentResolver().insert(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     
                     if (wallpaperFileUrl != null) {
                         // Launch the "Set as" chooser.
@@ -865,7 +874,11 @@ implements ViewPager.OnPageChangeListener {
                                             
                                             final InputStream in =
                                                     getResources().getAssets().open(assetUrl);
-                                            WallpaperManager.getInstance(this).setStream(in);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(in);
+                                            } finally {
+                                                in.close();
+                                            }
                                             
                                             this.getActivityTitleForAnalytics();
                                         } catch (final IOException e2) {
