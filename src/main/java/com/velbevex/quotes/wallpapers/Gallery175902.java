@@ -159,12 +159,12 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 	        Uri contentUri = Uri.parse(fileChosen);
 	        if (null != contentUri) {
 	            String lastPathSegment = contentUri.getLastPathSegment();
-	            String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+	            String extension = extensionOf(lastPathSegment);
 	            String filename;
 	            
 	            if (allowTurnIntoWallpaper) {
 	            	if (null != lastPathSegment && !"".equals(lastPathSegment)) {
-		            	extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+		            	extension = extensionOf(lastPathSegment);
 	            	}
 	            	else {
 	            		extension = ".jpg";
@@ -230,6 +230,8 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 	                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newImageUri));
 	                } catch (IOException e1) {
 	                    e1.printStackTrace();
+	                    outputFile.delete();
+	                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 	                }
 	            }
 	
@@ -393,9 +395,12 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 						wallpaperSetPending = true;
 
 						InputStream assetStream = getResources().getAssets().open(fileChosen);
-
-						WallpaperManager wpm = WallpaperManager.getInstance(this);
-						wpm.setStream(assetStream);
+						try {
+							WallpaperManager wpm = WallpaperManager.getInstance(this);
+							wpm.setStream(assetStream);
+						} finally {
+							assetStream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperSetPending = false;
@@ -437,6 +442,9 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 			            existingUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			        }
 			    }
+			    if (cursorUri != null) {
+			        cursorUri.close();
+			    }
 			    contentUri = existingUri;
 			    
 				if (contentUri != null) {
@@ -462,9 +470,12 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 									wallpaperSetPending = true;
 
 									InputStream assetStream = getResources().getAssets().open(fileChosen);
-
-									WallpaperManager wpm = WallpaperManager.getInstance(this);
-									wpm.setStream(assetStream);
+									try {
+										WallpaperManager wpm = WallpaperManager.getInstance(this);
+										wpm.setStream(assetStream);
+									} finally {
+										assetStream.close();
+									}
 									activityTitle = getActivityTitleForAnalytics();
 								}
 							} catch (IOException e) {
@@ -531,7 +542,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 	    // An empty string is the single "no photo" result, for a negative index, an index past the
 	    // end, or an empty array entry.
 	    if (position >= 0 && position < photoFiles.length) {
-	    	if (photoFiles[position] != "") {
+	    	if (!"".equals(photoFiles[position])) {
 	            fileChosen = "Gallery175902/gallery_736323_498785_175902/" + photoFiles[position];
 	    	}
 	    }
