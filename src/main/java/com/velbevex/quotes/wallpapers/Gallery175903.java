@@ -73,7 +73,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
             
             if(uri != null) {
                 String filename = uri.getLastPathSegment();
-                String extension = filename.substring(filename.lastIndexOf(".")), prefix;
+                String extension = extensionOf(filename), prefix;
                 
                 // With stripExtension the name becomes "wallpaper" plus the asset's extension.
                 // Without it the full asset name is the prefix and its extension is appended
@@ -81,7 +81,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
                 if(stripExtension) {
                     if(filename != null && !"".equals(filename)) {
                         prefix = "wallpaper";
-                        extension = filename.substring(filename.lastIndexOf("."));
+                        extension = extensionOf(filename);
                     }
                     else {
                         prefix = "wallpaper";
@@ -141,6 +141,9 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        // Removes the incomplete copy so it is not registered or offered as wallpaper.
+                        file.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 
@@ -342,7 +345,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
         String path = "";
         
         if(index >= 0 && index < photos.length) {
-            if(photos[index] != "") {
+            if(!"".equals(photos[index])) {
                 path = "Gallery175903/gallery_736323_498785_175903/" + photos[index];
             }
         }
@@ -395,6 +398,10 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
                             imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
 
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+
                         if (imageUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(imageUri, "image/*");
@@ -423,8 +430,12 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
                                                 // change does not toast.
                                                 this.awaitingWallpaperResult = true;
                                                 stream = this.getResources().getAssets().open(path);
-                                                mgr = WallpaperManager.getInstance(this);
-                                                mgr.setStream(stream);
+                                                try {
+                                                    mgr = WallpaperManager.getInstance(this);
+                                                    mgr.setStream(stream);
+                                                } finally {
+                                                    stream.close();
+                                                }
 
                                                 this.getActivityTitleForAnalytics();
                                             } catch (IOException e2) {
@@ -447,8 +458,12 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         this.awaitingWallpaperResult = true;
                         stream = this.getResources().getAssets().open(path);
-                        mgr = WallpaperManager.getInstance(this);
-                        mgr.setStream(stream);
+                        try {
+                            mgr = WallpaperManager.getInstance(this);
+                            mgr.setStream(stream);
+                        } finally {
+                            stream.close();
+                        }
                         
                         this.getActivityTitleForAnalytics();
                     }
