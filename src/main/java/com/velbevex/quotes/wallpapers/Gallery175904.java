@@ -86,13 +86,13 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
         }
         
         String filePrefix = inputUri.getLastPathSegment();
-        String fileSuffix = filePrefix.substring(filePrefix.lastIndexOf("."));
+        String fileSuffix = extensionOf(filePrefix);
         
         // A wallpaper export keeps only the extension. "sunset.png" is saved as "wallpaper.png",
         // or as "wallpaper1.png" if that name exists.
         if (isWallpaper) {
             if (filePrefix != null && !"".equals(filePrefix)) {
-                fileSuffix = filePrefix.substring(filePrefix.lastIndexOf("."));
+                fileSuffix = extensionOf(filePrefix);
                 filePrefix = "wallpaper";
             }
             else {
@@ -151,6 +151,8 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
             }
             catch (IOException e) {
                 e.printStackTrace();
+                outputFile.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
         
@@ -597,7 +599,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
         String path = "";
         final String[] photo_files = getResources().getStringArray(R.array.Gallery175904_photo_files);
         if ((position >= 0) && (position < photo_files.length)) {
-            if (photo_files[position] != "") {
+            if (!"".equals(photo_files[position])) {
                 path = "Gallery175904/gallery_736323_498785_175904/" + photo_files[position];
             }
         }
@@ -667,9 +669,13 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
                         // broadcast this write triggers finds it set and shows the success toast.
                         wallpaperSetPending = true;
                         final InputStream stream = getResources().getAssets().open(path);
-                        
-                        final WallpaperManager wpm = WallpaperManager.getInstance(this);
-                        wpm.setStream(stream);
+                        try {
+                            final WallpaperManager wpm = WallpaperManager.getInstance(this);
+                            wpm.setStream(stream);
+                        }
+                        finally {
+                            stream.close();
+                        }
                         
                         getActivityTitleForAnalytics();
                     }
@@ -713,6 +719,9 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
                         values.put(MediaStore.Images.Media.DATA, mediaFilePathname);
                         mediaUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (mediaUri != null) {
                         Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(mediaUri, "image/*");
@@ -739,9 +748,13 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
                                         try {
                                             wallpaperSetPending = true;
                                             final InputStream stream = getResources().getAssets().open(path);
-                                            
-                                            final WallpaperManager wpm = WallpaperManager.getInstance(this);
-                                            wpm.setStream(stream);
+                                            try {
+                                                final WallpaperManager wpm = WallpaperManager.getInstance(this);
+                                                wpm.setStream(stream);
+                                            }
+                                            finally {
+                                                stream.close();
+                                            }
                                             
                                             getActivityTitleForAnalytics();
                                         }
