@@ -75,13 +75,13 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 			Uri fileUri = Uri.parse(assetPath);
 			if (fileUri != null) {
 				String fileName = fileUri.getLastPathSegment();
-                String extension = fileName.substring(fileName.lastIndexOf("."));
+                String extension = extensionOf(fileName);
 
                 if (wallpaper) {
                     if (fileName == null || ("").equals(fileName)) {
                         extension = ".jpg";
                     } else {
-                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        extension = extensionOf(fileName);
                     }
                     fileName = "wallpaper";
                 } else if (fileName == null || ("").equals(fileName)) {
@@ -122,6 +122,8 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 						return destFileUri;
 					} catch (IOException e) {
 						e.printStackTrace();
+						destFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
                 }
 				return destFileUri;
@@ -260,7 +262,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private String getPhotoAssetPath (int position) {
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery175905_photo_files);
-		if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+		if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
 			StringBuilder assetPath = new StringBuilder();
 			assetPath.append("Gallery175905/gallery_736323_498785_175905/").append(photoFiles[position]);
 			return assetPath.toString();
@@ -306,6 +308,8 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 								contentUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cursor != null)
+							cursor.close();
 						if (contentUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(contentUri, "image/*");
@@ -332,8 +336,12 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 											// resets it.
 											wallpaperPending = true;
 											InputStream inputStream = getResources().getAssets().open(assetPath);
-											WallpaperManager manager = WallpaperManager.getInstance(this);
-											manager.setStream(inputStream);
+											try {
+												WallpaperManager manager = WallpaperManager.getInstance(this);
+												manager.setStream(inputStream);
+											} finally {
+												inputStream.close();
+											}
 											getActivityTitleForAnalytics();
 										} catch (IOException ex) {
 											wallpaperPending = false;
@@ -352,8 +360,12 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 					try {
 						wallpaperPending = true;
 						InputStream inputStream = getResources().getAssets().open(assetPath);
-						WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(inputStream);
+						try {
+							WallpaperManager manager = WallpaperManager.getInstance(this);
+							manager.setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
