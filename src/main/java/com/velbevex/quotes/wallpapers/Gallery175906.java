@@ -72,7 +72,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
             Uri photoUri = Uri.parse(photoPath);
             if (photoUri != null) {
                 String filename = photoUri.getLastPathSegment();
-                String suffix = filename.substring(filename.lastIndexOf("."));
+                String suffix = extensionOf(filename);
                 // Wallpaper exports always use the base name "wallpaper" and keep only the
                 // original extension, so repeated exports become wallpaper.jpg, wallpaper1.jpg and
                 // so on. Other exports keep the asset's own file name.
@@ -81,7 +81,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                         filename = "wallpaper";
                         suffix = ".jpg";
                     } else {
-                        suffix = filename.substring(filename.lastIndexOf("."));
+                        suffix = extensionOf(filename);
                         filename = "wallpaper";
                     }
                 } else if (filename == null || "".equals(filename)) {
@@ -119,6 +119,8 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        newFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 // The URI is returned even when the copy threw. Callers that need the file should
@@ -295,7 +297,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
         res = getResources();
         String[] photoFiles = res.getStringArray(R.array.Gallery175906_photo_files);
         if (index >= 0 && index < photoFiles.length) {
-            if (photoFiles[index] != "") {
+            if (!"".equals(photoFiles[index])) {
                 // Returns "" for an out-of-range index or an empty entry. Every caller treats ""
                 // as "no photo".
                 filepath = "Gallery175906/gallery_736323_498785_175906/" + photoFiles[index];
@@ -563,7 +565,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         if (sdk9WallpaperImplementation) {
-            InputStream photo;
+            InputStream photo = null;
             String path = getPhotoPath(position);
             if (path != "") {
                 try {
@@ -581,6 +583,13 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
 
                     Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
                     toast.show();
+                } finally {
+                    if (photo != null) {
+                        try {
+                            photo.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
             }
@@ -605,6 +614,9 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                     values.put(MediaStore.MediaColumns.DATA, absolutePath);
                     uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (uri != null) {
                     final Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -625,9 +637,10 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                         } else {
                             try {
                                 if (path != "") {
+                                    InputStream wallpaper = null;
                                     try {
                                         wallpaperPending = true;
-                                        InputStream wallpaper = getResources().getAssets().open(path);
+                                        wallpaper = getResources().getAssets().open(path);
                                         WallpaperManager wm = WallpaperManager.getInstance(this);
                                         wm.setStream(wallpaper);
                                         getActivityTitleForAnalytics();
@@ -636,6 +649,13 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
 
                                         Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
                                         toast.show();
+                                    } finally {
+                                        if (wallpaper != null) {
+                                            try {
+                                                wallpaper.close();
+                                            } catch (IOException ignored) {
+                                            }
+                                        }
                                     }
                                 }
                             } catch (NullPointerException npe) {
