@@ -95,6 +95,9 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 								imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 
 						if (imageUri != null) {
 							intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -129,7 +132,11 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 
 												InputStream inputStream = getResources().getAssets().open(filename);
 												WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-												wallpaperManager.setStream(inputStream);
+												try {
+													wallpaperManager.setStream(inputStream);
+												} finally {
+													inputStream.close();
+												}
 
 												getActivityTitleForAnalytics();
 
@@ -161,7 +168,11 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 
 						InputStream inputStream = getResources().getAssets().open(filename);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(inputStream);
+						try {
+							wallpaperManager.setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 
 						getActivityTitleForAnalytics();
 
@@ -244,7 +255,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 
 			String photoName = currentPhoto.getLastPathSegment();
 			// Takes the extension including the dot, e.g. "sunset.jpg" gives ".jpg".
-			String photoExt = photoName.substring(photoName.lastIndexOf('.'));
+			String photoExt = extensionOf(photoName);
 
 			String imgPrefix = photoName;
 			String imgExtension = photoExt;
@@ -254,7 +265,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 			// not overwritten.
 			if (internal) {
 				if (photoName != null && !"".equals(photoName)) {
-					imgExtension = photoName.substring(photoName.lastIndexOf('.'));
+					imgExtension = extensionOf(photoName);
 					imgPrefix = "wallpaper";
 				} else {
 					imgPrefix = "wallpaper";
@@ -306,6 +317,8 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 					sendBroadcast(intent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					f.delete();
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -414,7 +427,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 
 		String[] photos = getResources().getStringArray(R.array.Gallery175907_photo_files);
 		if (position >= 0 && position < photos.length) {
-			if (photos[position] != "") {
+			if (!"".equals(photos[position])) {
 				ret = "Gallery175907/gallery_736323_498785_175907/" + photos[position];
 			}
 		}
