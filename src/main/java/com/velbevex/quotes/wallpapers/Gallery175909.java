@@ -541,7 +541,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 			final Uri assetUri = Uri.parse (assetPath);
 			if (assetUri != null) {
 				final String assetName = assetUri.getLastPathSegment ();
-				final String assetExt = assetName.substring (assetName.lastIndexOf ("."));
+				final String assetExt = extensionOf (assetName);
 				String folder, fileName, fileExt;
 				// Wallpaper exports are named "wallpaper" plus the asset's extension, so repeated
 				// exports get numbered copies through uniqueFilePath.
@@ -549,7 +549,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 					folder = "wallpaper";
 					if (null != assetName && !"".equals (assetName)) {
 						fileName = folder;
-						fileExt = assetName.substring (assetName.lastIndexOf ("."));
+						fileExt = extensionOf (assetName);
 					} else {
 						fileName = folder;
 						fileExt = ".jpg";
@@ -605,6 +605,10 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 						sendBroadcast (scanRequest);
 					} catch (IOException e) {
 						e.printStackTrace ();
+						if (forWallpaper)
+							Toast.makeText (this,
+								R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show ();
+						return null;
 					}
 				}
 
@@ -623,7 +627,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 		final String [] photoFiles = getResources().getStringArray (R.array.Gallery175909_photo_files);
 		// An empty string means no photo at this position; callers check for it before using the
 		// path.
-		if (position < 0 || position >= photoFiles.length || photoFiles[position] == "")
+		if (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position]))
 			return assetPath;
 
 		assetPath = assetRoot + photoFiles[position];
@@ -667,7 +671,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 	private void setAsWallpaper (final int position)
 	{
 		String wallpaperPath;
-		InputStream wallpaperStream;
+		InputStream wallpaperStream = null;
 
 		if (!canSetWallpaper)
 			return;
@@ -689,6 +693,14 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 					wallpaperChangePending = false;
 					Toast.makeText (this,
 						R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show ();
+				} finally {
+					if (null != wallpaperStream) {
+						try {
+							wallpaperStream.close ();
+						} catch (IOException e) {
+							e.printStackTrace ();
+						}
+					}
 				}
 			}
 			return;
@@ -698,6 +710,8 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 			final String assetPath = getPhotoPath (position);
 			if (assetPath != "") {
 				final Uri contentUri = exportPhoto (position, canSetWallpaper);
+				if (null == contentUri)
+					return;
 				final File contentFile = new File (contentUri.getPath ());
 				final String contentFilePath = contentFile.getAbsolutePath ();
 
@@ -723,6 +737,8 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 					values.put (android.provider.MediaStore.Images.Media.DATA, contentFilePath);
 					dbUri = resolver.insert (android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
+				if (null != cursor)
+					cursor.close ();
 
 				if (dbUri != null) {
 					final Intent setAsIntent = new Intent (Intent.ACTION_ATTACH_DATA);
@@ -760,6 +776,14 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 									wallpaperChangePending = false;
 									Toast.makeText (this,
 										R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show ();
+								} finally {
+									if (null != wallpaperStream) {
+										try {
+											wallpaperStream.close ();
+										} catch (IOException e) {
+											e.printStackTrace ();
+										}
+									}
 								}
 							}
 						} catch (NullPointerException e) {
