@@ -103,7 +103,7 @@ implements ViewPager.OnPageChangeListener {
 				
 				// The extension is taken from the last dot in the asset name, so "a.png" keeps
 				// ".png".
-				fileExtension = assetFileNameSegment.substring(assetFileNameSegment.lastIndexOf("."));
+				fileExtension = extensionOf(assetFileNameSegment);
 				localFilePrefix = assetFileNameSegment;
 				
 				if(renameForWallpaper) {
@@ -117,7 +117,7 @@ implements ViewPager.OnPageChangeListener {
 					else {
 						// For wallpapers only the base name changes. "a.png" becomes
 						// "wallpaper.png", or "wallpaperN.png" if that name is taken.
-						fileExtension = localFilePrefix.substring(localFilePrefix.lastIndexOf("."));
+						fileExtension = extensionOf(localFilePrefix);
 						localFilePrefix = "wallpaper";
 					}
 				}
@@ -196,6 +196,8 @@ implements ViewPager.OnPageChangeListener {
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						photoFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -842,7 +844,7 @@ implements ViewPager.OnPageChangeListener {
 		// An empty string is returned for positions outside the file array.
 		if(photoPosition >= 0
 			&& photoPosition < photoFilenames.length
-			&& photoFilenames[photoPosition] != "") {
+			&& !"".equals(photoFilenames[photoPosition])) {
 
 			StringBuilder pathBuilder = new StringBuilder();
 			pathBuilder
@@ -947,6 +949,10 @@ implements ViewPager.OnPageChangeListener {
     	    				        content);
 		            	}
 		                
+			            if (imagesQueryCursor != null) {
+			                imagesQueryCursor.close();
+			            }
+
 			            if (savedImageUri != null) {
 
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -990,8 +996,12 @@ implements ViewPager.OnPageChangeListener {
 
 												InputStream is = getResources().getAssets().open(filePath);
 
-												WallpaperManager.getInstance(this)
-													.setStream(is);
+												try {
+													WallpaperManager.getInstance(this)
+														.setStream(is);
+												} finally {
+													is.close();
+												}
 
 												getActivityTitleForAnalytics();
 											} catch (IOException e) {
@@ -1036,8 +1046,12 @@ implements ViewPager.OnPageChangeListener {
 						is = getResources().getAssets().open(path);
 
 						// Set the wallpaper using the input stream
-						WallpaperManager.getInstance(this)
-							.setStream(is);
+						try {
+							WallpaperManager.getInstance(this)
+								.setStream(is);
+						} finally {
+							is.close();
+						}
 
 						getActivityTitleForAnalytics();
 						
