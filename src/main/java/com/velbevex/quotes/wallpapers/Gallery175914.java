@@ -394,13 +394,13 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
             // saves are always renamed to "wallpaper" with the original extension; other saves
             // keep the asset's own name.
             String fileName = uri.getLastPathSegment();
-            String ext = fileName.substring(fileName.lastIndexOf("."));
+            String ext = extensionOf(fileName);
             if (isWallpaper && (fileName == null || "".equals(fileName))) {
                 fileName = "wallpaper";
                 ext = ".jpg";
             }
             else if (isWallpaper) {
-                ext = fileName.substring(fileName.lastIndexOf("."));
+                ext = extensionOf(fileName);
                 fileName = "wallpaper";
             }
             else if (fileName == null || "".equals(fileName)) {
@@ -451,6 +451,8 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                     sendBroadcast(addAlbumIntent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    newFile.delete();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -597,7 +599,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
         String path = "";
 
         String [] items = getResources().getStringArray(R.array.Gallery175914_photo_files);
-        if ((index >= 0) && (index < items.length) && (items[index] != "")) {
+        if ((index >= 0) && (index < items.length) && (!"".equals(items[index]))) {
             path = "Gallery175914" + "/" + "gallery_736323_498785_175914" + "/" + items[index];
         }
 
@@ -670,6 +672,9 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                             values.put(MediaStore.Images.Media.DATA, filePath);
                             contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (contentUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -703,8 +708,12 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                                                 // later.
                                                 wallpaperSetPending = true;
                                                 InputStream inputStream = getResources().getAssets().open(path);
-                                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                                wallpaperManager.setStream(inputStream);
+                                                try {
+                                                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                                    wallpaperManager.setStream(inputStream);
+                                                } finally {
+                                                    inputStream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioex) {
                                                 wallpaperSetPending = false;
@@ -728,8 +737,12 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         wallpaperSetPending = true;
                         InputStream inputStream = getResources().getAssets().open(path);
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inputStream);
+                        try {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ioe) {
                         wallpaperSetPending = false;
