@@ -94,7 +94,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             }
             final String lastPathSegment = sourceUri.getLastPathSegment();
             // The extension keeps its leading dot, e.g. ".png".
-            String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+            String extension = extensionOf(lastPathSegment);
             String baseName = lastPathSegment;
             if (forWallpaper) {
                 if (lastPathSegment == null || "".equals(lastPathSegment)) {
@@ -102,7 +102,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
                     extension = ".jpg";
                 }
                 else {
-                    extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                    extension = extensionOf(lastPathSegment);
                     baseName = "wallpaper";
                 }
             }
@@ -154,7 +154,8 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
-                    return fileUri;
+                    outputFile.delete();
+                    return null;
                 }
             }
             return fileUri;
@@ -171,6 +172,22 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             fileName = baseName + counter + extension;
         }
         return "file://" + directoryPath + File.separator + fileName;
+    }
+
+    // Streams the asset into WallpaperManager and closes the asset stream afterwards.
+    private void setWallpaperFromAsset(final String assetPath) throws IOException {
+        final InputStream input = this.getResources().getAssets().open(assetPath);
+        try {
+            WallpaperManager.getInstance(this).setStream(input);
+        }
+        finally {
+            try {
+                input.close();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
     }
 
     /**
@@ -279,7 +296,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
                 // shows the success toast. It is cleared on failure so a later unrelated change
                 // shows no toast.
                 this.wallpaperChangePending = true;
-                WallpaperManager.getInstance(this).setStream(this.getResources().getAssets().open(photoAssetPath));
+                this.setWallpaperFromAsset(photoAssetPath);
                 this.getActivityTitleForAnalytics();
             }
             catch (IOException ex) {
@@ -298,6 +315,10 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
         // wallpaperAllowed is true here, since it was checked above, so the copy is named
         // "wallpaper".
         final Uri savedUri = this.copyPhotoToPictures(position, this.wallpaperAllowed);
+        if (savedUri == null) {
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+            return;
+        }
         final File file = new File(savedUri.getPath());
         final String absolutePath = file.getAbsolutePath();
         // Looks for an existing MediaStore row whose _data matches the saved file, so its id can
@@ -312,6 +333,9 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             final ContentValues contentValues = new ContentValues();
             contentValues.put("_data", absolutePath);
             uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+        }
+        if (query != null) {
+            query.close();
         }
         if (uri != null) {
             final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -337,7 +361,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
                     if (photoAssetPath2 != "") {
                         try {
                             this.wallpaperChangePending = true;
-                            WallpaperManager.getInstance(this).setStream(this.getResources().getAssets().open(photoAssetPath2));
+                            this.setWallpaperFromAsset(photoAssetPath2);
                             this.getActivityTitleForAnalytics();
                             return;
                         }
@@ -395,7 +419,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoAssetPath(final int position) {
         final String[] stringArray = this.getResources().getStringArray(R.array.Gallery175916_photo_files);
-        if (position < 0 || position >= stringArray.length || stringArray[position] == "") {
+        if (position < 0 || position >= stringArray.length || "".equals(stringArray[position])) {
             return "";
         }
         return "Gallery175916/gallery_736323_498785_175916/" + stringArray[position];
