@@ -106,7 +106,7 @@ public class Gallery175828 extends AndromoActivity
       if (assetUri != null) {
         String lastSegment = assetUri.getLastPathSegment();
         String base = lastSegment;
-        String extension = base.substring(base.lastIndexOf("."));
+        String extension = extensionOf(base);
         // With makeClone the name is always "wallpaper" plus the asset's extension. Otherwise the
         // asset's own file name is kept.
         if (makeClone) {
@@ -115,7 +115,7 @@ public class Gallery175828 extends AndromoActivity
             base = "wallpaper";
           }
           else {
-            extension = lastSegment.substring(lastSegment.lastIndexOf("."));
+            extension = extensionOf(lastSegment);
             base = "wallpaper";
           }
         }
@@ -175,6 +175,8 @@ public class Gallery175828 extends AndromoActivity
             sendBroadcast(intent);
           } catch (IOException ex) {
             ex.printStackTrace();
+            file.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -281,7 +283,7 @@ public class Gallery175828 extends AndromoActivity
     String assetPath = "";
     Resources res = getResources();
     String[] fileNames = res.getStringArray(R.array.Gallery175828_photo_files);
-    if (pos >= 0 && pos < fileNames.length && fileNames[pos] != "") {
+    if (pos >= 0 && pos < fileNames.length && !"".equals(fileNames[pos])) {
       assetPath = "Gallery175828/gallery_736323_498785_175828/" + fileNames[pos];
     }
     return assetPath;
@@ -307,8 +309,12 @@ public class Gallery175828 extends AndromoActivity
         try {
           wallpaperPending = true;
           InputStream is = getResources().getAssets().open(assetName);
-          WallpaperManager wpm = WallpaperManager.getInstance(this);
-          wpm.setStream(is);
+          try {
+            WallpaperManager wpm = WallpaperManager.getInstance(this);
+            wpm.setStream(is);
+          } finally {
+            is.close();
+          }
           getActivityTitleForAnalytics();
         } catch (IOException ex) {
           wallpaperPending = false;
@@ -353,6 +359,9 @@ public class Gallery175828 extends AndromoActivity
     else {
       url = null;
     }
+    if (c != null) {
+      c.close();
+    }
     // Without a media store Uri the request ends silently.
     if (url == null) {
       return;
@@ -381,8 +390,12 @@ public class Gallery175828 extends AndromoActivity
           try {
             wallpaperPending = true;
             InputStream is = getResources().getAssets().open(assetName);
-            WallpaperManager wpm = WallpaperManager.getInstance(this);
-            wpm.setStream(is);
+            try {
+              WallpaperManager wpm = WallpaperManager.getInstance(this);
+              wpm.setStream(is);
+            } finally {
+              is.close();
+            }
             getActivityTitleForAnalytics();
           } catch (IOException wallpaperex) {
             wallpaperPending = false;
