@@ -3,6 +3,7 @@ package com.velbevex.quotes.wallpapers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,12 +49,13 @@ public class Gallery126815Test {
     private static final String FOLDER = "Gallery126815/gallery_736323_498785_126815/";
     private static final String PROVIDER = "content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/";
 
+    private MediaStoreStandIn media;
     private Gallery126815 index;
     private RecyclerView grid;
 
     @Before
     public void startFromTheMainScreen() {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         index = Robolectric.buildActivity(Gallery126815.class).setup().get();
         grid = (RecyclerView) index.findViewById(R.id.recycler);
     }
@@ -145,10 +147,23 @@ public class Gallery126815Test {
         Intent attach = shadowOf(index).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        for (Cursor cursor : media.cursors) {
+            assertTrue(cursor.isClosed());
+        }
 
         // With the permission held, the next copy takes the next free name.
         TestScreens.pickContextItem(index, item, 1);
         assertTrue(new File(folder, "wallpaper1.jpg").exists());
+    }
+
+    @Test
+    public void aCopyThatCannotBeWrittenIsReportedAndNotOffered() throws Exception {
+        TestScreens.blockPicturesFolder();
+        shadowOf(index.getApplication()).grantPermissions(WRITE);
+
+        TestScreens.pickContextItem(index, grid.findViewHolderForAdapterPosition(0).itemView, 1);
+        assertEquals(index.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(index).getNextStartedActivity());
     }
 
     @Test

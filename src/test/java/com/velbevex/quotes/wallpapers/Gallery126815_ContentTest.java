@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -35,13 +37,14 @@ import java.io.File;
 public class Gallery126815_ContentTest {
     private static final String FOLDER = "Gallery126815/gallery_736323_498785_126815/";
 
+    private MediaStoreStandIn media;
     private Gallery126815_Content viewer;
     private PhotoViewPager pager;
     private String[] files;
 
     @Before
     public void openPhotoOneFromTheIndex() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Intent intent = new Intent().setClassName("com.velbevex.quotes.wallpapers", Gallery126815_Content.class.getName())
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("index_position", 1);
         viewer = Robolectric.buildActivity(Gallery126815_Content.class, intent).setup().get();
@@ -87,6 +90,19 @@ public class Gallery126815_ContentTest {
         assertEquals(viewer.getAssets().openFd(FOLDER + files[1]).getLength(), copy.length());
         Intent attach = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+        for (Cursor cursor : media.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void aCopyThatCannotBeWrittenIsReportedAndNotOffered() throws Exception {
+        TestScreens.blockPicturesFolder();
+        shadowOf(viewer.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        viewer.onOptionsItemSelected(TestScreens.optionsMenu(viewer).findItem(R.id.set_as_wallpaper));
+        assertEquals(viewer.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test

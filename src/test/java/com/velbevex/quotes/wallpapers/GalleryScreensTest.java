@@ -1,12 +1,14 @@
 package com.velbevex.quotes.wallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -23,6 +25,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -101,10 +104,8 @@ public class GalleryScreensTest {
 
     @Test
     public void pagesThroughItsPhotosWithCaptionsSharesSetsWallpaperAndKeepsCaptionState() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-        Intent intent = new Intent().setClassName("com.velbevex.quotes.wallpapers", "com.velbevex.quotes.wallpapers." + screen);
-        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup();
+        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ActivityController<? extends AppCompatActivity> controller = start();
         AppCompatActivity activity = controller.get();
         PhotoViewPager pager = (PhotoViewPager) activity.findViewById(R.id.pager);
         String folder = screen + "/gallery_736323_498785_" + screen.substring("Gallery".length()) + "/";
@@ -150,11 +151,32 @@ public class GalleryScreensTest {
         TestScreens.pickContextItem(activity, TestScreens.currentPage(pager).findViewById(R.id.photo), 1);
         assertEquals(size, new File(pictures, "wallpaper1.jpg").length());
         assertEquals(Intent.ACTION_ATTACH_DATA, sent(activity).getAction());
+        for (Cursor cursor : media.cursors) {
+            assertTrue(cursor.isClosed());
+        }
 
         activity.onOptionsItemSelected(menu.findItem(R.id.captions));
         controller.recreate();
         TestScreens.awaitImages();
         assertCaptions((PhotoViewPager) controller.get().findViewById(R.id.pager), false);
+    }
+
+    @Test
+    public void aCopyThatCannotBeWrittenIsReportedAndNotOffered() throws Exception {
+        TestScreens.blockPicturesFolder();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        AppCompatActivity activity = start().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        activity.onOptionsItemSelected(TestScreens.optionsMenu(activity).findItem(R.id.set_as_wallpaper));
+        assertEquals(activity.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private ActivityController<? extends AppCompatActivity> start() throws ClassNotFoundException {
+        Intent intent = new Intent().setClassName("com.velbevex.quotes.wallpapers", "com.velbevex.quotes.wallpapers." + screen);
+        return Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), intent).setup();
     }
 
     /**

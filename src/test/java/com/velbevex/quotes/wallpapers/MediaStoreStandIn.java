@@ -12,10 +12,12 @@ import java.util.List;
 
 /**
  * STAND-IN for the platform's media provider, which Robolectric lacks: keeps the file paths
- * inserted, and finds a row's _id by its _data.
+ * inserted, and finds a row's _id by its _data. It keeps the cursors it hands out, so that a test
+ * can see that they are closed.
  */
 public class MediaStoreStandIn extends ContentProvider {
     private final List<String> paths = new ArrayList<>();
+    final List<Cursor> cursors = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -29,6 +31,7 @@ public class MediaStoreStandIn extends ContentProvider {
         if (row >= 0) {
             cursor.addRow(new Object[]{row + 1});
         }
+        cursors.add(cursor);
         return cursor;
     }
 
