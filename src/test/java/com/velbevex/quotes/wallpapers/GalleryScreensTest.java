@@ -40,7 +40,6 @@ public class GalleryScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
-                // part 1 (issue 5)
                 {"Gallery175817"},
                 {"Gallery175819"},
                 {"Gallery175820"},
@@ -54,7 +53,6 @@ public class GalleryScreensTest {
                 {"Gallery175847"},
                 {"Gallery175850"},
                 {"Gallery175851"},
-                // part 2 (issue 6)
                 {"Gallery175852"},
                 {"Gallery175853"},
                 {"Gallery175854"},
@@ -68,7 +66,6 @@ public class GalleryScreensTest {
                 {"Gallery175880"},
                 {"Gallery175881"},
                 {"Gallery175882"},
-                // part 3 (issue 7)
                 {"Gallery175883"},
                 {"Gallery175884"},
                 {"Gallery175885"},
@@ -82,7 +79,6 @@ public class GalleryScreensTest {
                 {"Gallery175896"},
                 {"Gallery175897"},
                 {"Gallery175899"},
-                // part 4 (issue 8)
                 {"Gallery175902"},
                 {"Gallery175903"},
                 {"Gallery175904"},
