@@ -716,7 +716,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 				File path;
 				// API 8 and later use the public Pictures directory; older platforms build the
 				// same path from the storage root.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "Attitude Quotes Wallpapers");
 

@@ -230,7 +230,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
 
             // get target path
             File pictureRoot;
-            if (Build.VERSION.SDK_INT >= 8)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             {
                pictureRoot = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),  File.separator + "Attitude Quotes Wallpapers");
             }
@@ -499,7 +499,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
          return;
       }
 
-      if ((Build.VERSION.SDK_INT < 9) && !WallpaperSupport.useChooser())
+      if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.useChooser())
       {
          String path = getPhotoPath(position);
          if (path != "")

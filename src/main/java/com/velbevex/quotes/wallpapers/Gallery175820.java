@@ -16,6 +16,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore.Images.Media;
@@ -257,7 +258,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
             // On SDK 9 and above this branch is always taken and ends at the return below, so the
             // direct WallpaperManager block further down only runs on older devices with no
             // chooser available.
-            if ((VERSION.SDK_INT >= 9) || WallpaperSupport.useChooser()) {
+            if ((VERSION.SDK_INT >= VERSION_CODES.GINGERBREAD) || WallpaperSupport.useChooser()) {
                 if (wallpaperEnabled) {
                     String str = getPhotoAssetPath(position);
                     if (str != "") {
@@ -399,7 +400,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
 
             File folder;
             // Below API 8 the same Pictures path is built by hand from the storage root.
-            if (android.os.Build.VERSION.SDK_INT >= 8) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
               folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
             } else {
               folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");

@@ -102,7 +102,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 		final File path2;
 		// From API 8 the public Pictures directory comes from the platform. Earlier builds
 		// assemble the same path by hand.
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			path2 = new File(
 				Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES),
@@ -336,7 +336,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 		if (!wallpaperEnabled) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 			path = getPhotoPath(position);
 			if(path != "") {
 				try {

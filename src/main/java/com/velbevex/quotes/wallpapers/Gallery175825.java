@@ -161,7 +161,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
                     extension = ".jpg";
                 }
 
-                File directory = Build.VERSION.SDK_INT >= 8 ? new File(Environment.getExternalStoragePublicDirectory(
+                File directory = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? new File(Environment.getExternalStoragePublicDirectory(
                         "Pictures"), File.separator + "Attitude Quotes Wallpapers") : new File(
                         Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator +
                                 "Attitude Quotes Wallpapers");
@@ -357,7 +357,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
 
     private void setAsWallpaper(int position) {
         if(this.wallpaperAllowed) {
-            if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
                 String assetPath = this.getPhotoPath(position);
                 if(assetPath != "") {
                     try {

@@ -321,7 +321,7 @@ public class Gallery175827 extends AndromoActivity
         File targetFolder = null;
         // getExternalStoragePublicDirectory exists from API 8, so older versions build the
         // Pictures path by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             targetFolder = new File(
                     Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
@@ -448,7 +448,7 @@ public class Gallery175827 extends AndromoActivity
 
         // The wallpaper is written directly from the asset only below API 9 when no intent is
         // required. Otherwise the photo is exported and offered through an ATTACH_DATA chooser.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
             // Set the wallpaper directly from the asset stream
             String path = getPhotoPath(index);
             if (path != "") {

@@ -247,7 +247,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
                 String path = getPhotoPath(position);
 
                 if (path != "") {
@@ -444,7 +444,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
                     File picturesFolder;
                 // API 8 and later ask the platform for the public Pictures directory. Older builds
                 // assemble the same location from the storage root.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
                 }
                 else {

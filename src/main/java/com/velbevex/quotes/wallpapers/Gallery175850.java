@@ -151,7 +151,7 @@ public class Gallery175850 extends AndromoActivity implements
 
                 // getExternalStoragePublicDirectory exists only from API 8; older builds spell out
                 // the same Pictures path.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     sdCardDir = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             java.io.File.separator + "Attitude Quotes Wallpapers");
@@ -460,7 +460,7 @@ public class Gallery175850 extends AndromoActivity implements
 		String photoPath;
 
 		if (wallpaperEnabled) {
-			if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 				photoPath = getPhotoPath(index);
 				if (photoPath != "") {
 					try {

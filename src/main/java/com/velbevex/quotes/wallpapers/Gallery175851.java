@@ -96,7 +96,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 
 				// getExternalStoragePublicDirectory exists only from API 8; older devices build
 				// the same path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
 				} else {
 					picturesDir = new File(
@@ -323,7 +323,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 		if (!wallpaperEnabled)
 			return;
 
-        if (Build.VERSION.SDK_INT < 9 && ! WallpaperSupport.useChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && ! WallpaperSupport.useChooser()) {
             String filePath = getPhotoPath(position);
             if(filePath != "") {
                 try {

@@ -428,7 +428,7 @@ public class Gallery175853
                 File appDirectory;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices build the
                 // same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     appDirectory = new File(
                             Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES
@@ -676,7 +676,7 @@ public class Gallery175853
         }
 
         // Before Android 2.3, set the wallpaper directly through WallpaperManager.
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
             String path = getPhotoPath(position);
             if (path != "") {
                 try {

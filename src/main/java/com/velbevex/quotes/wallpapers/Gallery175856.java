@@ -197,7 +197,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 	            File outDir;
 	    		// Both branches resolve to the same Pictures subfolder. Only API 8 and later has
 	    		// getExternalStoragePublicDirectory, so older devices build the path by hand.
-	    		if (Build.VERSION.SDK_INT >= 8) {
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	    			outDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
 	    		} else {
 	    			outDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");
@@ -421,7 +421,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 	    	// This path sets the wallpaper straight from the asset stream. wallpaperPending is
 	    	// raised first so the broadcast receiver shows the success toast, and it is cleared
 	    	// again on failure.
-	    	if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 				filePath = getPhotoPath(position);
 				if (filePath != "") {
 					try {

@@ -139,7 +139,7 @@ public class Gallery175877 extends AndromoActivity implements
                 File externalDir;
                 // getExternalStoragePublicDirectory exists from API 8; before that the same
                 // Pictures subfolder is built by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     externalDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
                 } else {
                     externalDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");
@@ -351,7 +351,7 @@ public class Gallery175877 extends AndromoActivity implements
         Uri fileUri;
         if (wallpaperEnabled) {
             WallpaperManager manager;
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
                 path = getPhotoPath(value);
                 if (path != "") {
                     try {

@@ -141,7 +141,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 				File directory;
 				// getExternalStoragePublicDirectory exists only from API 8. Older devices get the
 				// same Pictures subfolder built by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					directory = new File(
 							Environment.getExternalStoragePublicDirectory(
 									Environment.DIRECTORY_PICTURES),
@@ -370,7 +370,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 			return;
 		
 		// Old devices without set-as support get the wallpaper set directly from the asset
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 			String photo_path = getPhotoPath(position);
 			if (photo_path != "") {
 				try {

@@ -102,7 +102,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 				File package_directory;
 				// From API 8 the public Pictures directory comes from the platform. Older builds
 				// assemble the same path by hand.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					package_directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
 				} else {
 					package_directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");
@@ -507,7 +507,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 		if (wallpaperAllowed) {
 			// From API 9, or when WallpaperSupport asks for it, the image goes to an "attach data"
 			// chooser. Otherwise the asset stream is written straight to the wallpaper.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
 				if (wallpaperAllowed) {
 					final String filePath = getPhotoPath(index);
 					if (filePath != "") {

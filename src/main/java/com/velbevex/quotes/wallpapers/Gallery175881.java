@@ -185,7 +185,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 					str2 = lastPathSegment;
 					lastPathSegment = substring;
 				}
-				if (Build.VERSION.SDK_INT >= 8) { 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { 
 					file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
 				} else {
 					file = new File(Environment
@@ -402,7 +402,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 
 		// Without a chooser, the asset stream is handed straight to WallpaperManager and no copy
 		// is written to storage.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 			String c = getPhotoPath(position);
 			if (c != "")
 				try {

@@ -289,7 +289,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                     fileExtension = ".jpg";
                 }
                 File fileLocation;
-                if ((Build.VERSION.SDK_INT >= 8)) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)) {
                     fileLocation = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Attitude Quotes Wallpapers");
@@ -412,7 +412,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void setAsWallpaper(int position) {
         if (this.wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
                 if (this.wallpaperEnabled) {
                     String photoName = getPhotoPath(position);
                     if (photoName != "") {

@@ -106,7 +106,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
                 File sdDir;
                 // getExternalStoragePublicDirectory exists only from API 8; older devices get the
                 // same Pictures path built by hand.
-                if (Build.VERSION.SDK_INT >= 8 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) {
                     sdDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
                 } else {
                     sdDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");
@@ -717,7 +717,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
 
         // On API 9+, or where a chooser is allowed, the image goes through other apps; otherwise
         // the asset is set as wallpaper directly.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
             if (!wallpaperEnabled) {
                 return;
             }

@@ -107,7 +107,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
                 File saveFileDir;
                 // From API 8 the public Pictures directory is asked for. Older builds assemble the
                 // same path under external storage by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     saveFileDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Attitude Quotes Wallpapers"
                     );

@@ -322,7 +322,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                 File directory = null;
                 // getExternalStoragePublicDirectory exists from API level 8. Older devices build
                 // the Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) { directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers"); }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers"); }
                 else { directory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers"); }
                 if (!directory.exists()) { directory.mkdirs(); }
                 path = directory.getAbsolutePath();
@@ -392,7 +392,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
         if (canSetWallpaper) {
 
             // Use the system "set as" chooser where possible, otherwise set the wallpaper stream directly
-            if ((Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.useChooser())) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperSupport.useChooser())) {
                 if (canSetWallpaper) {
                     String source = getPhotoPath(position);
                     if (source != "") {

@@ -103,7 +103,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
             File sdDir;
             // Older releases lack the public pictures directory call, so the folder is built from
             // the storage root; both branches end in the same subfolder.
-            if(Build.VERSION.SDK_INT >= 8) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                sdDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
             } else {
                sdDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");
@@ -287,7 +287,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
       if(this.wallpaperEnabled) {
          // Route for old releases without stream support: set the wallpaper directly from the
          // asset and skip the copy-and-chooser route below.
-         if(Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser()) {
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
             path = this.getPhotoPath(position);
             if(path != "") {
                try {

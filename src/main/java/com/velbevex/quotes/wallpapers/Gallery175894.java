@@ -548,7 +548,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
         
         if (canSetWallpaper) {
             
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
                 
                 if (canSetWallpaper) {
                     

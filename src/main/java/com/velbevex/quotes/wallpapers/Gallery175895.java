@@ -106,7 +106,7 @@ public class Gallery175895 extends AndromoActivity
         File directory;
         // From API 8 the system public Pictures directory is used. Older versions build the same
         // Pictures path under the external storage root by hand.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             directory = new File(
                     Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES)

@@ -188,7 +188,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 	            File directory;
 	            // From API 8 on, the public Pictures directory comes from the platform. Older
 	            // devices build the same Pictures path under external storage by hand.
-	            if (Build.VERSION.SDK_INT >= 8) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	                directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
 	            }
 	            else {

@@ -92,7 +92,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 				File destDirectory;
 				// getExternalStoragePublicDirectory exists from API 8; older devices build the
 				// same Pictures path by hand.
-				if (Build.VERSION.SDK_INT >= 8 )
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 					destDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "Attitude Quotes Wallpapers");
 				else
@@ -277,7 +277,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private void setAsWallpaper(int position) {
 		if (wallpaperEnabled) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
 				if (wallpaperEnabled) {
 					String assetPath = getPhotoAssetPath(position);
 					if (assetPath != "") {

@@ -60,7 +60,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private void setWallpaperImage (int position) {
 		if (canSetWallpaper) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
 				// use Native Wallpaper Setter
 
 				if (canSetWallpaper) {
@@ -279,7 +279,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 
 			File wallpaperDirectory;
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
 			} else {
 				wallpaperDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");

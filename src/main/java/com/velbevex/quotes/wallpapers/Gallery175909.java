@@ -678,7 +678,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 
 		// Before API 9, when ATTACH_DATA is not supported, the wallpaper is set straight from the
 		// asset stream with no export.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.useChooser ()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser ()) {
 			wallpaperPath = getPhotoPath (position);
 			if (wallpaperPath != "") {
 				try {

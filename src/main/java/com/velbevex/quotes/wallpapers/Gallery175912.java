@@ -863,7 +863,7 @@ implements ViewPager.OnPageChangeListener {
 	
 		if(wallpaperSupported) {
 			
-			if (Build.VERSION.SDK_INT >= 9
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 					|| WallpaperSupport.useChooser()) {
 	
 				if(wallpaperSupported) {

@@ -413,7 +413,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
 
             // Environment.getExternalStoragePublicDirectory exists from API 8. The else branch
             // builds the same Pictures subfolder by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 destDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
             }
             else {
@@ -643,7 +643,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
     {
         if (canSetWallpaper) {
             // Offer a "set as" chooser for the saved image where it is supported
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
                 if (canSetWallpaper) {
                     String path = getPhotoPath(index);
                     if (path != "") {

@@ -113,7 +113,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             File directory;
             // getExternalStoragePublicDirectory only exists from API 8. Older releases build the
             // same Pictures folder by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
             }
             else {
@@ -280,7 +280,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             return;
         }
         int useChooser;
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.useChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
             useChooser = 1;
         }
         else {
