@@ -291,10 +291,10 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                             Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
                             wallpaperIntent.setDataAndType(imageContentUri, "image/*");
                             wallpaperIntent.putExtra("mimeType", "image/*");
-                            wallpaperIntent.addFlags(1);
-                            wallpaperIntent.addFlags(2);
+                            wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            wallpaperIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             wallpaperIntent = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
-                            wallpaperIntent.addFlags(268435456);
+                            wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             final String activityTitle = getActivityTitleForAnalytics();
                             try {
                                 startActivity(wallpaperIntent);
@@ -552,9 +552,9 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
         if (shareEnabled) {
             MenuItem shareAction = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareAction != null) {
-                shareAction.setShowAsAction(2);
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareAction != null) {
-                    shareAction.setShowAsAction(2);
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

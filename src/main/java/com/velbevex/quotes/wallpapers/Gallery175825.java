@@ -376,7 +376,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                     catch(IOException e) {
                         this.wallpaperSetPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -415,13 +415,10 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
                         Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                         attachIntent.setDataAndType(mediaUri, "image/*");
                         attachIntent.putExtra("mimeType", "image/*");
-                        // 3 is FLAG_GRANT_READ_URI_PERMISSION (1) combined with
-                        // FLAG_GRANT_WRITE_URI_PERMISSION (2), letting the chosen app open the
-                        // media URI.
-                        attachIntent.addFlags(3);
+                        // The grants let the chosen app open the media URI.
+                        attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         Intent chooser = Intent.createChooser(attachIntent, this.getString(R.string.set_as_chooser_title));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                        chooser.addFlags(268435456);
+                        chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
                         try {
                             this.startActivity(chooser);
@@ -450,7 +447,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
                                     }
                                     catch(IOException e2) {
                                         this.wallpaperSetPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                 }
@@ -639,13 +636,12 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
             int order = 0;
             MenuItem shareItem = menu.add(0, R.id.share, order, R.string.options_menu_share);
             if(shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar rather
-                // than the overflow.
-                shareItem.setShowAsAction(2);
+                // Keeps share in the toolbar rather than the overflow.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -774,7 +770,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
             // Shows the toast only for a wallpaper this screen set, then clears the flag so later
             // changes stay silent.
             if(Gallery175825.this.wallpaperSetPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery175825.access$1900(Gallery175825.this);
             }
         }

@@ -678,12 +678,11 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 		if(shareEnabled) {
 			MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if(shareItem != null) {
-				// 0x02 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(0x02);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 
 			if(shareItem != null) {
-				shareItem.setShowAsAction(0x02);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}

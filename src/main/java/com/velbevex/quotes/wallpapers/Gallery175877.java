@@ -419,12 +419,10 @@ public class Gallery175877 extends AndromoActivity implements
                 Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                 intent.setDataAndType(contentUri, "image/*");
                 intent.putExtra("mimeType", "image/*");
-                // Flag 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION (1 |
-                // 2), so the chosen app can open the media store entry.
-                intent.addFlags(3);
+                // The grants let the chosen app open the media store entry.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 Intent wallpaperIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                wallpaperIntent.addFlags(268435456);
+                wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivityTitleForAnalytics();
                 try {
                     startActivity(wallpaperIntent);

@@ -440,14 +440,12 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                         if (uri != null) {
                             setWallpaperIntent.setDataAndType(uri, "image/*");
                             setWallpaperIntent.putExtra("mimeType", "image/*");
-                            // Flags 3 combine FLAG_GRANT_READ_URI_PERMISSION (1) and
-                            // FLAG_GRANT_WRITE_URI_PERMISSION (2), so the app that handles the
-                            // chooser result can open the MediaStore URI.
-                            setWallpaperIntent.addFlags(3);
+                            // The grants let the app that handles the chooser result open the
+                            // MediaStore URI.
+                            setWallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooserIntent = Intent.createChooser(setWallpaperIntent,
                                     getString(R.string.set_as_chooser_title));
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                            chooserIntent.addFlags(268435456);
+                            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooserIntent);
@@ -584,11 +582,11 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
         if (this.shareEnabled) {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                shareItem.setShowAsAction(2);
+                // Share always sits in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }

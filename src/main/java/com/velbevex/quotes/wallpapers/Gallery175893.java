@@ -342,9 +342,9 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
                   Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                   attachIntent.setDataAndType(contentUri, "image/*");
                   attachIntent.putExtra("mimeType", "image/*");
-                  attachIntent.addFlags(3);
+                  attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                   Intent chooserIntent = Intent.createChooser(attachIntent, this.getString(R.string.set_as_chooser_title));
-                  chooserIntent.addFlags(268435456);
+                  chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                   this.getActivityTitleForAnalytics();
 
                   try {
@@ -540,10 +540,10 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
          // Added with R.id.share so onOptionsItemSelected's share case matches it.
          MenuItem share = menu.add(0, R.id.share, 0, R.string.options_menu_share);
          if(share != null) {
-            share.setShowAsAction(2);
+            share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             if(share != null) {
-               share.setShowAsAction(2);
+               share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                share.setIcon(R.drawable.ic_share_black_24dp);
 

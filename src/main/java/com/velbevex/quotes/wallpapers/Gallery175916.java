@@ -301,7 +301,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             }
             catch (IOException ex) {
                 this.wallpaperChangePending = false;
-                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -316,7 +316,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
         // "wallpaper".
         final Uri savedUri = this.copyPhotoToPictures(position, this.wallpaperAllowed);
         if (savedUri == null) {
-            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             return;
         }
         final File file = new File(savedUri.getPath());
@@ -341,13 +341,11 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
             intent.setDataAndType(uri, "image/*");
             intent.putExtra("mimeType", "image/*");
-            // These are FLAG_GRANT_READ_URI_PERMISSION and FLAG_GRANT_WRITE_URI_PERMISSION. They
-            // let the receiving app open the MediaStore uri.
-            intent.addFlags(1);
-            intent.addFlags(2);
+            // The grants let the receiving app open the MediaStore uri.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             final Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
-            // This is FLAG_ACTIVITY_NEW_TASK.
-            chooser.addFlags(268435456);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.getActivityTitleForAnalytics();
             try {
                 this.startActivity(chooser);
@@ -367,7 +365,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
                         }
                         catch (IOException ex) {
                             this.wallpaperChangePending = false;
-                            Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -577,9 +575,9 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             // SHOW_AS_ACTION_ALWAYS.
             final MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -719,7 +717,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
         @Override
         public final void onReceive(final Context context, final Intent intent) {
             if (Gallery175916.this.wallpaperChangePending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Gallery175916.this.wallpaperChangePending = false;
             }
         }
