@@ -87,17 +87,14 @@ public class AspectRatioImageView extends ImageView {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mode_w = MeasureSpec.getMode(widthMeasureSpec);
-        int mode_h = MeasureSpec.getMode(heightMeasureSpec);
-
         int size_w = MeasureSpec.getSize(widthMeasureSpec);
         int size_h = MeasureSpec.getSize(heightMeasureSpec);
 
-        int pad = getPaddingLeft() + getPaddingRight();
-        int mb = getPaddingTop() + getPaddingBottom();
+        int horizontalPadding = getPaddingLeft() + getPaddingRight();
+        int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-        double w = size_w - pad;
-        double h = MeasureSpec.getSize(heightMeasureSpec) - mb;
+        double w = size_w - horizontalPadding;
+        double h = size_h - verticalPadding;
 
         // The ancestor search only runs when a ratio differs from 1, so a target ID with both
         // ratios at 1 never limits the size.
@@ -112,12 +109,12 @@ public class AspectRatioImageView extends ImageView {
                         // example, widthRatio 0.5 on a 1000px ancestor with 20px horizontal
                         // padding gives a limit of 480.
                         double limitW = widthRatio * (lp.width > 0
-                                ? lp.width : parent.getMeasuredWidth()) - pad;
+                                ? lp.width : parent.getMeasuredWidth()) - horizontalPadding;
 
                         double limitH = lp.height > 0
-                                ? heightRatio * lp.height - mb
+                                ? heightRatio * lp.height - verticalPadding
                                 : heightRatio * parent.getMeasuredHeight()
-                                - mb;
+                                - verticalPadding;
 
                         // Limits can only shrink the space, never enlarge it. A limit of zero or
                         // less, such as from an ancestor not yet measured, is ignored.
@@ -152,10 +149,10 @@ public class AspectRatioImageView extends ImageView {
                             Math.abs(h / dh));
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec(
-                            (int) (dw * ratio + .5f) + pad,
+                            (int) (dw * ratio + .5f) + horizontalPadding,
                             MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec(
-                                    (int) (dh * ratio + .5f) + mb,
+                                    (int) (dh * ratio + .5f) + verticalPadding,
                                     MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -168,7 +165,7 @@ public class AspectRatioImageView extends ImageView {
                     // of 200 plus vertical padding. The width spec passes through unchanged.
                     double height = w * dh / dw;
                     super.onMeasure(widthMeasureSpec, MeasureSpec
-                            .makeMeasureSpec((int) (height + .5f) + mb,
+                            .makeMeasureSpec((int) (height + .5f) + verticalPadding,
                                     MeasureSpec.EXACTLY));
 
                     return;
@@ -185,7 +182,7 @@ public class AspectRatioImageView extends ImageView {
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
-                                    (int) (width + .5f) + pad,
+                                    (int) (width + .5f) + horizontalPadding,
                                     MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
