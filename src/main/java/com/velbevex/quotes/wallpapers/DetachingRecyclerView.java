@@ -18,8 +18,8 @@ public class DetachingRecyclerView extends RecyclerView {
         super(context, attributeset);
     }
 
-    public DetachingRecyclerView(Context context, AttributeSet attributeset, int i) {
-        super(context, attributeset, i);
+    public DetachingRecyclerView(Context context, AttributeSet attributeset, int defStyle) {
+        super(context, attributeset, defStyle);
     }
 
     @Override
