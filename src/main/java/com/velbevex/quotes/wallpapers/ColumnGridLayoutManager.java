@@ -47,29 +47,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return count;
         }
 
-        Context c = rv.getContext();
-        if (DisplayUtils.shouldAdjustColumns(c)) {
-            final int resultW = rv.getWidth();
+        Context context = rv.getContext();
+        if (DisplayUtils.shouldAdjustColumns(context)) {
+            final int availableW = rv.getWidth();
             // The target column width is the target grid width split over the minimum count; for
             // example, 1200 / 3 gives 400.
-            final int targetW = DisplayUtils.getTargetGridWidth(c) / count;
+            final int targetW = DisplayUtils.getTargetGridWidth(context) / count;
 
             int i = 0;
             int diff = Integer.MAX_VALUE;
             int prevDiff = diff;
-            int c1 = count;
+            int bestCount = count;
 
             // Tries count to count+8 columns and stops once the difference starts growing. With a
             // width of 1080, a target of 400 and count 2: 540 gives 140, 360 gives 40, 270 gives
             // 130, which is more than 40, so the result is 3.
             while (i < 9) {
-                int c2 = count + i;
-                int w0 = resultW / c2;
-                int d = Math.abs(w0 - targetW);
+                int columns = count + i;
+                int columnW = availableW / columns;
+                int d = Math.abs(columnW - targetW);
                 // Strict comparison keeps the smaller count on ties.
                 if (d < diff) {
                     diff = d;
-                    c1 = c2;
+                    bestCount = columns;
                 } else if (d > prevDiff) {
                     break;
                 }
@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 prevDiff = d;
             }
 
-            return c1;
+            return bestCount;
         } else {
             rv.getWidth();
 
