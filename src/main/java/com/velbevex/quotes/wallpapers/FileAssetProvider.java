@@ -76,14 +76,14 @@ public class FileAssetProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] as, String s, String[] as1, String s1) {
         String path = uri.getPath().substring(1);
-        long l;
+        long length;
         if (path == null) {
-            l = 0L;
+            length = 0L;
         } else {
             try {
                 AssetFileDescriptor asset = assetManager.openFd(path);
                 if (asset != null) {
-                    l = asset.getLength();
+                    length = asset.getLength();
 
                     try {
                         // The descriptor is only needed for its length. A failure when closing is
@@ -93,17 +93,17 @@ public class FileAssetProvider extends ContentProvider {
                     catch (IOException ioexception) {}
                 }
                 else {
-                    l = 0L;
+                    length = 0L;
                 }
             }
             catch (IOException ioexception1) {
-                l = 0L;
+                length = 0L;
             }
         }
 
         String[] columns;
         // A length of 0 leaves out the _size column entirely instead of reporting 0.
-        if (l == 0) {
+        if (length == 0) {
             columns = DISK_IMAGE_ONLY_COLS;
         } else {
             columns = DISK_IMAGE_COLS;
@@ -112,7 +112,7 @@ public class FileAssetProvider extends ContentProvider {
         MatrixCursor matrixCursor = new MatrixCursor(columns);
 
         Object objs[];
-        if (l == 0) {
+        if (length == 0) {
             // _display_name and _data both carry the last path segment. Row values must follow the
             // column order chosen above.
             objs = (new Object[] {
@@ -120,7 +120,7 @@ public class FileAssetProvider extends ContentProvider {
             });
         } else {
             objs = (new Object[] {
-                    uri.getLastPathSegment(), Long.valueOf(l), "image/jpeg", uri.getLastPathSegment()
+                    uri.getLastPathSegment(), Long.valueOf(length), "image/jpeg", uri.getLastPathSegment()
             });
         }
 
