@@ -111,21 +111,21 @@ public class Gallery126815 extends AndromoActivity implements
                     }
                 }
 
-                File file = null;
+                File folder = null;
                 // getExternalStoragePublicDirectory exists from API 8. Older systems build the
                 // same Pictures path by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
+                    folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
                 } else {
-                    file = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");
+                    folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");
                 }
 
                 // mkdirs also creates any missing parent folders.
-                if (file.exists() == false) {
-                    file.mkdirs();
+                if (folder.exists() == false) {
+                    folder.mkdirs();
                 }
 
-                String destPath = file.getAbsolutePath();
+                String destPath = folder.getAbsolutePath();
 
                 if (destPath != null) {
                     destPath = uniqueFilePath(destPath, displayName, ext);
@@ -167,24 +167,24 @@ public class Gallery126815 extends AndromoActivity implements
      * Check if the given path exists or not, and if it does, keep increasing the integer
      * suffixed for the same filename until the uniqueness is verified.
      *
-     * @param uniqueFilePath directory the file goes into
+     * @param dirPath        directory the file goes into
      * @param desiredName    e.g. flower
      * @param extension      e.g. .jpg
      * @return file URI of flower.jpg -> flower1.jpg -> flower2.jpg
      */
-    private static String uniqueFilePath(final String uniqueFilePath,
+    private static String uniqueFilePath(final String dirPath,
                                          final String desiredName, final String extension) {
-        String suffix = desiredName + extension;
-        File myNewFile = new File(uniqueFilePath, suffix);
+        String fileName = desiredName + extension;
+        File file = new File(dirPath, fileName);
 
         // Numbering starts at 1 and stops at the first free name: flower.jpg, flower1.jpg,
         // flower2.jpg.
-        for (int i = 1; myNewFile.exists(); i++) {
-            suffix = desiredName + i + extension;
-            myNewFile = new File(uniqueFilePath, suffix);
+        for (int i = 1; file.exists(); i++) {
+            fileName = desiredName + i + extension;
+            file = new File(dirPath, fileName);
         }
 
-        return "file://" + uniqueFilePath + File.separator + suffix;
+        return "file://" + dirPath + File.separator + fileName;
     }
 
     /**
@@ -258,16 +258,16 @@ public class Gallery126815 extends AndromoActivity implements
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
                 && !WallpaperSupport.useChooser()) {
-            String photosPath = this.getPhotoPath(photoIndex);
+            String photoPath = this.getPhotoPath(photoIndex);
 
-            if (photosPath != "") {
+            if (photoPath != "") {
                 try {
                     // Set before the stream is applied so that WallpaperChangeReceiver shows the
                     // success toast when the change broadcast arrives. It is reset when opening
                     // the asset fails.
                     wallpaperPending = true;
                     InputStream resourceStream = this.getResources().getAssets()
-                            .open(photosPath);
+                            .open(photoPath);
                     try {
                         WallpaperManager.getInstance(this).setStream(resourceStream);
                     } finally {
@@ -292,9 +292,9 @@ public class Gallery126815 extends AndromoActivity implements
             return;
         }
 
-        String photosPath = this.getPhotoPath(photoIndex);
+        String photoPath = this.getPhotoPath(photoIndex);
 
-        if (photosPath != "") {
+        if (photoPath != "") {
             // canSetWallpaper is true here, so the copy is named wallpaper, wallpaper1 and so on.
             Uri uri = this.exportPhotoToStorage(photoIndex, canSetWallpaper);
             if (uri == null) {
@@ -310,15 +310,15 @@ public class Gallery126815 extends AndromoActivity implements
             String absPath = file.getAbsolutePath();
             uri = null;
 
-            Cursor cr = null;
+            Cursor cursor = null;
             // Looks up an existing media store row by file path, so that repeated exports reuse
             // its id instead of adding a new row.
-            cr = this.getContentResolver().query(
+            cursor = this.getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
                     "_data=? ", new String[]{absPath}, null);
 
-            if (cr != null && cr.moveToFirst()) {
-                int id = cr.getInt(cr.getColumnIndex("_id"));
+            if (cursor != null && cursor.moveToFirst()) {
+                int id = cursor.getInt(cursor.getColumnIndex("_id"));
                 uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         String.valueOf(id));
             } else {
@@ -332,8 +332,8 @@ public class Gallery126815 extends AndromoActivity implements
                 }
             }
 
-            if (cr != null) {
-                cr.close();
+            if (cursor != null) {
+                cursor.close();
             }
 
             if (uri != null) {
@@ -362,13 +362,13 @@ public class Gallery126815 extends AndromoActivity implements
                         // The Chooser cannot be started at all, let's not give
                         // up and tries to set wallpaper the OLD way
                         try {
-                            if (photosPath != "") {
+                            if (photoPath != "") {
                                 try {
                                     wallpaperPending = true;
 
                                     InputStream resourceStream = this
                                             .getResources().getAssets()
-                                            .open(photosPath);
+                                            .open(photoPath);
                                     try {
                                         WallpaperManager.getInstance(this)
                                                 .setStream(resourceStream);
@@ -480,7 +480,7 @@ public class Gallery126815 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         final int position = item.getItemId();
-        final int order = item.getGroupId();
+        final int groupId = item.getGroupId();
 
         // -1 is the position a holder reports when it has no adapter position. Such items go to
         // the superclass.
@@ -488,12 +488,11 @@ public class Gallery126815 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
 
-        switch (order) {
+        switch (groupId) {
             case 1: // Wallpaper
                 if (canSetWallpaper) {
-                    // Code 2 must match the case in onRequestPermissionsResult. The request below
-                    // passes 2 literally, so both must change together. The position is kept so
-                    // the action can resume once permission is granted.
+                    // Code 2 must match the case in onRequestPermissionsResult. The position is kept
+                    // so the action can resume once permission is granted.
                     permissionRequestCode = 2;
                     selectedPosition = position;
 
@@ -508,9 +507,9 @@ public class Gallery126815 extends AndromoActivity implements
                         if (ActivityCompat.shouldShowRequestPermissionRationale(
                                 this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            String toastMsg = getString(R.string.file_save_permission_request);
+                            String rationaleMsg = getString(R.string.file_save_permission_request);
 
-                            final DialogInterface.OnClickListener rcListener = new DialogInterface.OnClickListener() {
+                            final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int option) {
@@ -529,12 +528,12 @@ public class Gallery126815 extends AndromoActivity implements
 
                             // Use the AppCompat library dialog
                             AlertDialog dlg = new AlertDialog.Builder(this)
-                                    .setMessage(toastMsg)
+                                    .setMessage(rationaleMsg)
                                     .setPositiveButton(
                                             android.R.string.ok,
-                                            rcListener)
+                                            dialogListener)
                                     .setNegativeButton(android.R.string.cancel,
-                                            rcListener).create();
+                                            dialogListener).create();
                             dlg.show();
 
                             // The wallpaper is set later in onRequestPermissionsResult, and only
@@ -545,7 +544,7 @@ public class Gallery126815 extends AndromoActivity implements
                         ActivityCompat
                                 .requestPermissions(this,
                                         new String[]{
-                                                Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                                                Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                         return true;
                     }
 
@@ -775,10 +774,10 @@ public class Gallery126815 extends AndromoActivity implements
         @Override
         public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder,
                                            final int position) {
-            PhotoViewHolder uncastedViewHolder = (PhotoViewHolder) viewHolder;
+            PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
 
             // Verify view structure
-            if (uncastedViewHolder == null || uncastedViewHolder.thumbnail == null) {
+            if (holder == null || holder.thumbnail == null) {
                 return;
             }
 
@@ -788,18 +787,18 @@ public class Gallery126815 extends AndromoActivity implements
 
             // Use cache or asset image
             ImageLoadCallback callback = new ImageLoadCallback(
-                    uncastedViewHolder.thumbnail, imagePath);
+                    holder.thumbnail, imagePath);
 
             // The tag holds the path this view is waiting for while the image may still arrive
             // through the callback.
-            uncastedViewHolder.thumbnail.setTag(imagePath);
+            holder.thumbnail.setTag(imagePath);
 
             // A null result leaves the tag set and the view unchanged here.
             BitmapDrawable cached = imageCache.getCachedImage(imagePath, callback);
             if (cached != null) {
-                uncastedViewHolder.thumbnail.setImageDrawable(cached);
+                holder.thumbnail.setImageDrawable(cached);
                 // Clear the callback tag, we are done here
-                uncastedViewHolder.thumbnail.setTag(null);
+                holder.thumbnail.setTag(null);
             }
         }
 
@@ -808,10 +807,8 @@ public class Gallery126815 extends AndromoActivity implements
                                                                 final int i) {
             View layout = LayoutInflater.from(viewGroup.getContext()).inflate(
                     R.layout.index_grid_entry, viewGroup, false);
-            RecyclerView.ViewHolder vh = new PhotoViewHolder(layout,
+            return new PhotoViewHolder(layout,
                     thumbnailWidth, this.clickListener);
-
-            return vh;
         }
 
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements
@@ -846,9 +843,7 @@ public class Gallery126815 extends AndromoActivity implements
             @Override
             public final void onClick(final View v) {
                 if (listener != null) {
-                    final int currentPosition = this.getAdapterPosition();
-
-                    listener.onPhotoSelected(currentPosition);
+                    listener.onPhotoSelected(this.getAdapterPosition());
                 }
             }
 
