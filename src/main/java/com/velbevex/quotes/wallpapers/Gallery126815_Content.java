@@ -51,7 +51,7 @@ import java.util.Map;
  * action and a set-as-wallpaper action.
  */
 public class Gallery126815_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	// Configuration constants
 	private final int RequestPermissionMenuSelect = 2;
@@ -72,7 +72,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 	private boolean captionsVisible = captionsAvailable;
 	int selectedIndex = -1;
 
-	private CaptionStore pageOptions = null;
+	private CaptionStore imageCache = null;
 
 	/**
 	 * Pager and its adapter
@@ -128,7 +128,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 			String title = photoTitles[position];
 			String caption = photoCaptions[position];
 
-			return PhotoViewerFragment.newInstance(filePath, title, caption, captionsVisible, pageOptions);
+			return PhotoViewerFragment.newInstance(filePath, title, caption, captionsVisible, imageCache);
 		}
 
 		@Override
@@ -196,17 +196,17 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 
 	@Override
 	protected int getDetailOverridesResId() {
-		int flatOverridesRes = super.getDetailOverridesResId();
+		int overridesResId = super.getDetailOverridesResId();
 
 		// Unpinned detail styles are swapped for their pinned counterparts; any other style is
 		// returned unchanged.
-		if(flatOverridesRes == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+		if(overridesResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
 			return R.style.DetailOverrides_PinnedWithBackgroundImage;
-		} else if(flatOverridesRes == R.style.DetailOverrides_UnpinnedNoImage) {
+		} else if(overridesResId == R.style.DetailOverrides_UnpinnedNoImage) {
 			return R.style.DetailOverrides_PinnedNoImage;
 		}
 
-		return flatOverridesRes;
+		return overridesResId;
 	}
 
 	@Override
@@ -216,9 +216,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-
-		return classNames;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -228,7 +226,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -252,7 +250,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 		captionsVisible = (savedInstanceState != null)? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
 
 		// Register for wallpaper changes
-		pageOptions = CaptionStore.getInstance(this);
+		imageCache = CaptionStore.getInstance(this);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, because
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -269,16 +267,16 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 
 		// Position to restore from extra
 		if(restorePosition) {
-			int mainIndex = -1;
+			int startPosition = -1;
 
 			Bundle extras = getIntent().getExtras();
 			if(extras != null) {
 				// -1 means no position was passed, and the pager stays on the first page.
-				mainIndex = extras.getInt("index_position", - 1);
+				startPosition = extras.getInt("index_position", - 1);
 			}
 
-			if(mainIndex != -1) {
-				pager.setCurrentItem(mainIndex, false);
+			if(startPosition != -1) {
+				pager.setCurrentItem(startPosition, false);
 			}
 		}
 
@@ -659,11 +657,11 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 			in = new BufferedInputStream(asset.createInputStream());
 			out = new BufferedOutputStream(new FileOutputStream(file));
 			while(true) {
-				int number = in.read(buffer);
-				if(number == -1)
+				int readCount = in.read(buffer);
+				if(readCount == -1)
 					break;
 
-				out.write(buffer, 0, number);
+				out.write(buffer, 0, readCount);
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
@@ -685,7 +683,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 	/**
 	 * Copies the photo asset to the public pictures folder under a unique file name
 	 */
-	private Uri exportPhoto(int pagePosition, boolean needValidUri) {
+	private Uri exportPhoto(int pagePosition, boolean isWallpaper) {
 		// Requires storage permission
 		Uri contentUri = null;
 		String photoPath = getPhotoPath(pagePosition);
@@ -693,45 +691,45 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 			Uri uri = Uri.parse(photoPath);
 			if(uri != null) {
 				// Extract filename, maintain filename by default
-				String nameFrag = uri.getLastPathSegment();
+				String displayName = uri.getLastPathSegment();
 				// Extension is taken from the last dot, e.g. "photo.jpg" gives ".jpg".
-				String extFrag = extensionOf(nameFrag);
-				if(needValidUri) {
-					if(nameFrag != null && ! "".equals(nameFrag)) {
-						extFrag = extensionOf(nameFrag);
-						nameFrag = "wallpaper";
+				String ext = extensionOf(displayName);
+				if(isWallpaper) {
+					if(displayName != null && ! "".equals(displayName)) {
+						ext = extensionOf(displayName);
+						displayName = "wallpaper";
 					} else {
-						nameFrag = "wallpaper";
-						extFrag = ".jpg";
+						displayName = "wallpaper";
+						ext = ".jpg";
 					}
 				} else {
-					if(nameFrag != null && ! "".equals(nameFrag)) {
+					if(displayName != null && ! "".equals(displayName)) {
 						// Uses same filename as source
 					} else {
-						nameFrag = "image";
-						extFrag = ".jpg";
+						displayName = "image";
+						ext = ".jpg";
 					}
 				}
 
-				File path;
+				File folder;
 				// API 8 and later use the public Pictures directory; older platforms build the
 				// same path from the storage root.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-					path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+					folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							File.separator + "Attitude Quotes Wallpapers");
 
 				} else {
-					path = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
+					folder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
 							+ File.separator + "Attitude Quotes Wallpapers");
 				}
 
-				if (!path.exists()) {
-					path.mkdirs();
+				if (!folder.exists()) {
+					folder.mkdirs();
 				}
-				String sdCardPath = path.getAbsolutePath();
+				String sdCardPath = folder.getAbsolutePath();
 
 				if (sdCardPath != null)
-					sdCardPath = uniqueFileUrl(sdCardPath, nameFrag, extFrag);
+					sdCardPath = uniqueFileUrl(sdCardPath, displayName, ext);
 
 				if (sdCardPath != null) {
 					contentUri = Uri.parse(sdCardPath);
