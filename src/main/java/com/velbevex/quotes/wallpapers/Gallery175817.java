@@ -85,7 +85,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
     * Handed to every fragment that getItem builds, so onCreate must assign it before the adapter
     * is created.
     */
-   private CaptionStore adHelper = null;
+   private CaptionStore imageCache = null;
 
 
    //  Gallery175817 ( public interface )
@@ -140,7 +140,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
                // This folder prefix must match the one in getPhotoPath, or sharing and wallpaper
                // would use a different file from the one shown. New fragments take the caption
                // state that is current when they are built.
-               return PhotoViewerFragment.newInstance("Gallery175817/gallery_736323_498785_175817/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsShown, adHelper);
+               return PhotoViewerFragment.newInstance("Gallery175817/gallery_736323_498785_175817/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsShown, imageCache);
             }
          }
 
@@ -183,7 +183,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
       }
    }
 
-   private Uri exportWallpaperFile(int position, boolean pngFormat)
+   private Uri exportWallpaperFile(int position, boolean useWallpaperName)
    {
       Uri dstUri = null;
       File dstFile = null;
@@ -201,7 +201,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
             // When true, the copy is named "wallpaper" plus the source extension, for example
             // wallpaper.jpg, then wallpaper1.jpg and so on. Otherwise the source file name is used
             // as the base.
-            if (pngFormat)
+            if (useWallpaperName)
             {
                if ((file == null) || ("".equals(file)))
                {
@@ -302,8 +302,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
    private void setWallpaperWithPermission()
    {
-      // This code must match case 2 in onRequestPermissionsResult. The direct request below passes
-      // the literal 2.
+      // This code must match case 2 in onRequestPermissionsResult.
       permissionRequestCode = 2;
 
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -336,7 +335,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
          else
          {
             // No explanation needed, we can request the permission.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
          }
       }
       else
@@ -692,8 +691,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
    @Override
    public String[] getParentClassNamesArray()
    {
-      String[] array = getResources().getStringArray(R.array.activity_000_classes);
-      return array;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
    @Override
    protected boolean isDetailActivity() { return true; }
@@ -758,8 +756,8 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
       // it defaults to shown.
       this.captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : defaultCaptions;
 
-      // Must come before the adapter is created, because getItem passes adHelper to each fragment.
-      adHelper = CaptionStore.getInstance(this);
+      // Must come before the adapter is created, because getItem passes imageCache to each fragment.
+      imageCache = CaptionStore.getInstance(this);
 
       IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
       // Paired with unregisterReceiver in onDestroy. Removing either call breaks that pairing.
