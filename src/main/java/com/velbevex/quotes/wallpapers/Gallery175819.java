@@ -180,30 +180,30 @@ public class Gallery175819 extends AndromoActivity
 						wallpaperUri.getLastPathSegment();
 				
 				// Extension is the base default.
-				String fileName = 
+				String extension = 
 						extensionOf(wallpaperFilePath),
-							fileName2 = wallpaperFilePath;
+							baseName = wallpaperFilePath;
 				
 				// If not saving for setting as a wallpaper, then the
 				// name that is stored in the assets folder is kept.
 				if (setWallpaper) {
 					// Copies made for a wallpaper always use the base name "wallpaper".
 					// uniqueFilePath then numbers them so earlier copies are not overwritten.
-					fileName2 = "wallpaper";
+					baseName = "wallpaper";
 					if (wallpaperFilePath != null && 
 							!"".equals(wallpaperFilePath)) {
-						fileName = extensionOf(wallpaperFilePath);
+						extension = extensionOf(wallpaperFilePath);
 					}
 					else {
-						fileName = ".jpg";
+						extension = ".jpg";
 					}
 				}
 				else if (wallpaperFilePath == null || 
 						"".equals(wallpaperFilePath)) {
 					// Not a wallpaper set. A different default if
 					// necessary.
-					fileName2 = "image";
-					fileName = ".jpg";
+					baseName = "image";
+					extension = ".jpg";
 				}
 
 				File wallpaperDirectory;
@@ -237,7 +237,7 @@ public class Gallery175819 extends AndromoActivity
 				String saveDirectoryPath = saveDirectory.getAbsolutePath();
 				if (saveDirectoryPath != null) {
 					saveDirectoryPath = uniqueFilePath(saveDirectoryPath, 
-							fileName2, fileName);
+							baseName, extension);
 				}
 				
 				if (saveDirectoryPath != null) {
@@ -459,11 +459,11 @@ public class Gallery175819 extends AndromoActivity
 			    // The MIME type is always image/jpeg, whatever the asset's extension.
 			    shareIntent = new android.content.Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpeg");
-				String photoFileUri = getPhotoPath(position);
-				if (photoFileUri != "")  {
+				String photoPath = getPhotoPath(position);
+				if (photoPath != "")  {
 					shareIntent.putExtra(Intent.EXTRA_STREAM, 
 							Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/"
-								+ photoFileUri));
+								+ photoPath));
 				}
 				else {
 					shareIntent = null;
@@ -724,7 +724,7 @@ public class Gallery175819 extends AndromoActivity
 	}
 
 	private void updatePhotoFragment(int index, boolean captionsVisible, 
-			boolean visible) {
+			boolean animate) {
 		// The range check keeps getItem from indexing past the photo arrays. This lets callers
 		// pass position + 1 on the last page without a check of their own.
 		if (index >= 0 && index < pagerAdapter.getCount()) {
@@ -732,7 +732,7 @@ public class Gallery175819 extends AndromoActivity
 					(PhotoViewerFragment)pagerAdapter.instantiateItem(
 							pager, index);
 	    	if (photoViewerFragment != null) {
-				photoViewerFragment.setCaptionVisible(captionsVisible, visible);
+				photoViewerFragment.setCaptionVisible(captionsVisible, animate);
 	    	}
 		}
 	}
@@ -761,9 +761,9 @@ public class Gallery175819 extends AndromoActivity
 			super.destroyItem(container, position, object);
 			
 			// Clear weak reference to fragment.
-            WeakReference<Fragment> fragment = fragmentCache.get(position);
-            if (fragment != null) {
-            	fragment.clear();
+            WeakReference<Fragment> fragmentRef = fragmentCache.get(position);
+            if (fragmentRef != null) {
+            	fragmentRef.clear();
             }
 		}
 
