@@ -64,7 +64,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsVisible = captionsEnabled;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
-    private CaptionStore captionHelper = null;
+    private CaptionStore imageCache = null;
 
     private final class WallpaperChangedReceiver extends BroadcastReceiver {
         @Override
@@ -131,7 +131,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
         // "CaptionState" is the key used by onSaveInstanceState and onRestoreInstanceState. A
         // bundle without it defaults to showing captions.
         captionsVisible = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled);
-        captionHelper = CaptionStore.getInstance(this);
+        imageCache = CaptionStore.getInstance(this);
 
         final IntentFilter wallpaperChangedReceiverIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
@@ -195,23 +195,23 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
         // This code must match case 2 in onRequestPermissionsResult, which resumes setting the
         // wallpaper once permission is granted.
         this.permissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final String rationaleString = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick (final DialogInterface di, final int which) {
-                        // Both dialog buttons share this listener. Only which == -1 requests the
-                        // permission; any other button just dismisses.
+                        // Both dialog buttons share this listener. Only the positive button requests
+                        // the permission; any other button just dismisses.
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Gallery175820.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery175820.this.permissionRequestCode);
                                 return;
                             default:
                         }
                     }
                 };
-                new AlertDialog.Builder(this).setMessage(rationaleString).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
+                new AlertDialog.Builder(this).setMessage(rationaleString).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, this.permissionRequestCode);
             }
@@ -260,8 +260,8 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
             // chooser available.
             if ((VERSION.SDK_INT >= VERSION_CODES.GINGERBREAD) || WallpaperSupport.useChooser()) {
                 if (wallpaperEnabled) {
-                    String str = getPhotoAssetPath(position);
-                    if (str != "") {
+                    String assetPath = getPhotoAssetPath(position);
+                    if (assetPath != "") {
                         Uri uri = saveImageToGallery(position, wallpaperEnabled);
                         File file = new File(uri.getPath());
                         String photoFilePath = file.getAbsolutePath();
@@ -295,7 +295,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                             wallpaperIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             wallpaperIntent = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
                             wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            final String activityTitle = getActivityTitleForAnalytics();
+                            getActivityTitleForAnalytics();
                             try {
                                 startActivity(wallpaperIntent);
                                 // Returning here skips every fallback once the chooser has
@@ -307,14 +307,14 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                                 WallpaperSupport.showFallback(this);
                               } else {
                                 try {
-                                  if (str != "") {
+                                  if (assetPath != "") {
                                     try {
                                         // The flag is set before setStream because the
                                         // wallpaper-changed broadcast that setStream triggers is
                                         // what shows the success toast, and that toast only
                                         // appears while the flag is true.
                                         this.wallpaperPending = true;
-                                        final InputStream is = getResources().getAssets().open(str);
+                                        final InputStream is = getResources().getAssets().open(assetPath);
                                         try {
                                             WallpaperManager.getInstance(this).setStream(is);
                                         } finally {
@@ -335,17 +335,17 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                 // Keeps the API 9+ path from falling through into the direct setter below.
                 return;
             }
-            String str = getPhotoAssetPath(position);
-            if (str != "") {
+            String assetPath = getPhotoAssetPath(position);
+            if (assetPath != "") {
                 try {
                     this.wallpaperPending = true;
-                    final InputStream is = getResources().getAssets().open(str);
+                    final InputStream is = getResources().getAssets().open(assetPath);
                     try {
                         WallpaperManager.getInstance(this).setStream(is);
                     } finally {
                         is.close();
                     }
-                    final String activityTitle = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 } catch (final java.io.IOException ioex) {
                     this.wallpaperPending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -371,30 +371,30 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private Uri saveImageToGallery (int index, boolean asWallpaper) {
        Uri uri = null;
-        String str = getPhotoAssetPath(index);
-        if (str == "") {
+        String assetPath = getPhotoAssetPath(index);
+        if (assetPath == "") {
             return null;
         }
 
-        uri = Uri.parse(str);
+        uri = Uri.parse(assetPath);
 
         if (uri != null) {
             File destination = null;
-            String path = uri.getLastPathSegment();
+            String fileName = uri.getLastPathSegment();
             // The extension includes the dot, so "quote7.jpg" gives ".jpg".
-            String ext = extensionOf(path);
+            String ext = extensionOf(fileName);
             // A wallpaper copy keeps only the asset's extension. For example, an asset quote7.png
             // is saved as wallpaper.png, then wallpaper1.png, and so on.
             if (asWallpaper) {
-                if ((path == null) || ("".equals(path))) {
-                    path = "wallpaper";
+                if ((fileName == null) || ("".equals(fileName))) {
+                    fileName = "wallpaper";
                     ext = ".jpg";
                 } else {
-                    ext = extensionOf(path);
-                    path = "wallpaper";
+                    ext = extensionOf(fileName);
+                    fileName = "wallpaper";
                 }
-            } else if ((path == null) || ("".equals(path))) {
-                path = "image";
+            } else if ((fileName == null) || ("".equals(fileName))) {
+                fileName = "image";
                 ext = ".jpg";
             }
 
@@ -411,7 +411,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
 
             String destFileUri = folder.getAbsolutePath();
             if (destFileUri != null) {
-                destFileUri = buildUniqueFileUri(destFileUri, path, ext);
+                destFileUri = buildUniqueFileUri(destFileUri, fileName, ext);
             }
             if (destFileUri != null) {
                 uri = Uri.parse(destFileUri);
@@ -426,7 +426,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                     // openFd only works for assets stored uncompressed. Otherwise it throws an
                     // IOException, which removes the partial copy and is reported here, and the
                     // destination URI is still returned.
-                    copyAssetToFile(getResources().getAssets().openFd(str), destination);
+                    copyAssetToFile(getResources().getAssets().openFd(assetPath), destination);
                     // Asks the media scanner to index the new file so it appears in the gallery
                     // and can be found by the MediaStore query in setWallpaperFromPhoto.
                     sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
@@ -518,9 +518,9 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
           if (shareEnabled) {
             intent = new Intent("android.intent.action.SEND");
             intent.setType("image/jpeg");
-            String assetUrl = getPhotoAssetPath(position);
-            if (assetUrl != "") {
-              intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetUrl));
+            String assetPath = getPhotoAssetPath(position);
+            if (assetPath != "") {
+              intent.putExtra("android.intent.extra.STREAM", Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath));
             } else {
               intent = null;
             }
@@ -573,7 +573,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                 startActivity(buildShareIntent(pager.getCurrentItem()));
                 return true;
             case R.id.captions:
-                // Toggles captions. The current page is updated with initialLayout true, and the
+                // Toggles captions. The current page is updated with animate true, and the
                 // other live fragments without it. Fragments created later read captionsVisible in
                 // createFragmentForItem.
                 captionsVisible ^= true;
@@ -602,13 +602,13 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
         unregisterReceiver(wallpaperChangedReceiver);
     }
 
-    private void applyCaptionStateAt (int position, boolean visible, boolean initialLayout) {
+    private void applyCaptionStateAt (int position, boolean visible, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             // The base adapter returns the fragment already attached at this position or creates
             // one. Either way, its entry in fragmentRefs is refreshed.
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (frag != null) {
-                frag.setCaptionVisible(visible, initialLayout);
+                frag.setCaptionVisible(visible, animate);
             }
         }
     }
@@ -620,10 +620,10 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
     private String getPhotoAssetPath (int index) {
         Resources res = getResources();
         String path = "";
-        String[] pathSegments = res.getStringArray(R.array.Gallery175820_photo_files);
-        if (index >= 0 && index < pathSegments.length) {
-            if (!"".equals(pathSegments[index])) {
-                path = "Gallery175820/gallery_736323_498785_175820/" + pathSegments[index];
+        String[] photoFiles = res.getStringArray(R.array.Gallery175820_photo_files);
+        if (index >= 0 && index < photoFiles.length) {
+            if (!"".equals(photoFiles[index])) {
+                path = "Gallery175820/gallery_736323_498785_175820/" + photoFiles[index];
             }
         }
         return path;
@@ -719,18 +719,18 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
             PhotoViewerFragment instance = null;
             Resources res = getResources();
             if (res != null) {
-                String[] photoFileAttributesList = res.getStringArray(R.array.Gallery175820_photo_files);
+                String[] photoFilesList          = res.getStringArray(R.array.Gallery175820_photo_files);
                 String[] photoTitlesList         = res.getStringArray(R.array.Gallery175820_photo_titles);
                 String[] photoCaptionsList       = res.getStringArray(R.array.Gallery175820_photo_captions);
-                if (photoFileAttributesList != null && photoTitlesList != null &&
+                if (photoFilesList != null && photoTitlesList != null &&
                     photoCaptionsList != null) {
                     // This path prefix must stay the same as the one in getPhotoAssetPath, or
                     // sharing and wallpaper would point at a different file than the one shown.
-                    instance = PhotoViewerFragment.newInstance("Gallery175820/gallery_736323_498785_175820/" + photoFileAttributesList [position],
+                    instance = PhotoViewerFragment.newInstance("Gallery175820/gallery_736323_498785_175820/" + photoFilesList [position],
                                                      photoTitlesList [position],
                                                      photoCaptionsList [position],
                                                      captionsVisible,
-                                                     captionHelper);
+                                                     imageCache);
                 }
             }
             return instance;
