@@ -80,7 +80,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsDefault;
 
-    private CaptionStore adHelper = null;
+    private CaptionStore imageCache = null;
 
     /**
      * Copies the asset at pos into the public Pictures folder and returns a file URI for the copy.
@@ -98,20 +98,20 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
             if (uri != null) {
                 File file = null;
                 Uri uriFile = null;
-                String path = uri.getLastPathSegment();
-                String ext = extensionOf(path);
+                String fileName = uri.getLastPathSegment();
+                String ext = extensionOf(fileName);
 
                 if (pWallpaper) {
-                    if (path == null || "".equals(path)) {
-                        path = "wallpaper";
+                    if (fileName == null || "".equals(fileName)) {
+                        fileName = "wallpaper";
                         ext = ".jpg";
                     } else {
-                        ext = extensionOf(path);
-                        path = "wallpaper";
+                        ext = extensionOf(fileName);
+                        fileName = "wallpaper";
                     }
                 } else {
-                    if (path == null || "".equals(path)) {
-                        path = "image";
+                    if (fileName == null || "".equals(fileName)) {
+                        fileName = "image";
                         ext = ".jpg";
                     }
                 }
@@ -134,7 +134,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                 String finalFolderUri = folder.getAbsolutePath();
 
                 if (finalFolderUri != null) {
-                    finalFolderUri = uniqueFileUri(finalFolderUri, path, ext);
+                    finalFolderUri = uniqueFileUri(finalFolderUri, fileName, ext);
                 }
 
                 if (finalFolderUri != null) {
@@ -187,8 +187,8 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
     private int storagePermissionRequestCode;
 
     private void checkStoragePermissionAndSet() {
-        // Request code 2 must match the check in onRequestPermissionsResult and the literal passed
-        // in the else branch below. The result then leads to setAsWallpaper.
+        // Request code 2 must match the check in onRequestPermissionsResult. The result then leads
+        // to setAsWallpaper.
         storagePermissionRequestCode = 2;
 
         if (ContextCompat.checkSelfPermission(this,
@@ -234,7 +234,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        storagePermissionRequestCode);
             }
 
         } else {
@@ -249,12 +249,12 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
      * page, without effect. instantiateItem returns the page's fragment, creating it if needed,
      * before the captions are updated.
      */
-    private void updateFragmentAt(int index, boolean pCaptionsVisible, boolean pAllowOptionsMenu) {
+    private void updateFragmentAt(int index, boolean pCaptionsVisible, boolean pAnimate) {
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
 
             if (frag != null) {
-                frag.setCaptionVisible(pCaptionsVisible, pAllowOptionsMenu);
+                frag.setCaptionVisible(pCaptionsVisible, pAnimate);
             }
         }
     }
@@ -323,12 +323,12 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                 // create uri to image
                 // allow sharing of selected image
 
-                String url = getPhotoAssetPath(pos);
+                String assetPath = getPhotoAssetPath(pos);
 
-                if (url != "") {
+                if (assetPath != "") {
                     // The authority in this URI must match the FileAssetProvider declared for the
                     // app. The asset path is appended as the URI path.
-                    Uri uri = Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + url);
+                    Uri uri = Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } else {
                     return null;
@@ -370,11 +370,11 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                     String imagePath = getPhotoAssetPath(pPosition);
 					
                     if (imagePath != "") {
-                        Uri u = copyPhotoToPictures(pPosition, wallpaperEnabled);
-                        File tmpFile = new File(u.getPath());
+                        Uri copiedUri = copyPhotoToPictures(pPosition, wallpaperEnabled);
+                        File copiedFile = new File(copiedUri.getPath());
                         Uri publicImgUri = null;
 						
-                        String imgPath = tmpFile.getAbsolutePath();
+                        String imgPath = copiedFile.getAbsolutePath();
 						
                         Cursor cursor = getContentResolver().query(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID },
@@ -387,7 +387,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                         if (cursor != null && cursor.moveToFirst()) {
                             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
                             publicImgUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-                        } else if (tmpFile.exists()) {
+                        } else if (copiedFile.exists()) {
                             ContentValues values = new ContentValues();
 
                             values.put(MediaStore.Images.Media.DATA, imgPath);
@@ -562,7 +562,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                             /*
                              Provide the helper to fragment
                             */
-                            adHelper
+                            imageCache
                     );
                 }
             }
@@ -582,9 +582,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
 
         @Override
         public final int getCount() {
-            String[] filesArray = getResources().getStringArray(R.array.Gallery175822_photo_files);
-
-            return filesArray.length;
+            return getResources().getStringArray(R.array.Gallery175822_photo_files).length;
         }
 
         @Override
@@ -712,7 +710,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
         // defaults to true when the key is absent.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-        adHelper = CaptionStore.getInstance(this);
+        imageCache = CaptionStore.getInstance(this);
 
         IntentFilter wallpaperChangedIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy. Registering anywhere other than onCreate
@@ -824,8 +822,8 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
     public boolean onOptionsItemSelected(MenuItem pItem) {
         switch (pItem.getItemId()) {
             case R.id.captions:
-                // Only the current page may update the options menu. Other live pages are updated
-                // with it disabled. Pages not yet created pick up captionsVisible in getItem.
+                // Only the current page animates the change. Other live pages are updated
+                // without animation. Pages not yet created pick up captionsVisible in getItem.
                 captionsVisible = captionsVisible ? false : true;
 
                 int currentItem = pager.getCurrentItem();
