@@ -77,8 +77,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 
 		@Override
 		public int getCount() {
-			Resources res = getResources();
-			return res.getStringArray(R.array.Gallery175823_photo_files).length;
+			return getResources().getStringArray(R.array.Gallery175823_photo_files).length;
 		}
 
 		@Override
@@ -159,15 +158,15 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 	private CaptionStore captionSource = null;
 
 	private Uri saveToPictures(int index, boolean isWallpaper) {
-		String filePath = getPhotoPath(index);
+		String assetPath = getPhotoPath(index);
 
 		Uri result = null;
 
-		if (filePath != "") {
-			Uri path = Uri.parse(filePath);
-			if (path != null) {
+		if (assetPath != "") {
+			Uri assetUri = Uri.parse(assetPath);
+			if (assetUri != null) {
 
-				String filename = path.getLastPathSegment();
+				String filename = assetUri.getLastPathSegment();
 				// The extension keeps its dot, e.g. "photo.png" gives ".png", so it can be
 				// appended directly to a base name.
 				String extension = extensionOf(filename);
@@ -226,7 +225,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 
 				if (copyFile != null) {
 					try {
-						copyAssetToFile(getResources().getAssets().openFd(filePath), copyFile);
+						copyAssetToFile(getResources().getAssets().openFd(assetPath), copyFile);
 
 						// Update the MediaScanner so that the photo will be immediately available
 						//
@@ -243,18 +242,18 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 		return result;
 	}
 
-	private static String uniqueFilePath(String sourceFolderPath, String filename, String extension) {
+	private static String uniqueFilePath(String sourceFolderPath, String baseName, String extension) {
 
 		final String scheme = "file://";
-		String fileName = filename + extension;
+		String fileName = baseName + extension;
 
 		// Find the first gap e.g., image1.png, image2.png, etc.
 		//
-		int itteration = 0;
+		int iteration = 0;
 		File f = new File(sourceFolderPath, fileName);
 		while (f.exists()) {
-			itteration++;
-			fileName = filename + itteration + extension;
+			iteration++;
+			fileName = baseName + iteration + extension;
 			f = new File(sourceFolderPath, fileName);
 		}
 
@@ -284,14 +283,10 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 				final DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						// If the result is dialog.OnClickListener#BUTTON_POSITIVE
-						//
-						final int POSITIVE_RESULT = -1;
-
 						switch (which) {
 							// Only the OK button requests the permission. Cancel closes the dialog
 							// and nothing further happens.
-							case POSITIVE_RESULT:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(target,
 										new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										permissionRequestCode);
@@ -732,8 +727,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = getResources();
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -781,14 +775,14 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) &&
 					(!WallpaperSupport.useChooser()))
 			{
-				String filePath = getPhotoPath(index);
-				if (filePath != "") {
+				String assetPath = getPhotoPath(index);
+				if (assetPath != "") {
 					try {
 						// Set before setStream so that the WALLPAPER_CHANGED broadcast it triggers
 						// shows the success toast. It is cleared again if the asset cannot be
 						// opened.
 						wallpaperSetPending = true;
-						InputStream inputStream = getResources().getAssets().open(filePath);
+						InputStream inputStream = getResources().getAssets().open(assetPath);
 						try {
 							WallpaperManager.getInstance(this).setStream(inputStream);
 						} finally {
@@ -804,8 +798,8 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 
 			if (canSetWallpaper) {
-				String filePath = getPhotoPath(index);
-				if (filePath != "") {
+				String assetPath = getPhotoPath(index);
+				if (assetPath != "") {
 					// Copy the photo to the Pictures folder so other apps can read it
 					//
 					Uri localUri = saveToPictures(index, canSetWallpaper);
@@ -859,10 +853,10 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 								return;
 							}
 							try {
-								if (filePath != "") {
+								if (assetPath != "") {
 									try {
 										wallpaperSetPending = true;
-										InputStream inputStream = getResources().getAssets().open(filePath);
+										InputStream inputStream = getResources().getAssets().open(assetPath);
 										try {
 											WallpaperManager.getInstance(this).setStream(inputStream);
 										} finally {
