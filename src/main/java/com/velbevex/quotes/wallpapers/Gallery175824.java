@@ -66,7 +66,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionState = captionsDefault;
-	private CaptionStore helper2 = null;
+	private CaptionStore imageCache = null;
 	private Uri copyImageToPictures(int position, boolean isWallpaper) {
 		String path  = getPhotoPath(position);
 
@@ -99,27 +99,27 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 		}
 
-		final File path2;
+		final File folder;
 		// From API 8 the public Pictures directory comes from the platform. Earlier builds
 		// assemble the same path by hand.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
-			path2 = new File(
+			folder = new File(
 				Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES),
 				File.separator + "Attitude Quotes Wallpapers");
 		} else {
-			path2 = new File(
+			folder = new File(
 				Environment.getExternalStorageDirectory() +
 				File.separator + "Pictures" + File.separator +
 				"Attitude Quotes Wallpapers"
 			);
 		}
 
-		if (!path2.exists()) {
-			path2.mkdirs();
+		if (!folder.exists()) {
+			folder.mkdirs();
 		}
 
-		String root = path2.getAbsolutePath();
+		String root = folder.getAbsolutePath();
 		String uniquePath = root != null ? uniqueFilePath(root, name, extension) : null;
 		Uri targetUri = uniquePath != null ? Uri.parse(uniquePath) : null;
 		File targetFile = targetUri != null ? new File(targetUri.getPath()) : null;
@@ -206,7 +206,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 				ActivityCompat.requestPermissions(
 					this,
 					new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-					2
+					permissionRequestCode
 				);
 			}
 		} else {
@@ -233,12 +233,12 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 	 * Out-of-range positions are ignored. instantiateItem returns the existing fragment for the
 	 * position, or creates one.
 	 */
-	private void updateFragment(int position, boolean captionsState, boolean suspend) {
+	private void updateFragment(int position, boolean captionsState, boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragmentAtPosition = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 
 			if (fragmentAtPosition != null) {
-				fragmentAtPosition.setCaptionVisible(captionsState, suspend);
+				fragmentAtPosition.setCaptionVisible(captionsState, animate);
 			}
 		}
 	}
@@ -349,7 +349,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 					} finally {
 						in.close();
 					}
-					final String title = getActivityTitleForAnalytics();
+					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
 
@@ -367,9 +367,9 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 				Uri targetUri = copyImageToPictures(position, wallpaperEnabled);
 
 				File targetFile = new File(targetUri.getPath());
-				String path2 = targetFile.getAbsolutePath();
+				String targetPath = targetFile.getAbsolutePath();
 
-				Uri uriMaybe = null;
+				Uri contentUri = null;
 				// Reuses an existing MediaStore row for this file path, for example one added by
 				// the media scan that copyImageToPictures requested. A new row is inserted only
 				// when none is found.
@@ -377,22 +377,22 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.MediaColumns._ID },
 					MediaStore.MediaColumns.DATA + "=? ",
-					new String[] { path2 },
+					new String[] { targetPath },
 					null
 				);
 
 				if (c != null && c.moveToFirst()) {
 					int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-					uriMaybe = Uri.withAppendedPath(
+					contentUri = Uri.withAppendedPath(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						String.valueOf(id)
 					);
 				} else if(targetFile.exists()) {
 					ContentValues values = new ContentValues();
 
-					values.put(MediaStore.MediaColumns.DATA, path2);
+					values.put(MediaStore.MediaColumns.DATA, targetPath);
 
-					uriMaybe = getContentResolver().insert(
+					contentUri = getContentResolver().insert(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						values
 					);
@@ -402,10 +402,10 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 					c.close();
 				}
 
-				if (uriMaybe != null) {
+				if (contentUri != null) {
 					Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 
-					setAsIntent.setDataAndType(uriMaybe, "image/*");
+					setAsIntent.setDataAndType(contentUri, "image/*");
 					setAsIntent.putExtra("mimeType", "image/*");
 					// The chosen app needs these grants to open the MediaStore URI.
 					setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -414,7 +414,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 															getString(R.string.set_as_chooser_title));
 					chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					final String title = getActivityTitleForAnalytics();
+					getActivityTitleForAnalytics();
 					try {
 						startActivity(chooserIntent);
 					} catch(ActivityNotFoundException e) {
@@ -431,7 +431,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 										} finally {
 											in.close();
 										}
-										final String title2 = getActivityTitleForAnalytics();
+										getActivityTitleForAnalytics();
 									} catch (IOException e1) {
 										wallpaperPending = false;
 
@@ -581,10 +581,8 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = helper.isParentReachable(this,
+		return helper.isParentReachable(this,
 								  "material");
-
-		return result;
 	}
 
 	@Override
@@ -603,7 +601,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 			savedInstanceState != null ?
 				savedInstanceState.getBoolean("CaptionState", true)
 			:	captionsDefault;
-		helper2 = CaptionStore.getInstance(this);
+		imageCache = CaptionStore.getInstance(this);
 
 		final IntentFilter wallpaperChangedIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
@@ -707,7 +705,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 			case R.id.captions: {
 				captionState = !captionState;
 				int position = this.pager.getCurrentItem();
-				// The current page gets suspend=true. The loop below skips it and updates every
+				// The current page gets animate=true. The loop below skips it and updates every
 				// other cached fragment.
 				updateFragment(position, captionState, true);
 				for (int i = 0; i < pagerAdapter.getCount(); i++) {
@@ -796,7 +794,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 						photoTitles[position],
 						photoCaptions[position],
 						captionState,
-						helper2
+						imageCache
 					);
 				}
 			}
