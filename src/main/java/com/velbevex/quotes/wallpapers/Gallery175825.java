@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -222,20 +223,17 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
 
     private void checkPermissionAndSet() {
         // The request code must stay 2 on every path, because onRequestPermissionsResult only
-        // handles code 2. The rationale path reads this field and the direct path uses the
-        // literal.
+        // handles code 2.
         this.storagePermissionRequestCode = 2;
-        // A value of 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held,
-        // the wallpaper is set straight away without asking.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // When the permission is already held, the wallpaper is set straight away without asking.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String string = this.getString(R.string.file_save_permission_request);
+                String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Cancel uses the same listener and
-                        // only closes the dialog.
-                        if(which != -1) {
+                        // Cancel uses the same listener and only closes the dialog.
+                        if(which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
 
@@ -243,11 +241,11 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
                     }
                 };
 
-                new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.storagePermissionRequestCode);
             return;
         }
 
@@ -576,17 +574,15 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
         this.setToolbarTitle(R.string.Gallery175825_activity_title);
         // The key and its default of true must match onSaveInstanceState and
         // onRestoreInstanceState.
-        boolean captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsDefault;
-        this.captionsVisible = captionState;
+        this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsDefault;
         this.captionStore = CaptionStore.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         this.registerReceiver(this.wallpaperReceiver, filter);
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-        PhotoViewPager viewPager = this.pager;
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 16 dp becomes 32 px at density 2.0.
-        viewPager.setPageMargin((int)TypedValue.applyDimension(1, 16, this.getResources().getDisplayMetrics()));
+        // 16 dp becomes 32 px at density 2.0.
+        this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         // The index extra is read only when useIntentIndex is true. A missing extra or -1 leaves
@@ -714,7 +710,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
         }
 
         // An empty result array means the request was interrupted; in that case nothing is set.
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.pager.getCurrentItem());
         }
     }
