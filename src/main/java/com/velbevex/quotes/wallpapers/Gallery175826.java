@@ -79,7 +79,7 @@ public class Gallery175826 extends AndromoActivity implements
 				if (photoFiles != null && photoTitles != null && photoCaptions != null) {
 					return PhotoViewerFragment.newInstance("Gallery175826/gallery_736323_498785_175826/" + photoFiles[position],
 						photoTitles[position], photoCaptions[position], 
-						captionState, settings);
+						captionState, imageCache);
 				}				
 			}
 			return null;
@@ -136,7 +136,7 @@ public class Gallery175826 extends AndromoActivity implements
 	
 	
 	// constants
-	private static final int PHOTO_MENU_GROUP_ID = 1;
+	private static final int PHOTO_WALLPAPER_GROUP_ID = 1;
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -145,7 +145,7 @@ public class Gallery175826 extends AndromoActivity implements
 		// With no current page, the item goes to the superclass unhandled.
 		if (pageID != -1) {
 			switch (item.getGroupId()) {
-				case PHOTO_MENU_GROUP_ID:
+				case PHOTO_WALLPAPER_GROUP_ID:
 					if (wallpaperEnabled) {
 						ensureStoragePermissionAndSetWallpaper();
 					}
@@ -189,7 +189,7 @@ public class Gallery175826 extends AndromoActivity implements
 	 */
 	private boolean captionState = captionsEnabled;
 	
-	private CaptionStore settings = null;
+	private CaptionStore imageCache = null;
 	
 	@TargetApi(Build.VERSION_CODES.M)
 	@SuppressWarnings("ConstantConditions")
@@ -208,7 +208,7 @@ public class Gallery175826 extends AndromoActivity implements
         	captionState = captionsEnabled;
         }
         
-		settings = CaptionStore.getInstance(this);
+		imageCache = CaptionStore.getInstance(this);
         
         // register broadcast receiver for wallpaper change event
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -245,7 +245,7 @@ public class Gallery175826 extends AndromoActivity implements
 		menu.setHeaderTitle(R.string.photo_context_menu_title);
 		
 		if (wallpaperEnabled) {
-			menu.add(PHOTO_MENU_GROUP_ID, 0, 0, R.string.photo_context_menu_wallpaper);
+			menu.add(PHOTO_WALLPAPER_GROUP_ID, 0, 0, R.string.photo_context_menu_wallpaper);
 		}
 		if (shareEnabled) {
 			menu.add(PHOTO_SHARE_GROUP_ID, 0, 0, R.string.photo_context_menu_share);
@@ -266,14 +266,14 @@ public class Gallery175826 extends AndromoActivity implements
 		// Before Gingerbread, and unless the chooser is forced, the wallpaper is set directly from
 		// the asset stream, with no copy or chooser.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
-			String fileName = getPhotoPath(photoPageIndex);
-			if (fileName != "") {
+			String assetPath = getPhotoPath(photoPageIndex);
+			if (assetPath != "") {
 				try {
 					// The flag is set before setStream so the wallpaper-changed broadcast this
 					// call triggers finds it set and shows the success toast.
 					wallpaperPending = true;
 					
-					InputStream stream = getResources().getAssets().open(fileName);
+					InputStream stream = getResources().getAssets().open(assetPath);
 					try {
 						WallpaperManager.getInstance(this).setStream(stream);
 					} finally {
@@ -292,8 +292,8 @@ public class Gallery175826 extends AndromoActivity implements
 		if (!wallpaperEnabled)
 			return;
 
-		String fileName = getPhotoPath(photoPageIndex);
-		if (fileName != "") {
+		String assetPath = getPhotoPath(photoPageIndex);
+		if (assetPath != "") {
 			// The asset is copied to the public Pictures folder so the media store can provide a
 			// content Uri for other apps to read.
 			Uri copiedUri = copyPhotoToStorage(photoPageIndex, wallpaperEnabled);
@@ -324,18 +324,18 @@ public class Gallery175826 extends AndromoActivity implements
 
 			if (wallpaperUri != null) {
 				Intent chooserIntent;
-				Intent wallpaperTestIntent;				
+				Intent attachIntent;				
 				
 				// ATTACH_DATA with read and write grants lets the chosen app open the image
 				// through its content Uri.
-				wallpaperTestIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-			    wallpaperTestIntent.setDataAndType(wallpaperUri, "image/*");
-			    wallpaperTestIntent.putExtra("mimeType", "image/*");
-			    wallpaperTestIntent.addFlags(
+				attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
+			    attachIntent.setDataAndType(wallpaperUri, "image/*");
+			    attachIntent.putExtra("mimeType", "image/*");
+			    attachIntent.addFlags(
 			    		Intent.FLAG_GRANT_READ_URI_PERMISSION | 
 			    		Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			    
-		    	chooserIntent = Intent.createChooser(wallpaperTestIntent, 
+		    	chooserIntent = Intent.createChooser(attachIntent, 
 		    			getString(R.string.set_as_chooser_title));
 				
 				// NEW_TASK is needed because the chooser runs in its own task.
@@ -358,11 +358,11 @@ public class Gallery175826 extends AndromoActivity implements
 					
 					// fall back to existing wallpaper set logic
 					try {
-						if (fileName != "") {
+						if (assetPath != "") {
 							try {
 								wallpaperPending = true;
 								
-								InputStream stream = getResources().getAssets().open(fileName);
+								InputStream stream = getResources().getAssets().open(assetPath);
 								try {
 									WallpaperManager.getInstance(this).setStream(stream);
 								} finally {
@@ -463,11 +463,11 @@ public class Gallery175826 extends AndromoActivity implements
 
 	// utility
 
-	private void updatePhotoFragment(int position, boolean captionState, boolean reset) {
+	private void updatePhotoFragment(int position, boolean captionState, boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment photoFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
 			if (photoFragment != null) {
-				photoFragment.setCaptionVisible(captionState, reset);
+				photoFragment.setCaptionVisible(captionState, animate);
 			}
 		}
 	}
@@ -600,7 +600,7 @@ public class Gallery175826 extends AndromoActivity implements
 						.create().show();
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 			}
 		} else {
 			// Permission is already granted, so the current page is set as wallpaper right away.
@@ -635,9 +635,9 @@ public class Gallery175826 extends AndromoActivity implements
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("image/jpeg");
 		
-				String fileName = getPhotoPath(photoIndex);
-				if (fileName != "") {
-				    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + fileName));
+				String assetPath = getPhotoPath(photoIndex);
+				if (assetPath != "") {
+				    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath));
 				}
 				else
 					shareIntent = null;
@@ -685,7 +685,7 @@ public class Gallery175826 extends AndromoActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			// The current page gets reset=true and every other live page gets false. Entries whose
+			// The current page gets animate=true and every other live page gets false. Entries whose
 			// fragment was collected or destroyed give null and are skipped.
 			case R.id.captions: {
 				captionState = !captionState;
