@@ -100,7 +100,7 @@ public class Gallery175827 extends AndromoActivity
     /**
      * Caption store passed to the photo fragments.
      */
-    private CaptionStore captionsHelper = null;
+    private CaptionStore imageCache = null;
 
     @Override
     protected boolean isDetailActivity() {
@@ -190,7 +190,7 @@ public class Gallery175827 extends AndromoActivity
                             photoTitles[position],
                             photoCaptions[position],
                             captionsVisible,
-                            captionsHelper);
+                            imageCache);
                 }
             }
 
@@ -399,12 +399,12 @@ public class Gallery175827 extends AndromoActivity
     private void checkStoragePermission() {
         // Request code 2 must match the case handled in onRequestPermissionsResult. The rationale
         // dialog uses the same value through storagePermissionRequestCode.
-        final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 2;
-        this.storagePermissionRequestCode = MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE;
+        final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
+        this.storagePermissionRequestCode = MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String appName = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener dialogActionCallback = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -421,19 +421,19 @@ public class Gallery175827 extends AndromoActivity
                     }
                 };
 
-                android.support.v7.app.AlertDialog.Builder aboutDialogBuilder =
+                android.support.v7.app.AlertDialog.Builder rationaleDialogBuilder =
                         new android.support.v7.app.AlertDialog.Builder(
                                 this)
-                                .setMessage(appName)
+                                .setMessage(message)
                                 .setPositiveButton(android.R.string.ok, dialogActionCallback)
                                 .setNegativeButton(android.R.string.cancel, dialogActionCallback);
 
-                android.support.v7.app.AlertDialog aboutDialog = aboutDialogBuilder.create();
-                aboutDialog.show();
+                android.support.v7.app.AlertDialog rationaleDialog = rationaleDialogBuilder.create();
+                rationaleDialog.show();
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
+                        MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         } else {
             // Permission is already granted, so the current page is set as wallpaper immediately.
@@ -618,7 +618,7 @@ public class Gallery175827 extends AndromoActivity
         // Restored state wins over the default. A saved bundle without the key counts as captions
         // shown.
         captionsVisible = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault);
-        captionsHelper = CaptionStore.getInstance(this);
+        imageCache = CaptionStore.getInstance(this);
 
         // Listen to wallpaper changed events
         registerReceiver(wallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
