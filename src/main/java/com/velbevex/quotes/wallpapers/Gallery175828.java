@@ -96,7 +96,7 @@ public class Gallery175828 extends AndromoActivity
     return "Photo";
   }
 
-  private Uri prepareImageFile(int pos, boolean makeClone) {
+  private Uri prepareImageFile(int pos, boolean asWallpaper) {
 
     Uri uri = null;
     File file = null;
@@ -107,9 +107,9 @@ public class Gallery175828 extends AndromoActivity
         String lastSegment = assetUri.getLastPathSegment();
         String base = lastSegment;
         String extension = extensionOf(base);
-        // With makeClone the name is always "wallpaper" plus the asset's extension. Otherwise the
+        // With asWallpaper the name is always "wallpaper" plus the asset's extension. Otherwise the
         // asset's own file name is kept.
-        if (makeClone) {
+        if (asWallpaper) {
           if (lastSegment == null || "".equals(lastSegment)) {
             extension = ".jpg";
             base = "wallpaper";
@@ -217,8 +217,7 @@ public class Gallery175828 extends AndromoActivity
             switch (which) {
               case DialogInterface.BUTTON_NEGATIVE:
                 break;
-              // -1 is DialogInterface.BUTTON_POSITIVE, the OK button.
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Gallery175828.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     permissionRequestCode);
@@ -233,10 +232,9 @@ public class Gallery175828 extends AndromoActivity
             .create()
             .show();
       } else {
-        // Same request code 2 as permissionRequestCode above.
         ActivityCompat.requestPermissions(this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            2);
+            permissionRequestCode);
       }
     }
   }
@@ -299,16 +297,16 @@ public class Gallery175828 extends AndromoActivity
       return;
     }
 
-    String assetName;
+    String assetPath;
 
     // wallpaperPending is set before setStream so the WALLPAPER_CHANGED receiver shows the toast.
     // It is cleared again when the asset cannot be read.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
-      assetName = getPhotoAssetPath(idx);
-      if (assetName != "") {
+      assetPath = getPhotoAssetPath(idx);
+      if (assetPath != "") {
         try {
           wallpaperPending = true;
-          InputStream is = getResources().getAssets().open(assetName);
+          InputStream is = getResources().getAssets().open(assetPath);
           try {
             WallpaperManager wpm = WallpaperManager.getInstance(this);
             wpm.setStream(is);
@@ -326,7 +324,7 @@ public class Gallery175828 extends AndromoActivity
       return;
     }
 
-    if ((assetName = getPhotoAssetPath(idx)) == "") {
+    if ((assetPath = getPhotoAssetPath(idx)) == "") {
       return;
     }
 
@@ -334,7 +332,7 @@ public class Gallery175828 extends AndromoActivity
     // The chooser needs a content Uri, so the copy is looked up, or added, in the media store by
     // its absolute path.
     Uri uri = prepareImageFile(idx, wallpaperEnabled);
-    Uri url;
+    Uri contentUri;
     File f;
     String path = (f = new File(uri.getPath())).getAbsolutePath();
     resolver = getContentResolver();
@@ -348,28 +346,28 @@ public class Gallery175828 extends AndromoActivity
     // Reuses the row the media scanner may already have made for this path. A new row is inserted
     // only if the file exists.
     if (c != null && c.moveToFirst()) {
-      int ix_id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-      url = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(ix_id));
+      int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+      contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
     }
     else if (f.exists()) {
       ContentValues values = new ContentValues();
       values.put(MediaStore.Images.Media.DATA, path);
-      url = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+      contentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
     else {
-      url = null;
+      contentUri = null;
     }
     if (c != null) {
       c.close();
     }
     // Without a media store Uri the request ends silently.
-    if (url == null) {
+    if (contentUri == null) {
       return;
     }
 
     Intent openchooser = new Intent(
         "android.intent.action.ATTACH_DATA"
-    ).setDataAndType(url, "image/*");
+    ).setDataAndType(contentUri, "image/*");
     openchooser.putExtra("mimeType", "image/*");
     // Lets the app chosen in the chooser open the content Uri.
     openchooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -386,10 +384,10 @@ public class Gallery175828 extends AndromoActivity
         return;
       }
       try {
-        if (assetName != "") {
+        if (assetPath != "") {
           try {
             wallpaperPending = true;
-            InputStream is = getResources().getAssets().open(assetName);
+            InputStream is = getResources().getAssets().open(assetPath);
             try {
               WallpaperManager wpm = WallpaperManager.getInstance(this);
               wpm.setStream(is);
@@ -451,13 +449,12 @@ public class Gallery175828 extends AndromoActivity
   @Override
   public void onCreate(Bundle savedInstanceState) {
 
-    boolean state = true;
     super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Gallery175828_activity_title);
 
     // A restored state keeps the user's last caption choice (default true). A fresh start uses
     // captionsEnabled.
-    showCaptions = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", state)
+    showCaptions = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true)
         : captionsEnabled;
     captionStore = CaptionStore.getInstance(this);
 
@@ -829,10 +826,8 @@ public class Gallery175828 extends AndromoActivity
         return null;
       }
 
-      String assetName = "Gallery175828/gallery_736323_498785_175828/" + photo_files[index];
-      Fragment fragment = PhotoViewerFragment.newInstance(assetName, photo_titles[index], photo_captions[index], showCaptions, captionStore);
-
-      return fragment;
+      String assetPath = "Gallery175828/gallery_736323_498785_175828/" + photo_files[index];
+      return PhotoViewerFragment.newInstance(assetPath, photo_titles[index], photo_captions[index], showCaptions, captionStore);
     }
 
     @Override
