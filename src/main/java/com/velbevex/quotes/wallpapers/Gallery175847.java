@@ -264,7 +264,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
                         finally {
                             is.close();
                         }
-                        String title = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                     }
                     catch (IOException e) {
                         // Lower the flag on failure, or the next wallpaper change made elsewhere
@@ -320,7 +320,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent chooseIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             chooseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            String title = getActivityTitleForAnalytics();
+                            getActivityTitleForAnalytics();
 
                             try {
                                 startActivity(chooseIntent);
@@ -341,7 +341,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
                                                 } finally {
                                                     is.close();
                                                 }
-                                                String title2 = getActivityTitleForAnalytics();
+                                                getActivityTitleForAnalytics();
                                             }
                                             catch (IOException _e) {
                                                 wallpaperPending = false;
@@ -633,7 +633,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
             else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        permissionRequestCode);
             }
         }
         else {
