@@ -96,7 +96,7 @@ public class Gallery175850 extends AndromoActivity implements
 	 * This initial copy is always overwritten in onCreate, from saved state when there is any.
 	 */
 	private boolean captionsVisible = captionsEnabled;	
-	private CaptionStore fragmentConfig = null;
+	private CaptionStore captionStore = null;
 
 	/**
 	 * Shows the success toast once per pending request, then clears the flag. Wallpaper changes
@@ -125,11 +125,11 @@ public class Gallery175850 extends AndromoActivity implements
 
                 {
                     // Attempt to get the original filename and extension
-                    String assetPath = assetUri.getLastPathSegment();
-                    photoFileName = assetPath;
+                    String lastSegment = assetUri.getLastPathSegment();
+                    photoFileName = lastSegment;
                     // The extension keeps its dot and comes from the last one, e.g. "a.b.jpg"
                     // gives ".jpg".
-                    photoFileExt = extensionOf(assetPath);
+                    photoFileExt = extensionOf(lastSegment);
                 }
 
                 if (isWallpaper) {
@@ -190,9 +190,9 @@ public class Gallery175850 extends AndromoActivity implements
                         copyAssetToFile(assetFileDescriptor, localFile);
 
                         // let media scanner pick it up
-                        Intent ndef =
+                        Intent scanIntent =
                                 new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-                        sendBroadcast(ndef);
+                        sendBroadcast(scanIntent);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         localUri = null;
@@ -620,8 +620,7 @@ public class Gallery175850 extends AndromoActivity implements
 		String[] fileEntries = res.getStringArray(R.array.Gallery175850_photo_files);
 
 		if (item >= 0 && item < fileEntries.length && !"".equals(fileEntries[item])) {			
-			String dbPath = "Gallery175850/gallery_736323_498785_175850/" + fileEntries[item];
-			return dbPath;
+			return "Gallery175850/gallery_736323_498785_175850/" + fileEntries[item];
 		}
 		else {
 			return "";
@@ -701,7 +700,7 @@ public class Gallery175850 extends AndromoActivity implements
 		else
 			captionsVisible = captionsEnabled;
 
-		fragmentConfig = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		this.registerReceiver(wallpaperChangedReceiver, intentFilter);
@@ -730,16 +729,16 @@ public class Gallery175850 extends AndromoActivity implements
 
 		}
 
-        LinearLayout mAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, mAdLayout, AdPlacements.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, adLayout, AdPlacements.CONTENT);
 	}
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout mAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The same placement is loaded again when the base class signals a delayed load.
-        AdLoader.loadAd(this, mAdLayout, AdPlacements.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacements.CONTENT);
     }
 
 
@@ -825,10 +824,10 @@ public class Gallery175850 extends AndromoActivity implements
 							&& captionEntries != null) {
 						// The caption state is captured when the fragment is created; later
 						// toggles reach it through refreshFragment.
-						String dbPath = "Gallery175850/gallery_736323_498785_175850/" + fileEntries[position];
-						return PhotoViewerFragment.newInstance(dbPath,
+						String assetPath = "Gallery175850/gallery_736323_498785_175850/" + fileEntries[position];
+						return PhotoViewerFragment.newInstance(assetPath,
 								titleEntries[position], captionEntries[position],
-								captionsVisible, fragmentConfig);
+								captionsVisible, captionStore);
 					}
 				}
 			}
