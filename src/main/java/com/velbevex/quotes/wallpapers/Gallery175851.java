@@ -69,7 +69,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean wallpaperPending = false;
 	
 	private boolean captionsVisible = captionsEnabled;
-	private CaptionStore helper = null;
+	private CaptionStore captionStore = null;
 	private int permissionRequestCode;
 
 	private Uri copyToPictures(int position, boolean isWallpaper) {
@@ -77,18 +77,18 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 		String filePath = getPhotoPath(position);
 
 		if(filePath != "") {
-			Uri cacheUri = Uri.parse(filePath);
-			if(cacheUri != null) {
-				String fileName = cacheUri.getLastPathSegment();
-				String subFix = extensionOf(fileName);
+			Uri assetUri = Uri.parse(filePath);
+			if(assetUri != null) {
+				String fileName = assetUri.getLastPathSegment();
+				String extension = extensionOf(fileName);
 				String genericName = "image";
 				if(isWallpaper) genericName = "wallpaper";
 
 				if(fileName==null || "".equals(fileName)) {
 					fileName = genericName;
-					subFix = ".jpg";
+					extension = ".jpg";
 				} else if(isWallpaper) {
-					subFix = extensionOf(fileName);
+					extension = extensionOf(fileName);
 					fileName = genericName;
 				}
 
@@ -107,7 +107,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 				if(!picturesDir.exists()) picturesDir.mkdirs();
 				String localUri = picturesDir.getAbsolutePath();
 				if(localUri != null) {
-					localUri = uniqueFileUri(localUri, fileName, subFix);
+					localUri = uniqueFileUri(localUri, fileName, extension);
 				}
 				Uri localCacheUri = null;
 				File localCacheFile = null;
@@ -135,17 +135,17 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
     	return null;
 	}
 	
-	private static String uniqueFileUri(String cacheUri, String genericName, String subFix) {
-		String fileName = genericName + subFix;
-		File f = new File(cacheUri, fileName);
+	private static String uniqueFileUri(String directory, String genericName, String extension) {
+		String fileName = genericName + extension;
+		File f = new File(directory, fileName);
 		int i = 0;
 		while(f.exists()) {
 			i++;
-			fileName = genericName + i + subFix;
-			f = new File(cacheUri, fileName);
+			fileName = genericName + i + extension;
+			f = new File(directory, fileName);
 		}
 		
-		return "file://" + cacheUri + File.separator + fileName;
+		return "file://" + directory + File.separator + fileName;
 	}
 
 	/**
@@ -181,9 +181,8 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 				.setNegativeButton(android.R.string.cancel, clickListener)
 				.create().show();
 			} else {
-				// This literal 2 must match permissionRequestCode and the case in
-				// onRequestPermissionsResult.
-				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+				// The request code must match the case in onRequestPermissionsResult.
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 			}
 		}
 	}
@@ -278,10 +277,10 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/jpeg");
 
-			String uriString;
-			uriString = getPhotoPath(page);
-			if(uriString != "")
-				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/"+uriString));
+			String photoPath;
+			photoPath = getPhotoPath(page);
+			if(photoPath != "")
+				shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/"+photoPath));
 			else
 				shareIntent = null;
 
@@ -438,18 +437,18 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 				// getCount uses only photo_files, so all three arrays need at least that many
 				// entries.
 				String photos[] = res.getStringArray(R.array.Gallery175851_photo_files);
-				String names[] = res.getStringArray(R.array.Gallery175851_photo_titles);
+				String titles[] = res.getStringArray(R.array.Gallery175851_photo_titles);
 				String captions[] = res.getStringArray(R.array.Gallery175851_photo_captions);
 
-				if(photos != null && names != null && captions != null) {
+				if(photos != null && titles != null && captions != null) {
 
 					final String photoBasePath = "Gallery175851/gallery_736323_498785_175851";
 					final String fullPath = photoBasePath + "/" + photos[position];
 
-					final String photoTitle = names[position];
+					final String photoTitle = titles[position];
 					final String photoCaption = captions[position];
 
-					fragment = PhotoViewerFragment.newInstance(fullPath, photoTitle, photoCaption, captionsVisible, helper);
+					fragment = PhotoViewerFragment.newInstance(fullPath, photoTitle, photoCaption, captionsVisible, captionStore);
 				}
 			}
 
@@ -458,8 +457,8 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 
 		@Override
 		public int getCount() {
-			String urls[] = getResources().getStringArray(R.array.Gallery175851_photo_files);
-			return (urls.length);
+			String photos[] = getResources().getStringArray(R.array.Gallery175851_photo_files);
+			return (photos.length);
 		}
 		
 		/**
@@ -619,7 +618,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 		// captionsVisible to each new fragment, and onRestoreInstanceState runs only after
 		// onCreate.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		helper = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		final IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
@@ -629,16 +628,16 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 		pager = (PhotoViewPager) findViewById(R.id.pager);
 
 		// Converts 16dp to pixels; at density 2.0 this gives 32 px between pages.
-		int m = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
-		pager.setPageMargin(m);
+		int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+		pager.setPageMargin(pageMargin);
 
 		pager.setAdapter(adapter);
 		pager.setOnPageChangeListener(this);
 
 		if(useIntentIndex) {
-			final Bundle b = getIntent().getExtras();
+			final Bundle extras = getIntent().getExtras();
 			// -1 means no index_position extra, and the pager stays on its first page.
-			final int index = b != null ? b.getInt("index_position", -1) : -1;
+			final int index = extras != null ? extras.getInt("index_position", -1) : -1;
 			if(index != -1) {
 				pager.setCurrentItem(index, false);
 			}
