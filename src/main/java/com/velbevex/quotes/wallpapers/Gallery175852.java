@@ -366,15 +366,15 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 						Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 				// Create intent chooser and pass it a title string
-				Intent destroyIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+				Intent chooserIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
 				// The chooser is started with NEW_TASK, so the chosen app opens in a task of its
 				// own.
-				destroyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				getActivityTitleForAnalytics();
 
 				try {
-					startActivity(destroyIntent);
+					startActivity(chooserIntent);
 				} catch (ActivityNotFoundException activityNotFoundException) {
 
 					// Failed? Handle platform differently
@@ -448,36 +448,36 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
             return null;
 
         // Determine the file path
-        Uri imageToSaveFullPath = Uri.parse(fullPath);
-        if (null != imageToSaveFullPath) {
+        Uri assetUri = Uri.parse(fullPath);
+        if (null != assetUri) {
 
-            String lastSegment = imageToSaveFullPath.getLastPathSegment();
+            String lastSegment = assetUri.getLastPathSegment();
 
-            String extension1 = extensionOf(lastSegment);
+            String segmentExtension = extensionOf(lastSegment);
 
-            String lastSegment1;
+            String baseName;
             String extension;
 
             if (!isWallpaper) {
                 if (lastSegment == null || "".equals(lastSegment)) {
 
-                    lastSegment1 = "image";
+                    baseName = "image";
                     extension = ".jpg";
                 } else {
-                    lastSegment1 = lastSegment;
-                    extension = extension1;
+                    baseName = lastSegment;
+                    extension = segmentExtension;
                 }
             } else {
 
                 if (lastSegment == null || "".equals(lastSegment)) {
 
-                    lastSegment1 = "wallpaper";
+                    baseName = "wallpaper";
                     extension = ".jpg";
                 } else {
-                    String extension2 = extensionOf(lastSegment);
+                    String wallpaperExtension = extensionOf(lastSegment);
 
-                    lastSegment1 = "wallpaper";
-                    extension = extension2;
+                    baseName = "wallpaper";
+                    extension = wallpaperExtension;
                 }
             }
 
@@ -485,8 +485,8 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
             File photoDirectory;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
-                File rootdirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                photoDirectory = new File(rootdirectory, File.separator + "Attitude Quotes Wallpapers");
+                File picturesDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+                photoDirectory = new File(picturesDirectory, File.separator + "Attitude Quotes Wallpapers");
 
             } else
                 photoDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Attitude Quotes Wallpapers");
@@ -496,13 +496,13 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
                 photoDirectory.mkdirs();
 
             // Save the file
-            String imageToSaveFullPathFull = photoDirectory.getAbsolutePath();
-            if (null != imageToSaveFullPathFull)
-                imageToSaveFullPathFull = uniqueFilePath(imageToSaveFullPathFull, lastSegment1, extension);
+            String localPath = photoDirectory.getAbsolutePath();
+            if (null != localPath)
+                localPath = uniqueFilePath(localPath, baseName, extension);
 
-            if (null != imageToSaveFullPathFull) {
+            if (null != localPath) {
 
-                Uri localUri = Uri.parse(imageToSaveFullPathFull);
+                Uri localUri = Uri.parse(localPath);
                 if (null != localUri) {
 
                     File localFile = new File(localUri.getPath());
@@ -610,13 +610,13 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
             sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/jpeg");
 
-            String photoFileName = getPhotoPath(position);
-            if (photoFileName != "") {
+            String photoPath = getPhotoPath(position);
+            if (photoPath != "") {
 
                 final String authority = "com.velbevex.quotes.wallpapers.provider.FileAssetProvider";
                 // The content URI is the provider authority followed by the same asset-relative
                 // path.
-                Uri photoUri = Uri.parse("content://" + authority + "/" + photoFileName);
+                Uri photoUri = Uri.parse("content://" + authority + "/" + photoPath);
 
                 sendIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
             } else
@@ -653,20 +653,18 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 			if (null == resources)
 				return null;
 
-			String[] photoFolderArray = resources.getStringArray(R.array.Gallery175852_photo_files);
+			String[] photoFileArray = resources.getStringArray(R.array.Gallery175852_photo_files);
 			String[] photoTitleArray = resources.getStringArray(R.array.Gallery175852_photo_titles);
 			String[] photoCaptionArray = resources.getStringArray(R.array.Gallery175852_photo_captions);
-			if (photoFolderArray == null || photoTitleArray == null || photoCaptionArray == null)
+			if (photoFileArray == null || photoTitleArray == null || photoCaptionArray == null)
 				return null;
 
 			// Create the fragment
-			Fragment fragment = PhotoViewerFragment.newInstance(
-					"Gallery175852" + "/" + "gallery_736323_498785_175852" + "/" + photoFolderArray[position],
+			return PhotoViewerFragment.newInstance(
+					"Gallery175852" + "/" + "gallery_736323_498785_175852" + "/" + photoFileArray[position],
 					photoTitleArray[position], photoCaptionArray[position],
                     captionsVisible,
                     captionManager);
-
-            return fragment;
         }
 
 		@Override
@@ -707,26 +705,26 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
 
 		// Activate the current and adjacent fragments
-		updateFragmentAt(arg0, captionsVisible, false);
+		updateFragmentAt(position, captionsVisible, false);
 		// The following page is updated too, since it can show while the pager is between pages. A
 		// position past the end is ignored by updateFragmentAt.
-		updateFragmentAt(arg0 + 1, captionsVisible, false);
+		updateFragmentAt(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 
 		pager.e = null;
 
 		// Activate the current fragment for sure
-		updateFragmentAt(arg0, captionsVisible, false);
+		updateFragmentAt(position, captionsVisible, false);
 	}
 
 	private void updateFragmentAt(int position, boolean captionsVisible, boolean animate) {
@@ -881,7 +879,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 				// Request the permission directly
 				ActivityCompat.requestPermissions(this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-						2);
+						permissionRequestCode);
 			}
 		} else {
 
