@@ -75,7 +75,7 @@ public class Gallery175853
      * is passed to every new page.
      */
     private boolean captionState = captionsEnabled;
-    private CaptionStore settings = null;
+    private CaptionStore captionStore = null;
     private int permissionRequestCode;
 
     /**
@@ -183,7 +183,7 @@ public class Gallery175853
                             titles[position],
                             captions[position],
                             captionState,
-                            settings
+                            captionStore
                     );
                 }
             }
@@ -280,8 +280,8 @@ public class Gallery175853
             captionState = captionsEnabled;
         }
 
-        // Create settings storage instance
-        settings = CaptionStore.getInstance(this);
+        // Create the caption storage instance
+        captionStore = CaptionStore.getInstance(this);
 
         // Register receiver (for setting wallpaper)
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -303,10 +303,10 @@ public class Gallery175853
         // While openAtIndex is false, the "index_position" extra is ignored and the pager opens at
         // page 0.
         if (openAtIndex) {
-            Bundle b = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             int index = -1;
-            if (b != null) {
-                index = b.getInt("index_position", -1);
+            if (extras != null) {
+                index = extras.getInt("index_position", -1);
             }
 
             if (index != -1) {
@@ -402,9 +402,9 @@ public class Gallery175853
     private Uri saveImage(int index, boolean isWallpaper) {
         String path = getPhotoPath(index);
         if (path != "") {
-            Uri src = Uri.parse(path);
-            if (src != null) {
-                String filename = src.getLastPathSegment();
+            Uri assetUri = Uri.parse(path);
+            if (assetUri != null) {
+                String filename = assetUri.getLastPathSegment();
                 // The extension keeps its dot, for example "sunset.jpg" gives ".jpg". In wallpaper
                 // mode the base name becomes "wallpaper", so the copy is saved as "wallpaper.jpg"
                 // or a numbered variant.
@@ -443,14 +443,14 @@ public class Gallery175853
                 }
 
                 String dir = appDirectory.getAbsolutePath();
-                String newFile = null;
+                String newFileUrl = null;
                 if (dir != null) {
-                    newFile = uniqueFileUri(dir, newName, ext);
+                    newFileUrl = uniqueFileUri(dir, newName, ext);
                 }
                 Uri result = null;
                 File out = null;
-                if (newFile != null) {
-                    result = Uri.parse(newFile);
+                if (newFileUrl != null) {
+                    result = Uri.parse(newFileUrl);
                     if (result != null) {
                         out = new File(result.getPath());
                     }
@@ -851,11 +851,11 @@ public class Gallery175853
      * Out-of-range indexes are ignored. Going through instantiateItem also refreshes the weak
      * reference in fragmentCache.
      */
-    private void refreshPage(int index, boolean visibility, boolean state) {
+    private void refreshPage(int index, boolean visible, boolean animate) {
         if (index >= 0 && index < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, index);
             if (fragment != null) {
-                fragment.setCaptionVisible(visibility, state);
+                fragment.setCaptionVisible(visible, animate);
             }
         }
     }
