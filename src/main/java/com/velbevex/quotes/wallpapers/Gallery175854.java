@@ -73,7 +73,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsDefault = true;
     private boolean captionsShown = captionsDefault;
 
-    private CaptionStore adManager = null;
+    private CaptionStore captionStore = null;
 
     @Override
     public final void onPageScrollStateChanged(int state) {
@@ -135,7 +135,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
                             titles[position],
                             captions[position],
                             captionsShown,
-                            adManager);
+                            captionStore);
                 }
             }
             return null;
@@ -285,7 +285,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
         // A saved "CaptionState" overrides captionsDefault; a bundle without the key yields true.
         captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-        adManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, intentFilter);
@@ -582,15 +582,15 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
         return result;
     }
 
-    private static String uniqueFilePath(String directoryPath, String filename, String extension) {
+    private static String uniqueFilePath(String directoryPath, String baseName, String extension) {
 
-        String fileName = filename + extension;
+        String fileName = baseName + extension;
         int fileNameGen = 0;
 
         File file = new File(directoryPath, fileName);
 
         while (file.exists()) {
-            fileName = filename + (++fileNameGen) + extension;
+            fileName = baseName + (++fileNameGen) + extension;
             file = new File(directoryPath, fileName);
         }
 
@@ -669,7 +669,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
                             // NEW_TASK starts the chooser in its own task.
                             wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            String activityTitle = getActivityTitleForAnalytics();
+                            getActivityTitleForAnalytics();
 
                             try {
                                 startActivity(wallpaperIntent);
@@ -726,7 +726,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
                         } finally {
                             stream.close();
                         }
-                        String activityTitle = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         wallpaperSetPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -874,7 +874,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        permissionRequestCode);
             }
 
         } else {
