@@ -103,7 +103,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 							photoTitles[position], 
 							photoCaptions[position], 
 							Gallery175856.this.captionsShown, 
-							Gallery175856.this.adManager);
+							Gallery175856.this.captionStore);
 				} else {
 					return null;
 				}}
@@ -147,7 +147,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsShown = captionsEnabledByDefault;
-    private CaptionStore adManager = null;
+    private CaptionStore captionStore = null;
     
     private int storagePermissionRequestCode;
 
@@ -165,21 +165,21 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }  
     
-    private Uri saveWallpaperImage(int position, boolean permissionsResolved) {
+    private Uri saveWallpaperImage(int position, boolean forWallpaper) {
     	String filePath = getPhotoPath(position);
     	File file = null;
     	if (filePath != "") {
     		Uri fileUri = Uri.parse(filePath);
     		if (fileUri != null) {
-	        	String assetPath = fileUri.getLastPathSegment();
+	        	String lastSegment = fileUri.getLastPathSegment();
 	    		
-	            String fileNameBase = assetPath;
+	            String fileNameBase = lastSegment;
 	            // The suffix keeps its leading dot, e.g. ".jpg".
-	            String fileNameSuffix = extensionOf(assetPath);
+	            String fileNameSuffix = extensionOf(lastSegment);
 	            
-	            if (permissionsResolved) {
-	            	if (assetPath != null && !"".equals(assetPath)) {
-	            		fileNameSuffix = extensionOf(assetPath);
+	            if (forWallpaper) {
+	            	if (lastSegment != null && !"".equals(lastSegment)) {
+	            		fileNameSuffix = extensionOf(lastSegment);
 	            		fileNameBase = "wallpaper";
 	            	}
 	            	else {
@@ -188,7 +188,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 	            	}
 	            }
 	            else {
-		            if (assetPath == null || "".equals(assetPath)) {
+		            if (lastSegment == null || "".equals(lastSegment)) {
 		            	fileNameBase = "image";
 		            	fileNameSuffix = ".jpg";
 		            }
@@ -396,8 +396,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 			
 			if (shareIntent != null) {
-				Intent finalIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
-				return finalIntent;
+				return Intent.createChooser(shareIntent, getString(R.string.share_using));
 			}
 		}
 		
@@ -639,7 +638,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 			captionsShown = captionsEnabledByDefault;
 		}
 		
-		adManager = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		
 		IntentFilter wallpaperChangedIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls have to stay paired.
