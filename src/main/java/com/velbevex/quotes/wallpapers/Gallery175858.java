@@ -73,7 +73,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean wallpaperSupported = !DeviceCapabilities.isWallpaperDisabled();
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
-    private CaptionStore settings = null;
+    private CaptionStore captionStore = null;
 
     private int permissionRequestCode;
 
@@ -89,7 +89,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
         // Captions are visible by default.
         captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefaultState;
 
-        settings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Register a broadcast receiver to be notified when the wallpaper changes successfully if we make a request
         // to set the wallpaper. See WallpaperChangedReceiver.
@@ -104,7 +104,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
         pager = (PhotoViewPager) findViewById(R.id.pager);
 
         // 16dp page margin between images.
-        pager.setPageMargin((int)TypedValue.applyDimension(1, 16, getResources().getDisplayMetrics()));
+        pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
 
         // Assign the adapter.
         pager.setAdapter(adapter);
@@ -302,21 +302,21 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
 // ViewPager support.
 
     @Override
-    public void onPageScrolled(int i, float v, int offsetPixels) {
-        // Applies the caption state to page i and the page after it. v is unused, and an
-        // out-of-range i + 1 is ignored by updateFragmentAt.
-        updateFragmentAt(i, captionsVisible, false);
-        updateFragmentAt(i + 1, captionsVisible, false);
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
+        // Applies the caption state to the page at position and the page after it. offset is unused,
+        // and an out-of-range position + 1 is ignored by updateFragmentAt.
+        updateFragmentAt(position, captionsVisible, false);
+        updateFragmentAt(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         pager.e = null;
-        updateFragmentAt(i, captionsVisible, false);
+        updateFragmentAt(position, captionsVisible, false);
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -340,9 +340,9 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
 
     public boolean onContextItemSelected(MenuItem item) {
         // This holds the current page position, not a menu item id.
-        int itemId = pager.getCurrentItem();
+        int position = pager.getCurrentItem();
 
-        if (itemId != -1) {
+        if (position != -1) {
             switch (item.getGroupId()) {
                 // Set as Wallpaper.
                 case 1:
@@ -359,7 +359,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
 
                 case 3:
                     if (shareEnabled) {
-                        Intent shareIntent = createShareIntent(itemId);
+                        Intent shareIntent = createShareIntent(position);
                         if (shareIntent != null) {
                             startActivity(shareIntent);
                         }
@@ -437,8 +437,8 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                 // Hand the image over to a "set as" activity chosen by the user.
 
                 if (wallpaperSupported) {
-                    String fileName = getPhotoPath(index);
-                    if (fileName != "") {
+                    String photoPath = getPhotoPath(index);
+                    if (photoPath != "") {
 
                         // Copy the bundled wallpaper asset to the shared storage (pictures folder)
                         // under a file name that is not taken yet.
@@ -496,13 +496,13 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                                 } else {
                                     // Set the wallpaper directly.
                                     try {
-                                        if (fileName != "") {
+                                        if (photoPath != "") {
                                             try {
                                                 // The flag is raised before setStream so the
                                                 // wallpaper-changed broadcast that follows finds it
                                                 // set.
                                                 wallpaperPending = true;
-                                                InputStream imageStream = getResources().getAssets().open(fileName);
+                                                InputStream imageStream = getResources().getAssets().open(photoPath);
                                                 try {
                                                     WallpaperManager.getInstance(this).setStream(imageStream);
                                                 } finally {
@@ -527,11 +527,11 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
 
             } else {
                 // Set the wallpaper directly.
-                String fileName = getPhotoPath(index);
-                if (fileName != "") {
+                String photoPath = getPhotoPath(index);
+                if (photoPath != "") {
                     try {
                         wallpaperPending = true;
-                        InputStream imageStream = getResources().getAssets().open(fileName);
+                        InputStream imageStream = getResources().getAssets().open(photoPath);
                         try {
                             WallpaperManager.getInstance(this).setStream(imageStream);
                         } finally {
@@ -588,7 +588,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        permissionRequestCode);
             }
 
         } else {
@@ -701,10 +701,10 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
      * taken.
      */
     private Uri copyPhotoToPictures(int index, boolean isWallpaper) {
-        String assetName = getPhotoPath(index);
-        if (assetName != "") {
+        String assetPath = getPhotoPath(index);
+        if (assetPath != "") {
 
-            Uri imgUri = Uri.parse(assetName);
+            Uri imgUri = Uri.parse(assetPath);
             if (imgUri != null) {
                 File dstFile = null;
 
@@ -764,7 +764,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                     try {
                         // openFd only works for assets stored uncompressed in the package.
                         // Otherwise it throws and the copy is skipped.
-                        copyAssetToFile(getResources().getAssets().openFd(assetName), dstFile);
+                        copyAssetToFile(getResources().getAssets().openFd(assetPath), dstFile);
 
                         // Ask the media scanner to scan the new file.
                         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imgUri);
@@ -816,17 +816,17 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
      * instantiateItem returns the live page or builds it through getItem, and it also records the
      * weak reference.
      */
-    private void updateFragmentAt(int i, boolean visible, boolean immediate) {
+    private void updateFragmentAt(int position, boolean visible, boolean animate) {
         // Retrieve the fragment at this position.
 
         // Ignore positions outside the adapter.
-        if (i < 0 || i >= adapter.getCount())
+        if (position < 0 || position >= adapter.getCount())
             return;
 
-        PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, i);
+        PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
 
         if (fragment != null) {
-            fragment.setCaptionVisible(visible, immediate);
+            fragment.setCaptionVisible(visible, animate);
         }
     }
 
@@ -856,7 +856,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     return PhotoViewerFragment.newInstance("Gallery175858" + "/" + "gallery_736323_498785_175858" + "/" +
                                     photoFiles[position], photoTitles[position], photoCaptions[position],
-                            captionsVisible, settings);
+                            captionsVisible, captionStore);
                 }
             }
             return null;
