@@ -73,7 +73,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabledByDefault;
 
-    private CaptionStore photoSettings = null;
+    private CaptionStore captionStore = null;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,7 +88,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
             this.captionsVisible = captionsEnabledByDefault;
         }
 
-        this.photoSettings = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
 
         // Listen for wallpaper changes
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -107,18 +107,18 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
         // useIndexExtra is false, so this block runs only if that flag changes; -1 means no start
         // page was supplied.
         if (useIndexExtra) {
-            Bundle arguments = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             int position = -1;
 
-            if (arguments != null)
-                position = arguments.getInt("index_position", -1);
+            if (extras != null)
+                position = extras.getInt("index_position", -1);
 
             if (position != -1)
                 this.pager.setCurrentItem(position, false);
         }
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, layout, com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, adLayout, com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     public void onDestroy() {
@@ -333,33 +333,31 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * Refreshes both the page at arg0 and the one after it, without animation, so both pages
+     * Refreshes both the page at position and the one after it, without animation, so both pages
      * partly on screen show the current caption state.
      */
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
-        int index = arg0;
-
-        refreshFragment(index, captionsVisible, false);
-        refreshFragment(index + 1, captionsVisible, false);
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
+        refreshFragment(position, captionsVisible, false);
+        refreshFragment(position + 1, captionsVisible, false);
     }
 
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
     
-    public void onPageSelected(int arg0) {
-        // Clears the pager's field e before refreshing the page at arg0.
+    public void onPageSelected(int position) {
+        // Clears the pager's field e before refreshing the page at position.
         this.pager.e = null;
 
-        refreshFragment(arg0, captionsVisible, false);
+        refreshFragment(position, captionsVisible, false);
     }
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
         // Load Google AdMob
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, layout, com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        com.velbevex.quotes.wallpapers.AdLoader.loadAd(this, adLayout, com.velbevex.quotes.wallpapers.AdPlacements.CONTENT);
     }
 
     /**
@@ -394,7 +392,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
                     // captionsVisible is passed at creation, so pages built after a caption toggle
                     // start in the current state without needing a refresh.
                     result = PhotoViewerFragment.newInstance(filePath, titlesList[position], captionsList[position],
-                            captionsVisible, photoSettings);
+                            captionsVisible, captionStore);
                 }
             }
 
@@ -554,7 +552,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        storagePermissionRequestCode);
             }
         } else {
             /* set as */
@@ -599,29 +597,29 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
         File targetFile = null;
 
         if (photoPath != "") {
-            Uri imageUri = Uri.parse(photoPath);
+            Uri assetUri = Uri.parse(photoPath);
 
-            if (imageUri != null) {
+            if (assetUri != null) {
 
-                String sourceFilename = imageUri.getLastPathSegment();
+                String sourceFilename = assetUri.getLastPathSegment();
                 // The extension keeps its dot: "sunset.jpg" gives ".jpg".
-                String defaultExtension = extensionOf(sourceFilename);
-                String defaultTitle = sourceFilename;
+                String extension = extensionOf(sourceFilename);
+                String baseName = sourceFilename;
 
                 // Wallpaper exports are always named "wallpaper" plus the source extension, so
                 // repeated exports become wallpaper.jpg, wallpaper1.jpg, wallpaper2.jpg and so on.
                 if (forWallpaper) {
-                    defaultTitle = "wallpaper";
+                    baseName = "wallpaper";
 
                     if ((sourceFilename != null) && !"".equals(sourceFilename)) {
-                        defaultExtension = extensionOf(sourceFilename);
+                        extension = extensionOf(sourceFilename);
                     } else {
-                        defaultExtension = ".jpg";
+                        extension = ".jpg";
                     }
                 } else {
                     if ((sourceFilename == null) || "".equals(sourceFilename)) {
-                        defaultTitle = "image";
-                        defaultExtension = ".jpg";
+                        baseName = "image";
+                        extension = ".jpg";
                     }
                 }
 
@@ -643,7 +641,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
                 String targetUri = saveDirectory.getAbsolutePath();
 
                 if (targetUri != null)
-                    targetUri = uniqueFileUri(targetUri, defaultTitle, defaultExtension);
+                    targetUri = uniqueFileUri(targetUri, baseName, extension);
 
                 if (targetUri != null) {
                     outcome = Uri.parse(targetUri);
@@ -851,20 +849,18 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private static String uniqueFileUri(String base, String name, String extension) {
-        String outcome = name.concat(extension);
-        File attempt = new File(base, outcome);
+        String fileName = name.concat(extension);
+        File attempt = new File(base, fileName);
 
         int sequence = 0;
-        String currentName = outcome;
+        String currentName = fileName;
 
         while (attempt.exists()) {
             currentName = name.concat(String.valueOf(++sequence)).concat(extension);
             attempt = new File(base, currentName);
         }
 
-        outcome = "file://" + base + File.separator + currentName;
-
-        return outcome;
+        return "file://" + base + File.separator + currentName;
     }
 
     /**
