@@ -75,28 +75,28 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean captionsVisible = captionsEnabled;
 
-    private CaptionStore adManager = null;
+    private CaptionStore captionStore = null;
 	
 	/**
 	 * Copies the asset at position into the public pictures folder and returns its file URI. An
-	 * existing file is never replaced: with overwrite the base name becomes "wallpaper" and a
+	 * existing file is never replaced: with forWallpaper the base name becomes "wallpaper" and a
 	 * taken name gets a counter. The URI is returned even when the copy threw, so callers check
 	 * that the file exists.
 	 */
-	private Uri saveWallpaperImage(int position, boolean overwrite)
+	private Uri saveWallpaperImage(int position, boolean forWallpaper)
 	{
 		String imagePath = getPhotoPath(position);
 		File imageFile = null;
 		if( imagePath != "" )
 		{
-			Uri imageFilePath = Uri.parse(imagePath);
-			if( imageFilePath != null )
+			Uri assetUri = Uri.parse(imagePath);
+			if( assetUri != null )
 			{
-				String name = imageFilePath.getLastPathSegment();
+				String name = assetUri.getLastPathSegment();
 				// The extension keeps its dot, e.g. "a.png" gives ".png".
 				String ext = extensionOf(name);
 				
-				if( overwrite )
+				if( forWallpaper )
 				{
 					if( name != null && !"".equals(name) ) {ext=extensionOf(name); name="wallpaper";}
 					else {name="wallpaper"; ext=".jpg";}
@@ -112,17 +112,17 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 				String dirStr = dir.getAbsolutePath();
 				String saveAsStr = null;
 				if( dirStr != null )
-					saveAsStr = createDirUrlIfDoesntExists(dirStr, name, ext);
+					saveAsStr = uniqueFileUri(dirStr, name, ext);
 				
-				Uri saveAsFile = (saveAsStr != null) ? Uri.parse(saveAsStr) : null;
-				if( saveAsFile != null )
-					imageFile = new File(saveAsFile.getPath());
+				Uri saveAsUri = (saveAsStr != null) ? Uri.parse(saveAsStr) : null;
+				if( saveAsUri != null )
+					imageFile = new File(saveAsUri.getPath());
 				if( imageFile != null )
 				{
 					try
 					{
 						copyAssetToFile( getResources().getAssets().openFd(imagePath), imageFile );
-						Intent scanMedia = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveAsFile);
+						Intent scanMedia = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveAsUri);
 						sendBroadcast(scanMedia);
 					}
 					catch( IOException e ) {
@@ -131,13 +131,13 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
-				return saveAsFile;
+				return saveAsUri;
 			}
 		}
 		return null;
 	}
 	
-	private static String createDirUrlIfDoesntExists(String dirPath, String baseFileName, String fileExt)
+	private static String uniqueFileUri(String dirPath, String baseFileName, String fileExt)
 	{
 		String fileStr = baseFileName + fileExt;
 		File file = new File(dirPath, fileStr);
@@ -301,8 +301,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		String type = "material";
-       	return (navigationHelper.isParentReachable(Gallery175864.this, type));
+       	return (navigationHelper.isParentReachable(Gallery175864.this, "material"));
 	}
 	
     @Override
@@ -356,7 +355,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
         	captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
     	else captionsVisible = captionsEnabled;
         
-        adManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Unregistered in onDestroy; the two calls must stay paired, or unregistering throws for a
         // receiver that was never registered.
@@ -538,16 +537,15 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 	        {
 		        intent = new Intent(Intent.ACTION_SEND);
 		        intent.setType("image/jpeg");
-		        String imageUrl = getPhotoPath(position);
-		        if( imageUrl != "" )
+		        String photoPath = getPhotoPath(position);
+		        if( photoPath != "" )
 		        {
-		        	intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/"+imageUrl));
+		        	intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/"+photoPath));
 		        }
 		        else intent = null;
 	        }
 	
-	        Intent chooserIntent = (intent != null) ? Intent.createChooser(intent, getString(R.string.share_using)) : null;
-	        return chooserIntent;
+	        return (intent != null) ? Intent.createChooser(intent, getString(R.string.share_using)) : null;
 		}
 		return null;
 	}
@@ -575,13 +573,13 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 			if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser() )
 			{
 				// set the wallpaper directly from the asset
-				String imageUrl = getPhotoPath(position);
-				if( imageUrl != "" )
+				String photoPath = getPhotoPath(position);
+				if( photoPath != "" )
 				{
 					InputStream istream = null;
 					try {
 						wallpaperPending = true;
-						istream = getResources().getAssets().open(imageUrl);
+						istream = getResources().getAssets().open(photoPath);
 						WallpaperManager.getInstance(this).setStream(istream);
 						getActivityTitleForAnalytics();
 					}
@@ -592,8 +590,8 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 			if( wallpaperEnabled )
 			{
-				String imageUrl = getPhotoPath(position);
-				if( imageUrl != "" )
+				String photoPath = getPhotoPath(position);
+				if( photoPath != "" )
 				{
 			        Uri tmpWallpaperUri = saveWallpaperImage(position, wallpaperEnabled);
 			        File file = new File(tmpWallpaperUri.getPath());
@@ -640,12 +638,12 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 							else
 							try
 							{
-								if( imageUrl != "" )
+								if( photoPath != "" )
 								{
 									InputStream istream = null;
 									try {
 										wallpaperPending = true;
-										istream = getResources().getAssets().open(imageUrl);
+										istream = getResources().getAssets().open(photoPath);
 										WallpaperManager.getInstance(this).setStream(istream);
 					        			getActivityTitleForAnalytics();
 									}
@@ -712,7 +710,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 				{
 					// A new page takes the caption state current at creation, so pages not yet
 					// built need no update when captions are toggled.
-					fragment = PhotoViewerFragment.newInstance("Gallery175864/gallery_736323_498785_175864/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, adManager);
+					fragment = PhotoViewerFragment.newInstance("Gallery175864/gallery_736323_498785_175864/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
 				}
 			}
             return fragment;
@@ -742,7 +740,7 @@ public class Gallery175864 extends AndromoActivity implements ViewPager.OnPageCh
 	private final class WallpaperChangeReceiver extends BroadcastReceiver {
 
 		@Override
-		public final void onReceive(final Context context, final Intent arg1)
+		public final void onReceive(final Context context, final Intent intent)
 		{
 			// Wallpaper changes made while nothing is pending produce no toast.
 			if( wallpaperPending )
