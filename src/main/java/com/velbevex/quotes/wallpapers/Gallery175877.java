@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -62,12 +63,12 @@ public class Gallery175877 extends AndromoActivity implements
     private int storagePermissionRequestCode;
     private boolean wallpaperPending;
     private boolean captionState;
-    private CaptionStore helper;
+    private CaptionStore captionStore;
     
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     
     public Gallery175877() {
-    	helper = null;
+    	captionStore = null;
     	// Created here so the field can be final; registered in onCreate and unregistered in
     	// onDestroy, once each per instance.
     	wallpaperChangedReceiver = new WallpaperChangedReceiver();
@@ -81,17 +82,15 @@ public class Gallery175877 extends AndromoActivity implements
      */
     private void checkStoragePermission() {
         storagePermissionRequestCode = 2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String permissionRequiredDescription = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE; Cancel only dismisses the
-                            // dialog and no permission request is made.
-                            case -1:
+                            // Cancel only dismisses the dialog and no permission request is made.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Gallery175877.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery175877.this.storagePermissionRequestCode);
                                 return;
                             default:
@@ -104,8 +103,7 @@ public class Gallery175877 extends AndromoActivity implements
                 builder.create().show();
                 return;
             }
-            // The literal 2 is the same value as storagePermissionRequestCode.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, storagePermissionRequestCode);
         } else {
             setAsWallpaper(viewPager.getCurrentItem());
         }
@@ -147,9 +145,9 @@ public class Gallery175877 extends AndromoActivity implements
                 if (!externalDir.exists()) {
                     externalDir.mkdirs();
                 }
-                String path2 = externalDir.getAbsolutePath();
-                if (path2 != null) {
-                    externalUri = buildUniqueFileUri(path2, fileName, fileExtension);
+                String externalDirPath = externalDir.getAbsolutePath();
+                if (externalDirPath != null) {
+                    externalUri = buildUniqueFileUri(externalDirPath, fileName, fileExtension);
                 } else {
                     externalUri = null;
                 }
@@ -263,7 +261,7 @@ public class Gallery175877 extends AndromoActivity implements
 					String title = titleArray[position];
 					String caption = captionArray[position];
 					return PhotoViewerFragment.newInstance("Gallery175877/gallery_736323_498785_175877/" + file, 
-										title, caption, captionState, helper);
+										title, caption, captionState, captionStore);
 				}
 			}
 			return null;
@@ -301,13 +299,13 @@ public class Gallery175877 extends AndromoActivity implements
     /**
      * Returns a chooser, or null when sharing is off or the position has no file.
      */
-    private Intent createShareIntent(int itemId) {
+    private Intent createShareIntent(int position) {
         Intent share;
         if (shareEnabled) {
             if (shareEnabled) {
                 share = new Intent("android.intent.action.SEND");
                 share.setType("image/jpeg");
-                String path = getPhotoPath(itemId);
+                String path = getPhotoPath(position);
                 if (path != "") {
                     // The stream is served by the app's FileAssetProvider with the asset path
                     // appended; the type is always image/jpeg whatever the file extension.
@@ -346,13 +344,13 @@ public class Gallery175877 extends AndromoActivity implements
      * Below API 9 without "set as" support, the asset stream goes straight to WallpaperManager;
      * otherwise the photo is copied to public storage and offered through an ATTACH_DATA chooser.
      */
-    private void setAsWallpaper(int value) {
+    private void setAsWallpaper(int position) {
         String path;
         Uri fileUri;
         if (wallpaperEnabled) {
             WallpaperManager manager;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
-                path = getPhotoPath(value);
+                path = getPhotoPath(position);
                 if (path != "") {
                     try {
                         // Set before setStream so the WALLPAPER_CHANGED broadcast shows the
@@ -374,11 +372,11 @@ public class Gallery175877 extends AndromoActivity implements
                     return;
                 }
             } else if (wallpaperEnabled) {
-                String assetName = getPhotoPath(value);
+                String assetName = getPhotoPath(position);
                 if (assetName != "") {
                     // wallpaperEnabled is true on this branch, so the copy is named "wallpaper"
                     // plus the asset's extension.
-                    fileUri = copyPhotoToStorage(value, wallpaperEnabled);
+                    fileUri = copyPhotoToStorage(position, wallpaperEnabled);
                 } else {
                     return;
                 }
@@ -435,16 +433,16 @@ public class Gallery175877 extends AndromoActivity implements
                     }
                     // No activity handles "set as", so set the wallpaper directly
                     try {
-                        String path2 = getPhotoPath(value);
-                        if (path2 != "") {
+                        String photoPath = getPhotoPath(position);
+                        if (photoPath != "") {
                             wallpaperPending = true;
                             try {
-                                InputStream inputStream2 = getResources().getAssets().open(path2);
+                                InputStream inputStream = getResources().getAssets().open(photoPath);
                                 try {
                                     manager = WallpaperManager.getInstance(this);
-                                    manager.setStream(inputStream2);
+                                    manager.setStream(inputStream);
                                 } finally {
-                                    inputStream2.close();
+                                    inputStream.close();
                                 }
                                 getActivityTitleForAnalytics();
                             } catch (IOException ex2) {
@@ -463,20 +461,20 @@ public class Gallery175877 extends AndromoActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Gallery175877_activity_title);
-		Resources r  = getResources();
+		Resources resources  = getResources();
 		// Captions default to shown when the saved state lacks the key.
 		if (savedInstanceState != null) {
 			captionState = savedInstanceState.getBoolean("CaptionState", true);
 		} else {
 			captionState = captionsEnabled;
 		}
-		helper = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		viewPager = (PhotoViewPager) findViewById(R.id.pager);
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         IntentFilter wallpaperChangedFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 		registerReceiver(wallpaperChangedReceiver, wallpaperChangedFilter);
-        // Unit 1 is COMPLEX_UNIT_DIP: 16dp is 32px at density 2.0 and 48px at 3.0.
-        int marginPixels = (int) TypedValue.applyDimension(1, 16.0f, r.getDisplayMetrics());
+        // 16dp is 32px at density 2.0 and 48px at 3.0.
+        int marginPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, resources.getDisplayMetrics());
 		viewPager.setPageMargin(marginPixels);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(this);
@@ -661,14 +659,14 @@ public class Gallery175877 extends AndromoActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.captions: {
-			int old_index;
+			int currentIndex;
 			// The current page animates its caption change; other live pages switch at once, and
 			// pages not alive now pick up captionState when they are next built.
 			captionState = captionState == false;
-			old_index = viewPager.getCurrentItem();
-			updateFragmentCaptions(old_index, captionState, true);
+			currentIndex = viewPager.getCurrentItem();
+			updateFragmentCaptions(currentIndex, captionState, true);
 			for (int index = 0; index < pagerAdapter.getCount(); ++index) {
-				Gallery175877.PhotoPagerAdapter pagerAdapter = (Gallery175877.PhotoPagerAdapter) this.pagerAdapter;
+				Gallery175877.PhotoPagerAdapter pagerAdapter = this.pagerAdapter;
 				Fragment fragment = null;
 				WeakReference weakRef = pagerAdapter.fragmentRefs.get(index);
 				if (weakRef != null) {
@@ -676,7 +674,7 @@ public class Gallery175877 extends AndromoActivity implements
 				}
 				PhotoViewerFragment photoFragment = (PhotoViewerFragment) fragment;
 				// The current page was already updated above with animation.
-				if (index != old_index) {
+				if (index != currentIndex) {
 					if (photoFragment != null) {
 						photoFragment.setCaptionVisible(captionState, false);
 					}
@@ -725,9 +723,9 @@ public class Gallery175877 extends AndromoActivity implements
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		int itemId;
-		itemId = viewPager.getCurrentItem();
-		if (itemId != -1) {
+		int currentItem;
+		currentItem = viewPager.getCurrentItem();
+		if (currentItem != -1) {
 			// Dispatch is by group id, matching onCreateContextMenu; group 2 has no item and does
 			// nothing.
 			switch (menuItem.getGroupId()) {
@@ -743,7 +741,7 @@ public class Gallery175877 extends AndromoActivity implements
 			}
 			case 3: {
 				if (shareEnabled) {
-					Intent shareIntent = createShareIntent(itemId);
+					Intent shareIntent = createShareIntent(currentItem);
 					if (shareIntent != null) {
 						startActivity(shareIntent);
 					}
@@ -788,8 +786,8 @@ public class Gallery175877 extends AndromoActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2: {
-                // An empty result array means the request was cancelled; 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result array means the request was cancelled.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsWallpaper(viewPager.getCurrentItem());
                     return;
                 }
