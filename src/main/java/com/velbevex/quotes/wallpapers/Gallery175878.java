@@ -212,8 +212,8 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 
 	/** Requests the permission to write to storage from the user. */
 	private void requestWritePermissionAndSave() {
-		// The code 2 must match both the literal 2 used in the no-rationale branch and the check
-		// in onRequestPermissionsResult. Otherwise the grant never leads to setAsWallpaper.
+		// The code 2 must match the check in onRequestPermissionsResult. Otherwise the grant never
+		// leads to setAsWallpaper.
 		permissionRequestCode = 2;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -223,7 +223,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 				String reason = getString(R.string.file_save_permission_request);
 				// The same listener serves OK and Cancel. Only BUTTON_POSITIVE requests the
 				// permission, and Cancel does nothing.
-				DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface arg0, int which) {
 						switch (which) {
@@ -238,13 +238,13 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 					}
 				};
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
-					.setMessage(reason).setPositiveButton(android.R.string.ok, positive);
-				builder.setNegativeButton(android.R.string.cancel, positive);
+					.setMessage(reason).setPositiveButton(android.R.string.ok, listener);
+				builder.setNegativeButton(android.R.string.cancel, listener);
 				builder.create().show();
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						2);
+						permissionRequestCode);
 			}
 		} else {
 			// The permission is already granted, so the current page is saved straight away.
@@ -414,12 +414,12 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 				String filePath = photoFile.getAbsolutePath();
 				// Looks up the saved file by its _data path. A hit becomes
 				// ".../images/media/<id>".
-				Cursor c = getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI,
+				Cursor cursor = getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI,
 						new String[] {Images.Media._ID}, "_data=? ",
 						new String[] {filePath}, null);
-				if (c != null && c.moveToFirst()) {
-					int idIndex = c.getColumnIndex(MediaStore.Images.Media._ID);
-					int id = c.getInt(idIndex);
+				if (cursor != null && cursor.moveToFirst()) {
+					int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+					int id = cursor.getInt(idIndex);
 					contentUri = Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 				} else if (photoFile.exists()) {
 					// Photo not indexed yet, so add it to the media store.
@@ -430,8 +430,8 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 					contentUri = 
 					getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
-				if (c != null) {
-					c.close();
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 
@@ -439,13 +439,13 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 			if (contentUri != null) {
 				// ATTACH_DATA lets the user pick the app that applies the photo. The grant flags
 				// give that app access to the content URI.
-				Intent cropIntent = new Intent("android.intent.action.ATTACH_DATA");
-				cropIntent.setDataAndType(contentUri, "image/*");
-				cropIntent.putExtra("mimeType", "image/*");
-				cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+				Intent attachDataIntent = new Intent("android.intent.action.ATTACH_DATA");
+				attachDataIntent.setDataAndType(contentUri, "image/*");
+				attachDataIntent.putExtra("mimeType", "image/*");
+				attachDataIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 				Intent chooser = Intent.createChooser(
-						cropIntent, getString(R.string.set_as_chooser_title));
+						attachDataIntent, getString(R.string.set_as_chooser_title));
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
 				
 				getActivityTitleForAnalytics();
