@@ -104,11 +104,11 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
     private Uri exportPhotoToGallery(int position, boolean forWallpaper) {
 
-        String relativeUri = getPhotoPath(position);
+        String assetPath = getPhotoPath(position);
 
-        if (relativeUri != "") {
+        if (assetPath != "") {
 
-            Uri photoUri = Uri.parse(relativeUri);
+            Uri photoUri = Uri.parse(assetPath);
 
             if (photoUri != null) {
 
@@ -178,7 +178,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
                         // openFd only works for assets stored uncompressed in the APK; a
                         // compressed asset throws an IOException here, which is caught below and
                         // leaves no copy.
-                        copyAssetToFile(getResources().getAssets().openFd(relativeUri), targetFile);
+                        copyAssetToFile(getResources().getAssets().openFd(assetPath), targetFile);
                         // The scan runs asynchronously, so applyWallpaper may not find a
                         // MediaStore row for this file yet and then inserts one itself.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
@@ -211,21 +211,21 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
     private static String buildUniqueFileUrl(String directoryPath, String filename,
         String extension) {
 
-        String fileUrl = filename + extension;
+        String candidateName = filename + extension;
 
-        File existenceCheck = new File(directoryPath, fileUrl);
+        File candidateFile = new File(directoryPath, candidateName);
 
         int increment = 0;
 
-        while (existenceCheck.exists()) {
+        while (candidateFile.exists()) {
 
             ++increment;
 
-            fileUrl = filename + Integer.toString(increment) + extension;
-            existenceCheck = new File(directoryPath, fileUrl);
+            candidateName = filename + Integer.toString(increment) + extension;
+            candidateFile = new File(directoryPath, candidateName);
         }
 
-        return "file://" + directoryPath + File.separator + fileUrl;
+        return "file://" + directoryPath + File.separator + candidateName;
     }
 
     /**
@@ -346,9 +346,9 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
                 !WallpaperSupport.useChooser()) {
 
-                String relativeUri = getPhotoPath(position);
+                String assetPath = getPhotoPath(position);
 
-                if (relativeUri != "") {
+                if (assetPath != "") {
 
                     InputStream bitmapStream = null;
 
@@ -356,7 +356,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
                         wallpaperSetPending = true;
 
-                        bitmapStream = getResources().getAssets().open(relativeUri);
+                        bitmapStream = getResources().getAssets().open(assetPath);
 
                         WallpaperManager.getInstance(this).setStream(bitmapStream);
                         getActivityTitleForAnalytics();
@@ -375,9 +375,9 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
                 if (wallpaperAllowed) {
 
-                    String relativeUri = getPhotoPath(position);
+                    String assetPath = getPhotoPath(position);
 
-                    if (relativeUri != "") {
+                    if (assetPath != "") {
 
                         Uri exported = exportPhotoToGallery(position, wallpaperAllowed);
 
@@ -449,7 +449,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
                                     try {
 
-                                        if (relativeUri != "") {
+                                        if (assetPath != "") {
 
                                             InputStream bitmapStream = null;
 
@@ -458,7 +458,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
                                                 wallpaperSetPending = true;
 
                                                 bitmapStream =
-                                                    getResources().getAssets().open(relativeUri);
+                                                    getResources().getAssets().open(assetPath);
 
                                                 WallpaperManager.getInstance(this)
                                                     .setStream(bitmapStream);
@@ -473,7 +473,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
                                                 closeQuietly(bitmapStream);
                                             }
                                         }
-                                    } catch (NullPointerException permissionNotGranted) {
+                                    } catch (NullPointerException ignored) {
 
                                     }
                                 }
@@ -752,11 +752,11 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
             for (int i = 0; i < pagerAdapter.getCount(); i++) {
 
                 Fragment fragment = pagerAdapter.getFragmentAt(i);
-                PhotoViewerFragment postradFragment = (fragment != null) ?
+                PhotoViewerFragment photoFragment = (fragment != null) ?
                     (PhotoViewerFragment) fragment : null;
 
-                if (i != currentItem && postradFragment != null) {
-                    postradFragment.setCaptionVisible(captionsVisible, false);
+                if (i != currentItem && photoFragment != null) {
+                    photoFragment.setCaptionVisible(captionsVisible, false);
                 }
             }
 
