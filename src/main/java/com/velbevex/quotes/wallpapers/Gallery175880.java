@@ -73,11 +73,11 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 	 * removed and reported; the file URI is still returned.
 	 */
 	private Uri exportPhoto(final int aIndex, final boolean aWallpaper) {
-		final String filePath = getPhotoPath(aIndex);
+		final String assetPath = getPhotoPath(aIndex);
 		Uri photoUri = null;
 		File savePath = null;
-		if (filePath != "") {
-			photoUri = Uri.parse(filePath);
+		if (assetPath != "") {
+			photoUri = Uri.parse(assetPath);
 			if (photoUri != null) {
 				final String filename = photoUri.getLastPathSegment();
 				String basename = filename;
@@ -125,7 +125,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				if (savePath != null) {
 					try {
-						copyAssetToFile(getResources().getAssets().openFd(filePath), savePath);
+						copyAssetToFile(getResources().getAssets().openFd(assetPath), savePath);
 						// Scanning lets the copy show up in galleries and in the MediaStore lookup
 						// in setAsWallpaper.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
@@ -186,7 +186,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 				final AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 			}
 		}
 	}
@@ -396,9 +396,9 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 					PhotoViewerFragment fragment = null;
 					{
 						Fragment f = null;
-						WeakReference<Fragment> innerFragment = adapter.pageRefs.get(i);
-						if (innerFragment != null) {
-							f = (Fragment) innerFragment.get();
+						WeakReference<Fragment> ref = adapter.pageRefs.get(i);
+						if (ref != null) {
+							f = ref.get();
 						}
 						fragment = (PhotoViewerFragment) f;
 					}
@@ -488,10 +488,10 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 	private String getPhotoPath(final int aIndex) {
 		String assetFilePath = "";
 		int index = aIndex;
-		String[] photoPaths = getResources().getStringArray(R.array.Gallery175880_photo_files);
-		int count = photoPaths.length;
+		String[] photoFiles = getResources().getStringArray(R.array.Gallery175880_photo_files);
+		int count = photoFiles.length;
 		if (index >= 0 && index < count) {
-			String filename = photoPaths[index];
+			String filename = photoFiles[index];
 			if (!"".equals(filename)) {
 				assetFilePath = "Gallery175880/gallery_736323_498785_175880/" + filename;
 			}
@@ -680,9 +680,9 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 
 		public final Object instantiateItem(ViewGroup container, int position) {
-			Object obt = super.instantiateItem(container, position);
-			if (obt != null) {
-				PhotoViewerFragment fragment = (PhotoViewerFragment) obt;
+			Object page = super.instantiateItem(container, position);
+			if (page != null) {
+				PhotoViewerFragment fragment = (PhotoViewerFragment) page;
 				WeakReference<Fragment> ref = pageRefs.get(position);
 				// Only the newest fragment for a position is tracked.
 				if (ref != null) {
@@ -690,7 +690,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				pageRefs.put(position, new WeakReference<Fragment>(fragment));
 			}
-			return obt;
+			return page;
 		}
 	}
 }
