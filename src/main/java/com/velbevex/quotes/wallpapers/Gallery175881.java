@@ -89,8 +89,6 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 			String[] photoTitles;
 			String[] photoCaptions;
 
-			PhotoViewerFragment photoFragment;
-
 			Resources res = getResources();
 			if(res == null) {
 				return null;
@@ -108,11 +106,9 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 
 			// This folder prefix must match the one in getPhotoPath, or sharing and wallpaper will
 			// address a different asset than the one shown.
-			photoFragment = PhotoViewerFragment.newInstance("Gallery175881/gallery_736323_498785_175881/" + photoFiles[position],
+			return PhotoViewerFragment.newInstance("Gallery175881/gallery_736323_498785_175881/" + photoFiles[position],
 					photoTitles[position], photoCaptions[position],
-					captionsShown, photoTracker);
-
-			return photoFragment;
+					captionsShown, captionStore);
 		}
 
 		@Override
@@ -156,34 +152,34 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private boolean captionsShown = captionsEnabled;
 
-	private CaptionStore photoTracker = null;
+	private CaptionStore captionStore = null;
 
 	// Copies the photo asset into the public pictures folder and returns its file uri
 	private Uri saveImageCopy(int position, boolean asWallpaper) {
 		String photoPath = getPhotoPath(position);
 		if (photoPath != "") {
-			Uri parse = Uri.parse(photoPath);
-			if (parse != null) {
+			Uri assetUri = Uri.parse(photoPath);
+			if (assetUri != null) {
 				File file;
-				String str2;
-				String lastPathSegment = parse.getLastPathSegment();
-				String substring = extensionOf(lastPathSegment);
+				String baseName;
+				String lastPathSegment = assetUri.getLastPathSegment();
+				String extension = extensionOf(lastPathSegment);
 				if (asWallpaper) {
 					if (lastPathSegment != null
 							&& !"".equals(lastPathSegment)) {
-						str2 = "wallpaper";
+						baseName = "wallpaper";
 						lastPathSegment = extensionOf(lastPathSegment);
 					} else {
-						str2 = "wallpaper";
+						baseName = "wallpaper";
 						lastPathSegment = ".jpg";
 					}
 				} else if (lastPathSegment == null
 						|| "".equals(lastPathSegment)) {
-					str2 = "image";
+					baseName = "image";
 					lastPathSegment = ".jpg";
 				} else {
-					str2 = lastPathSegment;
-					lastPathSegment = substring;
+					baseName = lastPathSegment;
+					lastPathSegment = extension;
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) { 
 					file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Attitude Quotes Wallpapers");
@@ -200,7 +196,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 				}
 				String absolutePath = file.getAbsolutePath();
 				if (absolutePath != null) {
-					absolutePath = uniqueFileUri(absolutePath, str2,
+					absolutePath = uniqueFileUri(absolutePath, baseName,
 							lastPathSegment);
 				}
 				Uri uri = null;
@@ -288,7 +284,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 				new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 				// No explanation needed, we can request the permission.
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 			}
 		} else {
 			// Permission has already been granted
@@ -372,13 +368,13 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 	 * Returns "" for an index outside the array or for an empty entry. Callers treat "" as no
 	 * photo.
 	 */
-	private String getPhotoPath(int i) {
-		String[] stringArray = getResources().getStringArray(
+	private String getPhotoPath(int position) {
+		String[] photoFiles = getResources().getStringArray(
 				R.array.Gallery175881_photo_files);
-		if (i < 0 || i >= stringArray.length || "".equals(stringArray[i])) {
+		if (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position])) {
 			return "";
 		}
-		return "Gallery175881/gallery_736323_498785_175881/" + stringArray[i];
+		return "Gallery175881/gallery_736323_498785_175881/" + photoFiles[position];
 	}
 
 	private static void closeQuietly(InputStream in) {
@@ -392,9 +388,9 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	private void setWallpaper(int position) {
-		Uri ad;
+		Uri contentUri;
 		InputStream wallpaperStream = null;
-		Intent createChooser;
+		Intent chooser;
 
 		if(!wallpaperEnabled) {
 			return;
@@ -403,13 +399,13 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 		// Without a chooser, the asset stream is handed straight to WallpaperManager and no copy
 		// is written to storage.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
-			String c = getPhotoPath(position);
-			if (c != "")
+			String photoPath = getPhotoPath(position);
+			if (photoPath != "")
 				try {
 					// Set before setStream so the WALLPAPER_CHANGED receiver shows its toast only
 					// for a change this activity started. It is cleared again on failure.
 					wallpaperPending = true;
-					wallpaperStream = getResources().getAssets().open(c);
+					wallpaperStream = getResources().getAssets().open(photoPath);
 					WallpaperManager.getInstance(this).setStream(wallpaperStream);
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
@@ -420,10 +416,10 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 					closeQuietly(wallpaperStream);
 				}
 		} else if(wallpaperEnabled) {
-			String c = getPhotoPath(position);
-			if (c != "") {
-				Uri a = saveImageCopy(position, wallpaperEnabled);
-				File file = new File(a.getPath());
+			String photoPath = getPhotoPath(position);
+			if (photoPath != "") {
+				Uri savedUri = saveImageCopy(position, wallpaperEnabled);
+				File file = new File(savedUri.getPath());
 				String absolutePath = file.getAbsolutePath();
 				Cursor cursor = getContentResolver()
 						.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -431,33 +427,33 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 								"_data=? ",
 								new String[] { absolutePath }, null);
 				if (cursor != null && cursor.moveToFirst()) {
-					ad = Uri.withAppendedPath(
+					contentUri = Uri.withAppendedPath(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							String.valueOf(cursor.getInt(cursor
 									.getColumnIndex(MediaStore.MediaColumns._ID))));
 				} else if (file.exists()) {
 					ContentValues contentValues = new ContentValues();
 					contentValues.put("_data", absolutePath);
-					ad = getContentResolver().insert(
+					contentUri = getContentResolver().insert(
 							MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							contentValues);
 				} else {
-					ad = null;
+					contentUri = null;
 				}
 				if (cursor != null) {
 					cursor.close();
 				}
 
-				if (ad != null) {
+				if (contentUri != null) {
 					Intent intent = new Intent("android.intent.action.ATTACH_DATA");
-					intent.setDataAndType(ad, "image/*");
+					intent.setDataAndType(contentUri, "image/*");
 					intent.putExtra("mimeType", "image/*");
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-					createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
 					try {
-						startActivity(createChooser);
+						startActivity(chooser);
 					} catch (ActivityNotFoundException e) {
 						// Used when no app accepts ATTACH_DATA. Without a fallback handler, the
 						// wallpaper is set directly from the asset.
@@ -465,10 +461,10 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 							WallpaperSupport.showFallback(this);
 						} else {
 							try {
-								if (c != "") {
+								if (photoPath != "") {
 									try {
 										wallpaperPending = true;
-										wallpaperStream = getResources().getAssets().open(c);
+										wallpaperStream = getResources().getAssets().open(photoPath);
 										WallpaperManager.getInstance(this).setStream(wallpaperStream);
 										getActivityTitleForAnalytics();
 									} catch (IOException e2) {
@@ -561,7 +557,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		int position = pager.getCurrentItem();
-		Intent createShareIntent;
+		Intent shareIntent;
 		if (position != -1) {
 			// Group ids 1 and 3 must match those used in onCreateContextMenu. Group 2 is consumed
 			// without doing anything.
@@ -574,9 +570,9 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 					break;
 				case 3:
 					if (shareEnabled) {
-						createShareIntent = createShareIntent(position);
-						if (createShareIntent != null) {
-							startActivity(createShareIntent);
+						shareIntent = createShareIntent(position);
+						if (shareIntent != null) {
+							startActivity(shareIntent);
 						}
 					}
 					break;
@@ -602,7 +598,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 			captionsShown = bundle.getBoolean("CaptionState", true);
 		}
 
-		photoTracker = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, or the
@@ -656,13 +652,13 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 			}
 		}
 		if (shareEnabled) {
-			MenuItem add = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-			if (add != null) {
-				add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+			MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-				if (add != null) {
-					add.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-					add.setIcon(R.drawable.ic_share_black_24dp);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
