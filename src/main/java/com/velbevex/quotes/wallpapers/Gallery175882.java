@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -212,9 +213,9 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
         registerReceiver(this.wallpaperChangeReceiver, intentFilter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is COMPLEX_UNIT_DIP, so the gap is 16dp. At a density of 2.0 that is 32 px.
+        // The gap is 16dp. At a density of 2.0 that is 32 px.
         this.pager.setPageMargin((int) TypedValue
-                .applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+                .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         // When enabled, an "index_position" extra opens that page. A missing extra (-1) keeps the
@@ -240,15 +241,15 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
         BufferedOutputStream bufferedOutputStream = null;
         try {
             // Copies in 8 KB chunks. Errors are logged and rethrown so exportPhoto can catch them.
-            byte[] bArr = new byte[8192];
+            byte[] buffer = new byte[8192];
             bufferedInputStream = new BufferedInputStream(assetFileDescriptor.createInputStream());
             bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
             while (true) {
-                int read = bufferedInputStream.read(bArr);
+                int read = bufferedInputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                bufferedOutputStream.write(bArr, 0, read);
+                bufferedOutputStream.write(buffer, 0, read);
             }
         } catch (IOException e2) {
             e2.printStackTrace();
@@ -337,36 +338,33 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     /** Returns a file URI in the directory whose name does not clash with an existing file. */
-    private static String buildUniqueFileUri(String filePath, String filename, String extension) {
+    private static String buildUniqueFileUri(String directoryPath, String filename, String extension) {
         String filenameComplete = filename + extension;
-        File file = new File(filePath, filenameComplete);
+        File file = new File(directoryPath, filenameComplete);
         int version = 0;
         while (file.exists()) {
             version += 1;
             filenameComplete = filename + version + extension;
-            file = new File(filePath, filenameComplete);
+            file = new File(directoryPath, filenameComplete);
         }
-        filename = "file://" + filePath + File.separator + filenameComplete;
-        return filename;
+        return "file://" + directoryPath + File.separator + filenameComplete;
     }
 
     /**
-     * Sets the wallpaper right away if WRITE_EXTERNAL_STORAGE is granted (0 is
-     * PERMISSION_GRANTED). Otherwise it requests the permission, first showing a rationale dialog
-     * when the system asks for one. Request code 2 is matched in onRequestPermissionsResult, which
-     * resumes setAsWallpaper.
+     * Sets the wallpaper right away if WRITE_EXTERNAL_STORAGE is granted. Otherwise it requests
+     * the permission, first showing a rationale dialog when the system asks for one. Request code
+     * 2 is matched in onRequestPermissionsResult, which resumes setAsWallpaper.
      */
     private void ensureStoragePermission() {
         this.permissionRequestCode = 2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Cancel dismisses the dialog
-                        // without requesting.
-                        if (which == -1) {
+                        // Cancel dismisses the dialog without requesting.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             ActivityCompat.requestPermissions(Gallery175882.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery175882.this.permissionRequestCode);
                         }
                     }
@@ -374,7 +372,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                 builder.setMessage(getString(R.string.file_save_permission_request)).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, this.permissionRequestCode);
             return;
         }
         setAsWallpaper(this.pager.getCurrentItem());
@@ -390,10 +388,10 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
             if (this.shareEnabled) {
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("image/jpeg");
-                String photoName = getPhotoPath(position);
-                if (photoName != "") {
+                String photoPath = getPhotoPath(position);
+                if (photoPath != "") {
                     intent.putExtra("android.intent.extra.STREAM", Uri
-                            .parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + photoName));
+                            .parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + photoPath));
                 } else {
                     intent = null;
                 }
@@ -414,8 +412,8 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
         if (this.wallpaperEnabled) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.useChooser()) {
                 if (this.wallpaperEnabled) {
-                    String photoName = getPhotoPath(position);
-                    if (photoName != "") {
+                    String photoPath = getPhotoPath(position);
+                    if (photoPath != "") {
                         Intent setWallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
                         Uri uri = null;
                         Uri photoFileUri = exportPhoto(position, this.wallpaperEnabled);
@@ -458,7 +456,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                                     return;
                                 }
                                 try {
-                                    if (photoName != "") {
+                                    if (photoPath != "") {
                                         try {
                                             // The flag is raised before setStream so that the
                                             // WALLPAPER_CHANGED broadcast it triggers shows the
@@ -466,11 +464,11 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                                             // later unrelated change shows nothing.
                                             this.wallpaperPending = true;
                                             InputStream inputStream = getResources().getAssets()
-                                                    .open(photoName);
-                                            WallpaperManager instance = WallpaperManager
+                                                    .open(photoPath);
+                                            WallpaperManager wallpaperManager = WallpaperManager
                                                     .getInstance(this);
                                             try {
-                                                instance.setStream(inputStream);
+                                                wallpaperManager.setStream(inputStream);
                                             } finally {
                                                 inputStream.close();
                                             }
@@ -497,16 +495,16 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                 return;
             }
             // Older devices without chooser support set the wallpaper directly from the asset
-            String photoName = getPhotoPath(position);
-            if (photoName != "") {
+            String photoPath = getPhotoPath(position);
+            if (photoPath != "") {
                 try {
                     this.wallpaperPending = true;
                     InputStream inputStream = getResources().getAssets()
-                            .open(photoName);
-                    WallpaperManager instance = WallpaperManager
+                            .open(photoPath);
+                    WallpaperManager wallpaperManager = WallpaperManager
                             .getInstance(this);
                     try {
-                        instance.setStream(inputStream);
+                        wallpaperManager.setStream(inputStream);
                     } finally {
                         inputStream.close();
                     }
@@ -714,7 +712,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
     public void onRequestPermissionsResult(int requestCode, String[] strArr, int[] iArr) {
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, strArr, iArr);
-        } else if (iArr.length > 0 && iArr[0] == 0) {
+        } else if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
             setAsWallpaper(this.pager.getCurrentItem());
         }
     }
