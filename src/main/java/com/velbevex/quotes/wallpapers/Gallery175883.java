@@ -79,7 +79,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
 
     private CaptionStore captionStore = null;
 
-    private Uri copyWallpaperToStorage(int photoPosition, boolean writeExternalStoragePermissionGranted) {
+    private Uri copyWallpaperToStorage(int photoPosition, boolean forWallpaper) {
         // Copy wallpaper image to storage
         String path = getPhotoPath(photoPosition);
         if (path != "") {
@@ -88,7 +88,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
                 File mediaFile = null;
                 String name = photoUri.getLastPathSegment();
                 String ext = extensionOf(name);
-                if (writeExternalStoragePermissionGranted) {
+                if (forWallpaper) {
                     if (name == null || "".equals(name)) {
                         name = "wallpaper";
                         ext = ".jpg";
@@ -207,7 +207,7 @@ public class Gallery175883 extends AndromoActivity implements ViewPager.OnPageCh
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        permissionRequestCode);
             }
         } else {
             applyWallpaper(pager.getCurrentItem());
