@@ -328,7 +328,7 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 				final AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 			}
 		} else {
 			final int currentPosition = viewPager.getCurrentItem();
@@ -404,8 +404,8 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 		if (wallpaperSupported) {
 			final String relativePhotoPath = getPhotoPath(position);
 			if (relativePhotoPath != "") {
-				final Uri photoFilePath = copyPhotoToGallery(position, wallpaperSupported);
-				final File file = new File(photoFilePath.getPath());
+				final Uri copiedPhotoUri = copyPhotoToGallery(position, wallpaperSupported);
+				final File file = new File(copiedPhotoUri.getPath());
 				final Uri photoUri;
 				final String absolutePath = file.getAbsolutePath();
 				final Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.ImageColumns._ID }, MediaStore.Images.ImageColumns.DATA + "=? ", new String[] { absolutePath }, null);
@@ -496,7 +496,6 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private static String buildUniqueFileUri(final String baseFolderPath, final String photoFileName, final String photoFileExt) {
 		File file;
-		String fileUri;
 		int counter = 0;
 		String fileName = photoFileName + photoFileExt;
 		file = new File(baseFolderPath, fileName);
@@ -505,8 +504,7 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 			fileName = photoFileName + counter + photoFileExt;
 			file = new File(baseFolderPath, fileName);
 		}
-		fileUri = "file://" + baseFolderPath + File.separator + fileName;
-		return fileUri;
+		return "file://" + baseFolderPath + File.separator + fileName;
 	}
 
 	private Uri copyPhotoToGallery(final int position, final boolean useWallpaperPrefix) {
@@ -515,21 +513,21 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 			final Uri photoFileUri = Uri.parse(relativePhotoPath);
 			if (photoFileUri != null) {
 				final Uri photoUri;
-				final String fileFullPath = photoFileUri.getLastPathSegment();
-				final String fileExt = extensionOf(fileFullPath);
+				final String assetFileName = photoFileUri.getLastPathSegment();
+				final String fileExt = extensionOf(assetFileName);
 				final String photoFileExt;
 				final String photoFileName;
 				if (useWallpaperPrefix) {
-					if (fileFullPath != null && !"".equals(fileFullPath)) {
+					if (assetFileName != null && !"".equals(assetFileName)) {
 						photoFileName = "wallpaper";
-						photoFileExt = extensionOf(fileFullPath);
+						photoFileExt = extensionOf(assetFileName);
 					} else {
 						photoFileName = "wallpaper";
 						photoFileExt = ".jpg";
 					}
 				} else {
-					if (fileFullPath != null && !"".equals(fileFullPath)) {
-						photoFileName = fileFullPath;
+					if (assetFileName != null && !"".equals(assetFileName)) {
+						photoFileName = assetFileName;
 						photoFileExt = fileExt;
 					} else {
 						photoFileName = "image";
