@@ -1,6 +1,5 @@
 package com.velbevex.quotes.wallpapers;
 
-import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -69,7 +68,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperPending = false;
     private boolean captionsShown = captionsDefault;
 
-    private CaptionStore settingsHelper = null;
+    private CaptionStore captionStore = null;
 
     private Uri saveImageFile(int index, boolean forWallpaper) {
         // Retrieve asset path of the photo that needs to be saved to the filesystem
@@ -165,19 +164,17 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
         return null;
     }
 
-    private static String uniqueFileUri(String filePath, String filenameBase, String extension) {
-        String uriString;
+    private static String uniqueFileUri(String directoryPath, String filenameBase, String extension) {
         String filename = filenameBase + extension;
-        File file = new File(filePath, filename);
+        File file = new File(directoryPath, filename);
         int i = 0;
         while (file.exists())
         {
             i++;
             filename = filenameBase + i + extension;
-            file = new File(filePath, filename);
+            file = new File(directoryPath, filename);
         }
-        uriString = "file://" + filePath + File.separator + filename;
-        return uriString;
+        return "file://" + directoryPath + File.separator + filename;
     }
 
     private int permissionRequestCode;
@@ -197,7 +194,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String message = getString(R.string.file_save_permission_request);
-                final DialogInterface.OnClickListener positiveAction = new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         if (which != DialogInterface.BUTTON_POSITIVE)
@@ -211,19 +208,17 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
                 };
                 // Both buttons share one listener. Only BUTTON_POSITIVE goes on to request the
                 // permission, so cancel just closes the dialog.
-                DialogInterface.OnClickListener negativeAction = positiveAction;
-
                 new android.support.v7.app.AlertDialog.Builder(this)
                         .setMessage(message)
-                        .setPositiveButton(android.R.string.ok, positiveAction)
-                        .setNegativeButton(android.R.string.cancel, negativeAction)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setNegativeButton(android.R.string.cancel, buttonListener)
                         .create()
                         .show();
             }
             else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        2
+                        permissionRequestCode
                 );
             }
 
@@ -236,13 +231,13 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * An out-of-range pageId is ignored, so callers may pass position + 1 on the last page.
+     * An out-of-range position is ignored, so callers may pass position + 1 on the last page.
      * instantiateItem returns the cached fragment when there is one, and it also refreshes
      * fragmentReferences.
      */
-    private void updateFragmentState(int pageId, boolean captionsShown, boolean animateCaptions) {
-        if (pageId >= 0 && pageId < pagerAdapter.getCount()) {
-            PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, pageId);
+    private void updateFragmentState(int position, boolean captionsShown, boolean animateCaptions) {
+        if (position >= 0 && position < pagerAdapter.getCount()) {
+            PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
                 fragment.setCaptionVisible(captionsShown, animateCaptions);
             }
@@ -393,18 +388,13 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
                     intent.putExtra("mimeType", "image/*");
                     // Receiving apps open the content Uri through these grants rather than through
                     // their own storage access.
-                    final int readWriteFlag = 0
-                            | Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                    ;
-                    intent.addFlags(readWriteFlag);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     getActivityTitleForAnalytics();
                     try {
-                        Activity activity = this;
-                        activity.startActivity(intent);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException exception) {
                         // Try to set wallpaper using other tool types if present.
                         if (WallpaperSupport.hasFallback()) {
@@ -512,7 +502,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean res = true;
+        boolean handled = true;
         int selectedIndex = pager.getCurrentItem();
         if (selectedIndex != -1) {
             switch (item.getGroupId()) {
@@ -536,14 +526,14 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
                     break;
 
                 default:
-                    res = super.onContextItemSelected(item);
+                    handled = super.onContextItemSelected(item);
                     break;
             }
         } else {
-            res = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
 
-        return res;
+        return handled;
     }
 
     @Override
@@ -560,7 +550,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
             captionsShown = savedInstanceState.getBoolean("CaptionState", captionsDefault);
         }
 
-        settingsHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter wallpaperChangedFilter = new IntentFilter();
         wallpaperChangedFilter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
@@ -654,14 +644,14 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
             // captionsShown in getItem.
             case R.id.captions: {
                 captionsShown = !captionsShown;
-                int currentId = pager.getCurrentItem();
-                updateFragmentState(currentId, captionsShown, true);
+                int currentIndex = pager.getCurrentItem();
+                updateFragmentState(currentIndex, captionsShown, true);
                 int pageIndex = 0;
                 while (pageIndex < pagerAdapter.getCount()) {
                     PhotoViewerFragment pageFragment = pagerAdapter.fragmentReferences.get(pageIndex) != null
                             ? (PhotoViewerFragment) pagerAdapter.fragmentReferences.get(pageIndex).get()
                             : null;
-                    if (!(pageIndex == currentId || pageFragment == null)) {
+                    if (!(pageIndex == currentIndex || pageFragment == null)) {
                         pageFragment.setCaptionVisible(captionsShown, false);
                     }
                     pageIndex++;
@@ -743,10 +733,9 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager) findViewById(R.id.pager);
 
-        int mntSp = 16;
         // Converts 16 dp to pixels for the current display; at density 2.0 this gives 32 px
         // between pages.
-        int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, mntSp, getResources().getDisplayMetrics());
+        int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
 
         pager.setPageMargin(margin);
         pager.setAdapter(pagerAdapter);
@@ -815,16 +804,16 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
 
         @Override
         public final Fragment getItem(int i) {
-            Resources r = getResources();
-            if (r != null) {
-                String[] imageArray = r.getStringArray(R.array.Gallery175885_photo_files);
-                String[] titleArray = r.getStringArray(R.array.Gallery175885_photo_titles);
-                String[] descriptionArray = r.getStringArray(R.array.Gallery175885_photo_captions);
+            Resources resources = getResources();
+            if (resources != null) {
+                String[] imageArray = resources.getStringArray(R.array.Gallery175885_photo_files);
+                String[] titleArray = resources.getStringArray(R.array.Gallery175885_photo_titles);
+                String[] descriptionArray = resources.getStringArray(R.array.Gallery175885_photo_captions);
                 if (imageArray != null && titleArray != null && descriptionArray != null) {
                     String photoPath = "Gallery175885/gallery_736323_498785_175885/" + imageArray[i];
                     // Titles and captions arrays need an entry for every index of the photo files
                     // array, or indexing here throws.
-                    return PhotoViewerFragment.newInstance(photoPath, titleArray[i], descriptionArray[i], captionsShown, settingsHelper);
+                    return PhotoViewerFragment.newInstance(photoPath, titleArray[i], descriptionArray[i], captionsShown, captionStore);
                 }
             }
             return null;
