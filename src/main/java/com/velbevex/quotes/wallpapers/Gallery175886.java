@@ -57,8 +57,8 @@ private int permissionRequestCode;
 private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
 private boolean wallpaperSetPending = false;
 private boolean captionsShown = captionsEnabled;
-private CaptionStore fragmentHelper = null;
-private Uri copyPhotoToStorage(int position, boolean wallpaper)
+private CaptionStore captionStore = null;
+private Uri copyPhotoToStorage(int position, boolean forWallpaper)
 {
 	String photoSrc = getPhotoPath(position);
 	if (photoSrc != "") {
@@ -70,7 +70,7 @@ private Uri copyPhotoToStorage(int position, boolean wallpaper)
 			// For a wallpaper the base name is always "wallpaper" and the asset's extension is
 			// kept, so "sky.png" is saved as "wallpaper.png", or "wallpaper1.png" if that name
 			// exists.
-			if(wallpaper)
+			if(forWallpaper)
 			{
 				if((photoFileName == null) || "".equals(photoFileName))
 				{
@@ -164,7 +164,7 @@ private void ensureStoragePermission()
 		}
 		else
 		{
-		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 		}
 	} else
 	{
@@ -282,7 +282,7 @@ private void setAsWallpaper(int index)
 					} finally {
 						is.close();
 					}
-					final String title = getActivityTitleForAnalytics();
+					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperSetPending = false;
 					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -297,19 +297,19 @@ private void setAsWallpaper(int index)
 		if (filePath != "") {
 			uri = copyPhotoToStorage(index, wallpaperEnabled);
 			File outFile= new File(uri.getPath());
-				String filename=outFile.getAbsolutePath();
+				String absolutePath=outFile.getAbsolutePath();
 				// Reuses the MediaStore row for this path if one exists and inserts a row only
 				// when none is found and the file exists.
-				Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID},MediaStore.Images.Media.DATA+"=? ",new String[] {filename}, null);
+				Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID},MediaStore.Images.Media.DATA+"=? ",new String[] {absolutePath}, null);
 				Uri uriSavedImage = null;
 				if (cursor != null && cursor.moveToFirst()) {
 					int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 					uriSavedImage = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 							String.valueOf(id));
 				} else if (outFile.exists()) {
-					ContentValues valuesM = new ContentValues();
-					valuesM.put(MediaStore.Images.Media.DATA, filename);
-					uriSavedImage = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, valuesM);
+					ContentValues values = new ContentValues();
+					values.put(MediaStore.Images.Media.DATA, absolutePath);
+					uriSavedImage = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
 				if (cursor != null) {
 					cursor.close();
@@ -320,11 +320,11 @@ if (uriSavedImage != null) {
 					intent.putExtra("mimeType", "image/*");
 // Lets the chosen app read and write the MediaStore Uri.
 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					Intent wpcIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-					wpcIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					final String title = getActivityTitleForAnalytics();
+					Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+					chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					getActivityTitleForAnalytics();
 					try {
-						startActivity(wpcIntent);
+						startActivity(chooser);
 					} catch (ActivityNotFoundException e) {
 						if (WallpaperSupport.hasFallback()) {
 							WallpaperSupport.showFallback(this);
@@ -342,7 +342,7 @@ intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_
 										} finally {
 											is.close();
 										}
-										final String title2 = getActivityTitleForAnalytics();
+										getActivityTitleForAnalytics();
 									} catch (IOException e2) {
 										wallpaperSetPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -401,10 +401,10 @@ intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_
 	protected boolean isDetailActivity() {
 	return true;
 	}
-private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 @Override
 		protected boolean isParentReachable() {
-			return themeHelper.isParentReachable(this, "material");
+			return navigationHelper.isParentReachable(this, "material");
 			}
 @Override
 protected boolean isToolbarEnabled() {return true;}
@@ -417,8 +417,8 @@ protected boolean isToolbarEnabled() {return true;}
 	{
 		// Group ids must match those in onCreateContextMenu: 1 is wallpaper and 3 is share; 2 is
 		// accepted and does nothing.
-		int selectionID = pager.getCurrentItem();
-		if(selectionID == -1) return super.onContextItemSelected(item);
+		int currentItem = pager.getCurrentItem();
+		if(currentItem == -1) return super.onContextItemSelected(item);
 		switch (item.getGroupId())
 		{
 				case 1:
@@ -431,7 +431,7 @@ protected boolean isToolbarEnabled() {return true;}
 				return true;
 				case 3:
 				if (shareEnabled) {
-				Intent sendIntent = createShareIntent(selectionID);
+				Intent sendIntent = createShareIntent(currentItem);
 				if (sendIntent != null) {
 				startActivity(sendIntent);
 				}
@@ -449,7 +449,7 @@ protected boolean isToolbarEnabled() {return true;}
 		// A restored state without "CaptionState" defaults to shown; a fresh start uses
 		// captionsEnabled.
 		captionsShown = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		fragmentHelper = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		//register for BR when wallpaper change completes
 		final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 			// Paired with unregisterReceiver in onDestroy; moving one needs moving the other.
@@ -656,7 +656,7 @@ if ((files != null) && (titles != null) && (captions != null)) {
 	// Same path as getPhotoPath. The titles and captions arrays must be at least as long as files,
 	// or this index throws.
 	String filePath = "Gallery175886" + File.separator + "gallery_736323_498785_175886" + File.separator + files[position];
-	return PhotoViewerFragment.newInstance(filePath, titles[position], captions[position], captionsShown, fragmentHelper);
+	return PhotoViewerFragment.newInstance(filePath, titles[position], captions[position], captionsShown, captionStore);
 }
 }
 return null; }
