@@ -273,7 +273,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
         // No explanation needed, we can request the permission.
         ActivityCompat.requestPermissions(Gallery175889.this,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-            2);
+            writePermissionRequestCode);
       }
     } else {
       // The permission is already held, so the wallpaper is set at once.
