@@ -62,7 +62,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperSetReceiver();
     private boolean wallpaperUpdatePending = false;
     private boolean captionsVisible = captionsEnabled;
-    private CaptionStore stateHelper = null;
+    private CaptionStore captionStore = null;
     @Override
     protected String getActivityTypeForAnalytics() { return "Photo"; }
     @Override
@@ -91,7 +91,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
             // captionsVisible to new fragments.
             this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
-        this.stateHelper = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
         IntentFilter setWallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered in onCreate and unregistered in onDestroy. Keep the two in matching
         // callbacks, because unregistering a receiver that is not registered throws
@@ -107,10 +107,10 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
         // When enabled, the start page comes from the "index_position" extra. Missing extras or -1
         // leave the pager on page 0. Passing false jumps without the scroll animation.
         if (this.openAtIndex) {
-            int levelPosition = -1;
+            int startPosition = -1;
             Bundle intentParams = getIntent().getExtras();
-            if (intentParams != null) { levelPosition = intentParams.getInt("index_position", -1); }
-            if (levelPosition != -1) { pager.setCurrentItem(levelPosition, false); }
+            if (intentParams != null) { startPosition = intentParams.getInt("index_position", -1); }
+            if (startPosition != -1) { pager.setCurrentItem(startPosition, false); }
         }
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacements.CONTENT);
     }
@@ -145,12 +145,12 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
     }
     @Override
     protected int getDetailOverridesResId() {
-        int key = super.getDetailOverridesResId();
+        int styleId = super.getDetailOverridesResId();
         // Swaps the unpinned detail styles for their pinned forms. Any other style is returned
         // unchanged.
-        if (key == R.style.DetailOverrides_UnpinnedWithBackgroundImage) return R.style.DetailOverrides_PinnedWithBackgroundImage;
-        if (key == R.style.DetailOverrides_UnpinnedNoImage) return R.style.DetailOverrides_PinnedNoImage;
-        return key;
+        if (styleId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) return R.style.DetailOverrides_PinnedWithBackgroundImage;
+        if (styleId == R.style.DetailOverrides_UnpinnedNoImage) return R.style.DetailOverrides_PinnedNoImage;
+        return styleId;
     }
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -230,8 +230,8 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                 // Only update fragments that are already alive; do not create new ones
                 for (int i = 0; i < pagerAdapter.getCount(); ++i) {
                     Fragment fragment = null;
-                    WeakReference<Fragment> fragrec = pagerAdapter.fragmentRefs.get(i);
-                    if (fragrec != null) { fragment = fragrec.get(); }
+                    WeakReference<Fragment> fragmentRef = pagerAdapter.fragmentRefs.get(i);
+                    if (fragmentRef != null) { fragment = fragmentRef.get(); }
                     PhotoViewerFragment pvf = (PhotoViewerFragment) fragment;
                     if ((i != position) && (pvf != null)) { pvf.setCaptionVisible(this.captionsVisible, false); }
                 }
@@ -252,8 +252,8 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
     }
     private int permissionRequestCode;
     private void requestStoragePermissionAndSet() {
-        // Request code 2 must match case 2 in onRequestPermissionsResult. The dialog path passes
-        // this field, and the direct path passes the literal 2.
+        // Request code 2 must match case 2 in onRequestPermissionsResult. Both request paths pass
+        // this field.
         permissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { setAsWallpaper(pager.getCurrentItem()); }
         else {
@@ -264,7 +264,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                     public final void onClick(DialogInterface dialog, int which) {switch (which) {case DialogInterface.BUTTON_POSITIVE: ActivityCompat.requestPermissions(Gallery175891.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode); break; case DialogInterface.BUTTON_NEGATIVE: break;}}
                 };
                 new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
-            } else { ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2); }
+            } else { ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode); }
         }
     }
     @Override
@@ -302,10 +302,10 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
     private Uri exportWallpaperFile(int position, boolean wallpaperUse) {
-        String photoAssetUri = getPhotoPath(position);
+        String assetPath = getPhotoPath(position);
         File destinationFile = null;
-        if (photoAssetUri != "") {
-            Uri imageUri = Uri.parse(photoAssetUri);
+        if (assetPath != "") {
+            Uri imageUri = Uri.parse(assetPath);
             if (imageUri != null) {
                 String imageName = imageUri.getLastPathSegment();
                 // The extension includes the dot, for example "photo.png" gives ".png".
@@ -331,7 +331,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                 if (path != null) { toUri = Uri.parse(path); if (toUri != null) { destinationFile = new File(toUri.getPath()); } }
                 if (destinationFile != null) {
                     try {
-                        AssetFileDescriptor assetFile = getResources().getAssets().openFd(photoAssetUri);
+                        AssetFileDescriptor assetFile = getResources().getAssets().openFd(assetPath);
                         copyAssetToFile(assetFile, destinationFile);
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, toUri));
                     } catch (IOException e) {
@@ -351,11 +351,11 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
             if (canShare) {
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("image/jpeg");
-                String photoAssetUri = getPhotoPath(position);
+                String assetPath = getPhotoPath(position);
                 // The stream Uri is the FileAssetProvider authority followed by the asset-relative
                 // path, so the provider has to resolve that path. The type is always image/jpeg,
                 // whatever the file extension.
-                if (photoAssetUri != "") { shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + photoAssetUri)); }
+                if (assetPath != "") { shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath)); }
                 else { shareIntent = null; }
             }
             if (shareIntent != null) { return Intent.createChooser(shareIntent, getString(R.string.share_using)); }
@@ -379,14 +379,14 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
      * to skip the action.
      */
     private String getPhotoPath(int position) {
-        String uri = "";
+        String path = "";
         String[] photoFiles = getResources().getStringArray(R.array.Gallery175891_photo_files);
         if ((position >= 0) && (position < photoFiles.length)) {
             String photoFile = photoFiles[position];
             // This prefix must match the one getItem uses to build asset paths.
-            if (!"".equals(photoFile)) { uri = "Gallery175891/gallery_736323_498785_175891/" + photoFile; }
+            if (!"".equals(photoFile)) { path = "Gallery175891/gallery_736323_498785_175891/" + photoFile; }
         }
-        return uri;
+        return path;
     }
     private void setAsWallpaper(int position) {
         if (canSetWallpaper) {
@@ -422,7 +422,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                             Intent chooser = Intent.createChooser(intent, title);
                             // NEW_TASK lets the chooser's target start in its own task.
                             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            String name = getActivityTitleForAnalytics();
+                            getActivityTitleForAnalytics();
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException anfe) {
@@ -447,7 +447,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                                             } finally {
                                                 inputStream.close();
                                             }
-                                            name = getActivityTitleForAnalytics();
+                                            getActivityTitleForAnalytics();
                                         } catch (IOException e) {
                                             wallpaperUpdatePending = false;
                                             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -474,7 +474,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
                     } finally {
                         inputStream.close();
                     }
-                    String name = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperUpdatePending = false;
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -503,16 +503,16 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
             Resources res = getResources();
             if (res != null) {
                 String[] photoFiles = res.getStringArray(R.array.Gallery175891_photo_files);
-                String[] photoCaptions = res.getStringArray(R.array.Gallery175891_photo_titles);
-                String[] photoContent = res.getStringArray(R.array.Gallery175891_photo_captions);
+                String[] photoTitles = res.getStringArray(R.array.Gallery175891_photo_titles);
+                String[] photoCaptions = res.getStringArray(R.array.Gallery175891_photo_captions);
                 // The titles and captions arrays are indexed by the same position. They must be at
                 // least as long as photo_files, or this throws an index error.
-                if ((photoFiles != null) && (photoCaptions != null) && (photoContent != null)) {
+                if ((photoFiles != null) && (photoTitles != null) && (photoCaptions != null)) {
                     String photoFile = photoFiles[position];
+                    String photoTitle = photoTitles[position];
                     String photoCaption = photoCaptions[position];
-                    String photoContentText = photoContent[position];
-                    String assetUri = "Gallery175891/gallery_736323_498785_175891/" + photoFile;
-                    fragment = PhotoViewerFragment.newInstance(assetUri, photoCaption, photoContentText, captionsVisible, stateHelper);
+                    String assetPath = "Gallery175891/gallery_736323_498785_175891/" + photoFile;
+                    fragment = PhotoViewerFragment.newInstance(assetPath, photoTitle, photoCaption, captionsVisible, captionStore);
                 }
             }
             return fragment;
@@ -520,22 +520,22 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> fragrec = this.fragmentRefs.get(position);
+            WeakReference<Fragment> fragmentRef = this.fragmentRefs.get(position);
             // The entry stays in the map but is cleared. The caption toggle reads a cleared entry
             // as "page not alive" and skips it.
-            if (fragrec != null) { fragrec.clear(); }
+            if (fragmentRef != null) { fragmentRef.clear(); }
         }
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Object obj = super.instantiateItem(container, position);
             if (obj != null) {
                 PhotoViewerFragment pvf = (PhotoViewerFragment) obj;
-                WeakReference<Fragment> fragrec = this.fragmentRefs.get(position);
+                WeakReference<Fragment> fragmentRef = this.fragmentRefs.get(position);
                 // The old reference is cleared before it is replaced, so a lookup never reaches a
                 // stale fragment for this position.
-                if (fragrec != null) { fragrec.clear(); }
-                WeakReference<Fragment> frag2 = new WeakReference<Fragment>(pvf);
-                this.fragmentRefs.put(position, frag2);
+                if (fragmentRef != null) { fragmentRef.clear(); }
+                WeakReference<Fragment> newRef = new WeakReference<Fragment>(pvf);
+                this.fragmentRefs.put(position, newRef);
             }
             return obj;
         }
