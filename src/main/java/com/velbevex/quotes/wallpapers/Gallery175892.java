@@ -73,7 +73,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
      */
     private boolean captionsVisible = captionsEnabled;
 
-    private com.velbevex.quotes.wallpapers.CaptionStore viewerSettings = null;
+    private com.velbevex.quotes.wallpapers.CaptionStore captionStore = null;
 
     private final class WallpaperChangedReceiver extends BroadcastReceiver {
         @Override
@@ -191,7 +191,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                 // handler.
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        permissionRequestCode);
             }
         }
         else {
@@ -247,13 +247,13 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                     wallpaperDirectory.mkdirs();
                 }
 
-                String dataSchemeSpecificPart = null;
+                String uniqueFilePath = null;
                 String directoryPath = wallpaperDirectory.getAbsolutePath();
                 if (directoryPath != null) {
-                    dataSchemeSpecificPart = buildUniqueFilePath(directoryPath, fileBaseName, fileExtension);
+                    uniqueFilePath = buildUniqueFilePath(directoryPath, fileBaseName, fileExtension);
                 }
-                if (dataSchemeSpecificPart != null) {
-                    dataUri = Uri.parse(dataSchemeSpecificPart);
+                if (uniqueFilePath != null) {
+                    dataUri = Uri.parse(uniqueFilePath);
                     if (dataUri != null) {
                         outputFile = new File(dataUri.getPath());
                     }
@@ -424,7 +424,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
         // After recreation the saved caption state wins, defaulting to visible if the key is
         // missing. A fresh start uses captionsEnabled.
         captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        viewerSettings = com.velbevex.quotes.wallpapers.CaptionStore.getInstance(this);
+        captionStore = com.velbevex.quotes.wallpapers.CaptionStore.getInstance(this);
 
         // Register receiver to know when the wallpaper has been successfully set
         android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -624,12 +624,12 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
         if (shareEnabled) {
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("image/jpeg");
-            String shareUri = getPhotoPath(selectedIndex);
-            if (shareUri != "") {
+            String assetPath = getPhotoPath(selectedIndex);
+            if (assetPath != "") {
                 // Assets have no file path that other apps can read, so the asset path is exposed
                 // through a content URI under this app's provider authority.
-                Uri u = Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + shareUri);
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, u);
+                Uri contentUri = Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath);
+                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, contentUri);
             }
             else {
                 shareIntent = null;
@@ -643,7 +643,7 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
     }
 
     private String getPhotoPath(int selectedIndex) {
-        String returnValue = "";
+        String path = "";
         Resources res = getResources();
         String[] files = res.getStringArray(com.velbevex.quotes.wallpapers.R.array.Gallery175892_photo_files);
         // An index outside the array, or an empty entry, yields "". Callers treat "" as "no
@@ -652,9 +652,9 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
             // E.g. an entry "photo.jpg" becomes
             // "Gallery175892/gallery_736323_498785_175892/photo.jpg", a path inside the app's
             // assets.
-            returnValue = "Gallery175892/gallery_736323_498785_175892/" + files[selectedIndex];
+            path = "Gallery175892/gallery_736323_498785_175892/" + files[selectedIndex];
         }
-        return returnValue;
+        return path;
     }
 
     @Override
@@ -672,14 +672,14 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
             // Before Gingerbread without wallpaper support, set the wallpaper directly.
             if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD)
                     && !WallpaperSupport.useChooser()) {
-                String wallpaperUri = getPhotoPath(index);
-                if (wallpaperUri != "") {
+                String assetPath = getPhotoPath(index);
+                if (assetPath != "") {
                     try {
                         // The flag is raised before setStream so that the WALLPAPER_CHANGED
                         // broadcast this call causes finds it set and shows the success toast. It
                         // is lowered again if the asset cannot be opened or written.
                         wallpaperSetPending = true;
-                        final InputStream inputStream = getResources().getAssets().open(wallpaperUri);
+                        final InputStream inputStream = getResources().getAssets().open(assetPath);
                         try {
                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                             wallpaperManager.setStream(inputStream);
@@ -695,8 +695,8 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                 }
                 return;
             }
-            String wallpaperUri = getPhotoPath(index);
-            if (wallpaperUri != "") {
+            String assetPath = getPhotoPath(index);
+            if (assetPath != "") {
                 // wallpaperEnabled is true on this path, so the copy is named "wallpaper" plus the
                 // asset's extension.
                 Uri imageUri = savePhotoToStorage(index, wallpaperEnabled);
@@ -746,10 +746,10 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
                         }
                         else {
                             try {
-                                if (wallpaperUri != "") {
+                                if (assetPath != "") {
                                     try {
                                         wallpaperSetPending = true;
-                                        final InputStream inputStream = getResources().getAssets().open(wallpaperUri);
+                                        final InputStream inputStream = getResources().getAssets().open(assetPath);
                                         try {
                                             WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                             wallpaperManager.setStream(inputStream);
@@ -805,8 +805,8 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
             // The page count is the length of the files array. getItem indexes the titles and
             // captions arrays by the same position, so they must be at least as long.
             Resources res = getResources();
-            String[] assetPaths = res.getStringArray(com.velbevex.quotes.wallpapers.R.array.Gallery175892_photo_files);
-            return assetPaths.length;
+            String[] photoFiles = res.getStringArray(com.velbevex.quotes.wallpapers.R.array.Gallery175892_photo_files);
+            return photoFiles.length;
         }
 
         @Override
@@ -814,13 +814,13 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
             Fragment result = null;
             Resources res = getResources();
             if (res != null) {
-                String[] assetPaths = res.getStringArray(com.velbevex.quotes.wallpapers.R.array.Gallery175892_photo_files);
+                String[] photoFiles = res.getStringArray(com.velbevex.quotes.wallpapers.R.array.Gallery175892_photo_files);
                 String[] photoTitles = res.getStringArray(com.velbevex.quotes.wallpapers.R.array.Gallery175892_photo_titles);
                 String[] photoCaptions = res.getStringArray(com.velbevex.quotes.wallpapers.R.array.Gallery175892_photo_captions);
-                if ((assetPaths != null) && (photoTitles != null) && (photoCaptions != null)) {
+                if ((photoFiles != null) && (photoTitles != null) && (photoCaptions != null)) {
                     // The three arrays are parallel: entry i of each describes the same photo. The
                     // asset path gets the same folder prefix as getPhotoPath.
-                    result = PhotoViewerFragment.newInstance("Gallery175892/gallery_736323_498785_175892/" + assetPaths[position], photoTitles[position], photoCaptions[position], captionsVisible, viewerSettings);
+                    result = PhotoViewerFragment.newInstance("Gallery175892/gallery_736323_498785_175892/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
                 }
             }
             return result;
@@ -833,9 +833,9 @@ public class Gallery175892 extends com.velbevex.quotes.wallpapers.AndromoActivit
             Object o = super.instantiateItem(container, position);
             if (o != null) {
                 PhotoViewerFragment f = (PhotoViewerFragment)o;
-                WeakReference<Fragment> lastF = fragments.get(position);
-                if (lastF != null) {
-                    lastF.clear();
+                WeakReference<Fragment> oldRef = fragments.get(position);
+                if (oldRef != null) {
+                    oldRef.clear();
                 }
                 fragments.put(position, new WeakReference<Fragment>(f));
             }
