@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -45,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-   private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
    PhotoPagerAdapter pagerAdapter;
    PhotoViewPager pager;
    int lastPosition = -1;
@@ -60,7 +61,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
    private boolean wallpaperPending = false;
 
    private boolean captionsVisible;
-   private CaptionStore viewHelper = null;
+   private CaptionStore captionStore = null;
 
    public Gallery175893() {
       this.wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
@@ -72,10 +73,9 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
    private Uri copyPhotoToPictures(int position, boolean isWallpaper) {
       Uri uri = null;
       String fileName = "";
-      String filePath = "";
       String path = this.getPhotoPath(position);
 
-      if(path != filePath) {
+      if(path != "") {
          Uri sourceUri = Uri.parse(path);
          if(sourceUri != null) {
             fileName = sourceUri.getLastPathSegment();
@@ -166,23 +166,23 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
       this.permissionRequestCode = 2;
       final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
       int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
-      if(result != 0) {
+      if(result != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             String message = this.getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Gallery175893.this, new String[]{permission}, Gallery175893.this.permissionRequestCode);
                   default:
                   }
                }
             };
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder.setMessage(message).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).create()
+            builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create()
                .show();
          } else {
-            ActivityCompat.requestPermissions(this, new String[]{permission}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, this.permissionRequestCode);
          }
       } else {
          // Already granted: go straight to setting the current page as wallpaper.
@@ -247,12 +247,11 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
             intent = new Intent("android.intent.action.SEND");
             intent.setType("image/jpeg");
             String photoPath = this.getPhotoPath(position);
-            String filePath = "";
-            if(photoPath != filePath) {
+            if(photoPath != "") {
                // The asset path is appended to the provider authority, so the receiving app reads
                // the image through that provider rather than from a file.
-               Uri path = Uri.parse("content://" + "com.velbevex.quotes.wallpapers.provider.FileAssetProvider" + "/" + photoPath);
-               intent.putExtra("android.intent.extra.STREAM", path);
+               Uri streamUri = Uri.parse("content://" + "com.velbevex.quotes.wallpapers.provider.FileAssetProvider" + "/" + photoPath);
+               intent.putExtra("android.intent.extra.STREAM", streamUri);
             } else {
                intent = null;
             }
@@ -322,9 +321,9 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
                String absolutePath = wallpaperFile.getAbsolutePath();
                // Looks for an existing media row whose _data equals this file's absolute path, so
                // a row for the same file is reused rather than added again.
-               Cursor c = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
-               if(c != null && c.moveToFirst()) {
-                  int id = c.getInt(c.getColumnIndex("_id"));
+               Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{absolutePath}, null);
+               if(cursor != null && cursor.moveToFirst()) {
+                  int id = cursor.getInt(cursor.getColumnIndex("_id"));
                   contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
                } else if(wallpaperFile.exists()) {
                   ContentValues values = new ContentValues();
@@ -334,8 +333,8 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
 
                // The cursor is closed after both branches have read from it, whether or not a row
                // was found.
-               if(c != null) {
-                  c.close();
+               if(cursor != null) {
+                  cursor.close();
                }
 
                if(contentUri != null) {
@@ -433,7 +432,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
    }
 
    protected boolean isParentReachable() {
-      return helper.isParentReachable(this, "material");
+      return navigationHelper.isParentReachable(this, "material");
    }
 
    protected boolean isToolbarEnabled() {
@@ -481,22 +480,22 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
       // A restored instance defaults to visible captions when the key is absent; a fresh start
       // uses captionsDefault.
       this.captionsVisible = savedInstanceState != null?savedInstanceState.getBoolean("CaptionState", true):this.captionsDefault;
-      this.viewHelper = CaptionStore.getInstance(this);
+      this.captionStore = CaptionStore.getInstance(this);
       IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
       // Registered here and unregistered in onDestroy; the two must stay paired.
       this.registerReceiver(this.wallpaperChangedReceiver, filter);
       this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
       this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
       // A 16-unit page gap converted through the display metrics into pixels.
-      int size = (int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
-      this.pager.setPageMargin(size);
+      int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
+      this.pager.setPageMargin(pageMargin);
       this.pager.setAdapter(this.pagerAdapter);
       this.pager.setOnPageChangeListener(this);
       if(this.hasIndexExtra) {
-         Bundle data = this.getIntent().getExtras();
+         Bundle extras = this.getIntent().getExtras();
          int index = -1;
-         if(data != null) {
-            index = data.getInt("index_position", -1);
+         if(extras != null) {
+            index = extras.getInt("index_position", -1);
          }
 
          if(index != -1) {
@@ -607,7 +606,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
       case 2:
          // Only the first result is checked, because this request code only ever asks for one
          // permission.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.pager.getCurrentItem());
          }
          break;
@@ -704,7 +703,7 @@ public class Gallery175893 extends AndromoActivity implements ViewPager.OnPageCh
             String[] photoTitles = res.getStringArray(R.array.Gallery175893_photo_titles);
             String[] photoCaptions = res.getStringArray(R.array.Gallery175893_photo_captions);
             if(photoFiles != null && photoTitles != null && photoCaptions != null) {
-               return PhotoViewerFragment.newInstance("Gallery175893" + "/" + "gallery_736323_498785_175893" + "/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery175893.this.captionsVisible, Gallery175893.this.viewHelper);
+               return PhotoViewerFragment.newInstance("Gallery175893" + "/" + "gallery_736323_498785_175893" + "/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery175893.this.captionsVisible, Gallery175893.this.captionStore);
             }
          }
 
