@@ -61,14 +61,14 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
         
         // Must equal the case label in onRequestPermissionsResult; change both together.
         permissionRequestCode = 2;
-        String saveAttachmentPermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionCheck = ContextCompat.checkSelfPermission(this, saveAttachmentPermission);
+        String storagePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        int permissionCheck = ContextCompat.checkSelfPermission(this, storagePermission);
         
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             
             // True after an earlier denial; only the positive button requests again, and
             // cancelling leaves the wallpaper unchanged with no further callback.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, saveAttachmentPermission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermission)) {
                 
                 String permissionRationale = getString(R.string.file_save_permission_request);
                 
@@ -185,10 +185,10 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                 
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     
-                    String fileName = BASE_FOLDER2 + photoFiles[position];
+                    String assetPath = BASE_FOLDER + photoFiles[position];
                     
                     return PhotoViewerFragment.newInstance(
-                            fileName, photoTitles[position], photoCaptions[position], captionsVisible, captionHelper);
+                            assetPath, photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
                 }
             }
             
@@ -298,11 +298,11 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
         String extension = "";
         File dstFile = null;
         Uri dstUri = null;
-        String intentPath = getPhotoPath(position);
+        String assetPath = getPhotoPath(position);
     
-        if (intentPath != "") {
+        if (assetPath != "") {
         
-            sourceUri = Uri.parse(intentPath);
+            sourceUri = Uri.parse(assetPath);
             
             if (sourceUri != null) {
                 
@@ -365,7 +365,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                 if (dstFile != null) {
                     try {
                         // copy file
-                        copyAssetToFile(getResources().getAssets().openFd(intentPath), dstFile);
+                        copyAssetToFile(getResources().getAssets().openFd(assetPath), dstFile);
                         // The scan broadcast gets the new file indexed in MediaStore, but indexing
                         // is asynchronous, so setAsWallpaper also inserts a MediaStore row itself
                         // when its lookup finds none.
@@ -462,29 +462,29 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private Intent createShareIntent(int position) {
         
-        Intent sdIntent = null;
+        Intent shareIntent = null;
         
         if (canShare) {
             
             if (canShare) {
-                sdIntent = new Intent(Intent.ACTION_SEND);
-                sdIntent.setType("image/jpeg"); // Image file
+                shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("image/jpeg"); // Image file
                 
-                String intentPath = getPhotoPath(position);
-                if (intentPath != "") {
+                String assetPath = getPhotoPath(position);
+                if (assetPath != "") {
                     
-                    sdIntent.putExtra(Intent.EXTRA_STREAM,
+                    shareIntent.putExtra(Intent.EXTRA_STREAM,
                             Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/"
-                                    + intentPath));
+                                    + assetPath));
         
                 } else {
                     
-                    sdIntent = null;
+                    shareIntent = null;
                 }
             }
             
-            if (sdIntent != null) {
-                return Intent.createChooser(sdIntent, getString(R.string.share_using));
+            if (shareIntent != null) {
+                return Intent.createChooser(shareIntent, getString(R.string.share_using));
             }
         }
         
@@ -552,9 +552,9 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                 
                 if (canSetWallpaper) {
                     
-                    String intentPath = getPhotoPath(position);
+                    String assetPath = getPhotoPath(position);
     
-                    if (intentPath != "") {
+                    if (assetPath != "") {
         
                         Uri newImageUri = saveToPictures(position, canSetWallpaper);
                         File file = new File(newImageUri.getPath());
@@ -615,7 +615,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
             
                                 try {
                 
-                                    if (intentPath != "") {
+                                    if (assetPath != "") {
                     
                                         try {
                                             
@@ -625,10 +625,10 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                                             // so a later change made elsewhere is not reported as
                                             // success.
                                             wallpaperSetPending = true;
-                                            InputStream stream = getResources().getAssets().open(intentPath);
+                                            InputStream stream = getResources().getAssets().open(assetPath);
                                             try {
-                                                WallpaperManager wpWpMgr = WallpaperManager.getInstance(this);
-                                                wpWpMgr.setStream(stream);
+                                                WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                                wallpaperManager.setStream(stream);
                                             } finally {
                                                 stream.close();
                                             }
@@ -659,15 +659,15 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
                 
             } else {
                 try {
-                    String intentPath = getPhotoPath(position);
+                    String assetPath = getPhotoPath(position);
     
-                    if (intentPath != "") {
+                    if (assetPath != "") {
     
                         wallpaperSetPending = true;
-                        InputStream stream = getResources().getAssets().open(intentPath);
+                        InputStream stream = getResources().getAssets().open(assetPath);
                         try {
-                            WallpaperManager wpWpMgr = WallpaperManager.getInstance(this);
-                            wpWpMgr.setStream(stream);
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(stream);
                         } finally {
                             stream.close();
                         }
@@ -702,7 +702,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
         
         // Assigned before the adapter is attached below, so getItem hands a non-null store to
         // every fragment.
-        captionHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         
         IntentFilter wallpaperIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the pair must stay together or the
@@ -832,7 +832,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsByDefault = true;
     
     private boolean captionsVisible = captionsByDefault;
-    private CaptionStore captionHelper = null;
+    private CaptionStore captionStore = null;
     
     /**
      * Evaluated once when the activity is constructed.
@@ -870,7 +870,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * Asset-relative prefix joined by plain concatenation, so it must keep its trailing slash.
      */
-    private String BASE_FOLDER2 = "Gallery175894/gallery_736323_498785_175894/";
+    private String BASE_FOLDER = "Gallery175894/gallery_736323_498785_175894/";
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -928,7 +928,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
         String[] photoFiles = getResources().getStringArray(R.array.Gallery175894_photo_files);
         if (position >= 0 && position < photoFiles.length) {
             if (!"".equals(photoFiles[position])) {
-                return BASE_FOLDER2 + photoFiles[position];
+                return BASE_FOLDER + photoFiles[position];
             }
         }
     
