@@ -60,7 +60,7 @@ public class Gallery175895 extends AndromoActivity
     private int permissionRequestCode;
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsEnabledByDefault;
-    private CaptionStore captionsHelper = null;
+    private CaptionStore captionStore = null;
 
     private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
@@ -224,7 +224,7 @@ public class Gallery175895 extends AndromoActivity
                 // onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        permissionRequestCode);
             }
         } else {
             setAsWallpaper(pager.getCurrentItem());
@@ -302,16 +302,16 @@ public class Gallery175895 extends AndromoActivity
      * fixed asset folder, a "/", and the file name from the array.
      */
     private String getPhotoAssetPath(int position) {
-        String value = "";
+        String assetPath = "";
 
         String[] photoFiles = this.getResources().getStringArray(R.array.Gallery175895_photo_files);
         if (position >= 0 && position < photoFiles.length) {
             if (!"".equals(photoFiles[position])) {
-                value = "Gallery175895" + "/" + "gallery_736323_498785_175895" + "/" + photoFiles[position];
+                assetPath = "Gallery175895" + "/" + "gallery_736323_498785_175895" + "/" + photoFiles[position];
             }
         }
 
-        return value;
+        return assetPath;
     }
 
     /**
@@ -534,7 +534,7 @@ public class Gallery175895 extends AndromoActivity
             captionsVisible = captionsEnabledByDefault;
         }
 
-        captionsHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy, so the two calls must stay paired.
@@ -626,8 +626,8 @@ public class Gallery175895 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        switch (i) {
+        int itemId = item.getItemId();
+        switch (itemId) {
             case R.id.share:
                 startActivity(createShareIntent(pager.getCurrentItem()));
                 return true;
@@ -833,7 +833,7 @@ public class Gallery175895 extends AndromoActivity
                             , photoTitles[position]
                             , photoCaptions[position]
                             , captionsVisible
-                            , captionsHelper
+                            , captionStore
                     );
                 } else {
                     newFragment = null;
