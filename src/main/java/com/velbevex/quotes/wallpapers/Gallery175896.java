@@ -62,7 +62,7 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
     private boolean pendingWallpaperSet = false;
     private boolean captionsVisible = captionsEnabledByDefault;
-    private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private int storageRequestCode;
     private CaptionStore captionStore = null;
@@ -85,8 +85,7 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
             if (uri != null) {
                 String name = uri.getLastPathSegment();
                 // The extension runs from the last dot and includes it, so "a.b.jpg" gives ".jpg".
-                String getPrefix = extensionOf(name);
-                String extension = getPrefix;
+                String extension = extensionOf(name);
 
                 if (isWallpaper) {
                     if (name != null && !"".equals(name)) {
@@ -160,7 +159,6 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private static String buildUniqueFileUrl(String dirPath, String name, String extension) {
-        String uniqueUrl;
         String uniquePart = null;
         int numberToAppend = 0;
         uniquePart = name + extension;
@@ -173,9 +171,7 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
             dstFile = new File(dirPath, uniquePart);
         }
 
-        uniqueUrl = "file://" + dirPath + File.separator + uniquePart;
-
-        return uniqueUrl;
+        return "file://" + dirPath + File.separator + uniquePart;
     }
 
     @Override
@@ -186,8 +182,8 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     /**
-     * Request code 2 must match case 2 in onRequestPermissionsResult; the direct request below
-     * also passes a literal 2. When permission is already held, the wallpaper is set at once.
+     * Request code 2 must match case 2 in onRequestPermissionsResult; both requests below pass it
+     * through storageRequestCode. When permission is already held, the wallpaper is set at once.
      * Otherwise it is set only after the grant arrives, for whatever page is current at that
      * moment.
      */
@@ -231,7 +227,7 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        storageRequestCode);
             }
         } else {
             // Permission granted. Set the wallpaper
@@ -348,16 +344,16 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private String getPhotoAssetPath(int photoIndex) {
 
-        String filename = "";
+        String assetPath = "";
 
         String[] photos = getResources().getStringArray(R.array.Gallery175896_photo_files);
         int maxIndex = photos.length - 1;
         if ((photoIndex >= 0) && (photoIndex <= maxIndex) && (!"".equals(photos[photoIndex]))) {
-            filename = "Gallery175896/gallery_736323_498785_175896/";
-            filename += photos[photoIndex];
+            assetPath = "Gallery175896/gallery_736323_498785_175896/";
+            assetPath += photos[photoIndex];
         }
 
-        return filename;
+        return assetPath;
     }
 
     /**
@@ -542,9 +538,9 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
         if (useIndexExtra) {
             int defaultItemIndex = -1;
             int index = defaultItemIndex;
-            Bundle params = getIntent().getExtras();
-            if (params != null) {
-                index = params.getInt("index_position", defaultItemIndex);
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                index = extras.getInt("index_position", defaultItemIndex);
             }
 
             if (index != defaultItemIndex) {
@@ -747,11 +743,7 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
 
         @Override
         public int getCount() {
-            String[] photos = null;
-
-            photos = getResources().getStringArray(R.array.Gallery175896_photo_files);
-
-            return photos.length;
+            return getResources().getStringArray(R.array.Gallery175896_photo_files).length;
         }
 
         /**
@@ -760,9 +752,8 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
          */
         @Override
         public Fragment getItem(int pos) {
-            Fragment fragment;
             Resources res = getResources();
-            String filename = "";
+            String assetPath = "";
             String title = null;
             String caption = null;
 
@@ -772,15 +763,13 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
                 String[] captions = res.getStringArray(R.array.Gallery175896_photo_captions);
 
                 if ((photos != null) && (titles != null) && (captions != null)) {
-                    filename = "Gallery175896" + "/gallery_736323_498785_175896" + "/" + photos[pos];
+                    assetPath = "Gallery175896" + "/gallery_736323_498785_175896" + "/" + photos[pos];
                     title = titles[pos];
                     caption = captions[pos];
 
                     // attach the content to the adapter
 
-                    fragment = PhotoViewerFragment.newInstance(filename, title, caption, captionsVisible, captionStore);
-
-                    return fragment;
+                    return PhotoViewerFragment.newInstance(assetPath, title, caption, captionsVisible, captionStore);
                 }
             }
 
@@ -853,15 +842,15 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
      */
     @Override
     protected int getDetailOverridesResId() {
-        int testResId = super.getDetailOverridesResId();
+        int resId = super.getDetailOverridesResId();
 
-        if (testResId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
+        if (resId == R.style.DetailOverrides_UnpinnedWithBackgroundImage) {
             return R.style.DetailOverrides_PinnedWithBackgroundImage;
-        } else if (testResId == R.style.DetailOverrides_UnpinnedNoImage) {
+        } else if (resId == R.style.DetailOverrides_UnpinnedNoImage) {
             return R.style.DetailOverrides_PinnedNoImage;
         }
 
-        return testResId;
+        return resId;
     }
 
     @Override
@@ -871,7 +860,7 @@ public class Gallery175896 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
