@@ -50,7 +50,7 @@ import java.util.Map;
 
 public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static NavigationHelper themeHelper = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     int currentPosition = -1;
@@ -61,7 +61,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsEnabled = true;
     private boolean wallpaperPending = false;
     private boolean captionsVisible = true;
-    private CaptionStore captionSettings = null;
+    private CaptionStore captionStore = null;
     private int permissionRequestCode;
 
     private Uri copyAssetToGallery(int currentPosition, boolean isWallpaper) {
@@ -180,9 +180,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
                 DialogInterface.OnClickListener dialogClick = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        int choice = which;
-
-                        switch (choice) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Only the positive button requests the permission; cancel just
                                 // closes the dialog.
@@ -209,14 +207,14 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
      * instantiateItem returns the existing fragment for this position or creates one. Positions
      * outside 0..count-1 are ignored, so passing pos + 1 on the last page does nothing.
      */
-    private void refreshFragment(int position, boolean captionsVisible, boolean force) {
+    private void refreshFragment(int position, boolean captionsVisible, boolean animate) {
         if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment adjacentFragment = null;
 
             adjacentFragment = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
 
             if (adjacentFragment != null) {
-                adjacentFragment.setCaptionVisible(captionsVisible, force);
+                adjacentFragment.setCaptionVisible(captionsVisible, animate);
             }
         }
     }
@@ -284,7 +282,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -344,7 +342,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
         // captionsEnabled. "CaptionState" must match the key in onSaveInstanceState and
         // onRestoreInstanceState.
         captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        captionSettings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Registered here and unregistered in onDestroy. The pair must stay together, or the
         // receiver is leaked when the activity is destroyed.
@@ -798,7 +796,7 @@ public class Gallery175897 extends AndromoActivity implements ViewPager.OnPageCh
                             photoTitles[pos],
                             photoCaptions[pos],
                             captionsVisible,
-                            captionSettings
+                            captionStore
                     );
                 }
             }
