@@ -133,7 +133,7 @@ implements ViewPager.OnPageChangeListener {
                             titles[position],
                             captions[position],
                             Gallery175899.this.captionsVisible,
-                            Gallery175899.this.preferenceHelper);
+                            Gallery175899.this.captionStore);
                 }
             }
             return f;
@@ -181,7 +181,7 @@ implements ViewPager.OnPageChangeListener {
      * Set in onCreate; getItem passes it to every page, so pages must not be built before onCreate
      * runs.
      */
-    private CaptionStore preferenceHelper = null;
+    private CaptionStore captionStore = null;
     
     // -----------------------------------------------------------------------------
     //  Export to gallery, with auto-renaming
@@ -190,18 +190,18 @@ implements ViewPager.OnPageChangeListener {
     private Uri exportPhoto(final int index, final boolean wallpaper) {
         Uri result = null;
         
-        final String assetUrl = getPhotoPath(index);
+        final String assetPath = getPhotoPath(index);
         
-        if (assetUrl != "") {
-            final Uri wallpaperUrl = Uri.parse(assetUrl);
+        if (assetPath != "") {
+            final Uri assetUri = Uri.parse(assetPath);
             
-            if (wallpaperUrl != null) {
-                final File destinationFile;
+            if (assetUri != null) {
+                final File destinationDir;
                 File exportFile = null;
                 String filename;
                 String extension;
                 
-                filename = wallpaperUrl.getLastPathSegment();
+                filename = assetUri.getLastPathSegment();
                 // Keeps the extension with its dot, e.g. "city.png" gives ".png".
                 extension = extensionOf(filename);
                 
@@ -225,21 +225,21 @@ implements ViewPager.OnPageChangeListener {
                 // getExternalStoragePublicDirectory exists only from API 8, so older releases
                 // build the same Pictures path by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                    destinationFile = new File(
+                    destinationDir = new File(
                             Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES),
                                     File.separator + "Attitude Quotes Wallpapers");
                 } else {
-                    destinationFile = new File(Environment.getExternalStorageDirectory()
+                    destinationDir = new File(Environment.getExternalStorageDirectory()
                             + File.separator + "Pictures"
                             + File.separator + "Attitude Quotes Wallpapers");
                 }
                 
-                if (!destinationFile.exists()) {
-                    destinationFile.mkdirs();
+                if (!destinationDir.exists()) {
+                    destinationDir.mkdirs();
                 }
                 
-                String path = destinationFile.getAbsolutePath();
+                String path = destinationDir.getAbsolutePath();
                 if (path != null) {
                     path = uniqueFileUrl(path, filename, extension);
                 }
@@ -256,7 +256,7 @@ implements ViewPager.OnPageChangeListener {
                         // Otherwise it throws an IOException, which is caught below.
                         copyAssetToFile(
                                 getResources().getAssets().openFd(
-                                        assetUrl), exportFile);
+                                        assetPath), exportFile);
                         
                         // The scan request lets the media store and gallery apps pick up the new
                         // file.
@@ -309,7 +309,7 @@ implements ViewPager.OnPageChangeListener {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String permissionRationale = getString(R.string.file_save_permission_request);
-                final DialogInterface.OnClickListener neverDieListener = new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // One listener serves both buttons. Only the positive button requests the
@@ -324,8 +324,8 @@ implements ViewPager.OnPageChangeListener {
                 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(permissionRationale)
-                .setPositiveButton(android.R.string.ok, neverDieListener)
-                .setNegativeButton(android.R.string.cancel, neverDieListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 
                 .create()
                 .show();
@@ -465,7 +465,7 @@ implements ViewPager.OnPageChangeListener {
                 ? savedInstanceState.getBoolean("CaptionState", true)
                 : captionsEnabled;
         
-        preferenceHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         
         final IntentFilter changeWallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered for the life of the activity; onDestroy must unregister this same receiver.
@@ -724,13 +724,13 @@ implements ViewPager.OnPageChangeListener {
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpeg");
                 
-                final String assetUrl = getPhotoPath(index);
-                if (assetUrl != "") {
+                final String assetPath = getPhotoPath(index);
+                if (assetPath != "") {
                     // The photo is shared through the app's FileAssetProvider with the asset path
                     // appended, e.g. files[0] "a.jpg" gives
                     // ".../FileAssetProvider/Gallery175899/gallery_736323_498785_175899/a.jpg".
                     shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(
-                            "content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetUrl
+                            "content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath
                     ));
                 } else {
                     shareIntent = null;
@@ -769,9 +769,9 @@ implements ViewPager.OnPageChangeListener {
         if (wallpaperSupported) {
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperSupport.useChooser()) {
                 // Set the wallpaper directly from the asset.
-                final String assetUrl = getPhotoPath(index);
+                final String assetPath = getPhotoPath(index);
                 
-                if (assetUrl != "") {
+                if (assetPath != "") {
                     try {
                         // The flag must be raised before setStream, because the wallpaper-changed
                         // broadcast can arrive at any point after it and the receiver shows its
@@ -779,7 +779,7 @@ implements ViewPager.OnPageChangeListener {
                         wallpaperPending = true;
                         
                         final InputStream in =
-                                getResources().getAssets().open(assetUrl);
+                                getResources().getAssets().open(assetPath);
                         try {
                             WallpaperManager.getInstance(this).setStream(in);
                         } finally {
@@ -800,9 +800,9 @@ implements ViewPager.OnPageChangeListener {
                 return;
             }
             if (wallpaperSupported) {
-                final String assetUrl = getPhotoPath(index);
+                final String assetPath = getPhotoPath(index);
                 
-                if (assetUrl != "") {
+                if (assetPath != "") {
                     // Called with true here, so the export is named "wallpaper" plus the asset's
                     // extension, e.g. "wallpaper.png", then "wallpaper1.png" on the next export.
                     final Uri wallpaperUrl = exportPhoto(index, wallpaperSupported);
@@ -868,12 +868,12 @@ implements ViewPager.OnPageChangeListener {
                                 WallpaperSupport.showFallback(this);
                             } else {
                                 try {
-                                    if (assetUrl != "") {
+                                    if (assetPath != "") {
                                         try {
                                             wallpaperPending = true;
                                             
                                             final InputStream in =
-                                                    getResources().getAssets().open(assetUrl);
+                                                    getResources().getAssets().open(assetPath);
                                             try {
                                                 WallpaperManager.getInstance(this).setStream(in);
                                             } finally {
