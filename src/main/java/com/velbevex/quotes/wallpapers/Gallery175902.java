@@ -82,13 +82,12 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 				String[] photoTitles = res.getStringArray(R.array.Gallery175902_photo_titles);
 				String[] photoCaptions = res.getStringArray(R.array.Gallery175902_photo_captions);
 				if ((null != photoFiles) && (null != photoTitles) && (null != photoCaptions)) {
-					PhotoViewerFragment fragment = PhotoViewerFragment.newInstance(
+					return PhotoViewerFragment.newInstance(
 							"Gallery175902/gallery_736323_498785_175902/" + photoFiles[position]
 									, photoTitles[position]
 									, photoCaptions[position]
 									, Gallery175902.this.captionsVisible
 									, Gallery175902.this.captionManager);
-					return fragment;
 				}
 			}
 			return null;
@@ -126,9 +125,9 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 			super.destroyItem(container, position, object);
 
 			// clear the fragment reference
-			WeakReference<Fragment> parcelRef = fragmentRefs.get(position);
-			if (parcelRef != null) {
-				parcelRef.clear();
+			WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
+			if (fragmentRef != null) {
+				fragmentRef.clear();
 			}
 		}
 		
@@ -154,11 +153,11 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private Uri saveImageToGallery(int position, boolean allowTurnIntoWallpaper) {
 		// An empty path means the position has no photo, and the method returns null.
-		String fileChosen = getPhotoPath(position);
-		if (fileChosen != "") {
-	        Uri contentUri = Uri.parse(fileChosen);
-	        if (null != contentUri) {
-	            String lastPathSegment = contentUri.getLastPathSegment();
+		String assetPath = getPhotoPath(position);
+		if (assetPath != "") {
+	        Uri assetUri = Uri.parse(assetPath);
+	        if (null != assetUri) {
+	            String lastPathSegment = assetUri.getLastPathSegment();
 	            String extension = extensionOf(lastPathSegment);
 	            String filename;
 	            
@@ -219,7 +218,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 	            
 	            if (null != outputFile) {
 	                try {
-	                    final AssetFileDescriptor assetFd = getResources().getAssets().openFd(fileChosen);
+	                    final AssetFileDescriptor assetFd = getResources().getAssets().openFd(assetPath);
 	    
 	                    copyAssetToFile(assetFd, outputFile);
 	                    
@@ -325,8 +324,8 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 	private void checkPermissionThenSet() {
 		boolean permitted = true;
 
-		// The code must match case 2 in onRequestPermissionsResult, and so must the literal 2 in
-		// the request below.
+		// The code must match case 2 in onRequestPermissionsResult; both requests below pass this
+		// field.
 		permissionRequestCode = 2;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permitted = false;
@@ -363,7 +362,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        2);
+                        permissionRequestCode);
 
                 // The callback method gets the result of the request.
             }
@@ -386,15 +385,15 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 			// to WallpaperManager and no gallery copy is made.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.useChooser()) {
 				// Set the wallpaper directly from the asset.
-				String fileChosen = getPhotoPath(position);
-				if (fileChosen != "") {
+				String assetPath = getPhotoPath(position);
+				if (assetPath != "") {
 					try {
 						// The flag is set before setStream so the ACTION_WALLPAPER_CHANGED
 						// receiver shows the success toast. It is cleared again if opening the
 						// asset fails.
 						wallpaperSetPending = true;
 
-						InputStream assetStream = getResources().getAssets().open(fileChosen);
+						InputStream assetStream = getResources().getAssets().open(assetPath);
 						try {
 							WallpaperManager wpm = WallpaperManager.getInstance(this);
 							wpm.setStream(assetStream);
@@ -410,9 +409,9 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 				return;
 			}
 
-			String fileChosen = getPhotoPath(position);
+			String assetPath = getPhotoPath(position);
 			Uri contentUri = null;
-			if (fileChosen != "") {
+			if (assetPath != "") {
 				// We always start with a unique Uri.
 				contentUri = saveImageToGallery(position, wallpaperEnabled);
 				
@@ -423,7 +422,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 			    ContentResolver resolver = getContentResolver();
 			    // The media store row whose DATA column equals the copied file's path supplies its
 			    // id. Without such a row, one is inserted, but only if the file exists.
-			    Cursor cursorUri = 
+			    Cursor cursor = 
 		            resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
 		                    new String[] { MediaStore.Images.Media._ID },
 		                    MediaStore.Images.Media.DATA + "=? ",
@@ -431,8 +430,8 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 
 			    Uri existingUri = null;
 
-			    if (cursorUri != null && cursorUri.moveToFirst()) {
-			        int id = cursorUri.getInt(cursorUri.getColumnIndex(MediaStore.MediaColumns._ID));
+			    if (cursor != null && cursor.moveToFirst()) {
+			        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 			        existingUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 			    } else {
 			        if (file.exists()) {
@@ -442,8 +441,8 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 			            existingUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			        }
 			    }
-			    if (cursorUri != null) {
-			        cursorUri.close();
+			    if (cursor != null) {
+			        cursor.close();
 			    }
 			    contentUri = existingUri;
 			    
@@ -457,7 +456,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 				    Intent intent = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
 				    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				    String activityTitle = getActivityTitleForAnalytics();
+				    getActivityTitleForAnalytics();
 					
 					try {
 						startActivity(intent);
@@ -466,17 +465,17 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 							WallpaperSupport.showFallback(this);
 						} else {
 							try {
-								if (fileChosen != "") {
+								if (assetPath != "") {
 									wallpaperSetPending = true;
 
-									InputStream assetStream = getResources().getAssets().open(fileChosen);
+									InputStream assetStream = getResources().getAssets().open(assetPath);
 									try {
 										WallpaperManager wpm = WallpaperManager.getInstance(this);
 										wpm.setStream(assetStream);
 									} finally {
 										assetStream.close();
 									}
-									activityTitle = getActivityTitleForAnalytics();
+									getActivityTitleForAnalytics();
 								}
 							} catch (IOException e) {
 								wallpaperSetPending = false;
@@ -519,11 +518,11 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 				
 			}
 			
-			String fileChosen = getPhotoPath(position);
-			if (fileChosen != "") {
+			String assetPath = getPhotoPath(position);
+			if (assetPath != "") {
 				if (shareEnabled) {
 					shareIntent.putExtra(Intent.EXTRA_STREAM,
-							Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + fileChosen));
+							Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath));
 				}
 			} else {
 				shareIntent = null;
@@ -538,15 +537,15 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 	private String getPhotoPath(int position) {
 	    String[] photoFiles = getResources().getStringArray(R.array.Gallery175902_photo_files);
 	
-	    String fileChosen = "";
+	    String assetPath = "";
 	    // An empty string is the single "no photo" result, for a negative index, an index past the
 	    // end, or an empty array entry.
 	    if (position >= 0 && position < photoFiles.length) {
 	    	if (!"".equals(photoFiles[position])) {
-	            fileChosen = "Gallery175902/gallery_736323_498785_175902/" + photoFiles[position];
+	            assetPath = "Gallery175902/gallery_736323_498785_175902/" + photoFiles[position];
 	    	}
 	    }
-	    return fileChosen;
+	    return assetPath;
 	}
 
 	@Override
@@ -556,9 +555,9 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int currentPositionOffset = pager.getCurrentItem();
+		int currentPosition = pager.getCurrentItem();
 
-		if (currentPositionOffset == -1) {
+		if (currentPosition == -1) {
 			return super.onContextItemSelected(item);
 		}
 
@@ -567,7 +566,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 		switch (item.getGroupId()) {
 		case 3:
 			if (shareEnabled) {
-				Intent shareIntent = createShareIntent(currentPositionOffset);
+				Intent shareIntent = createShareIntent(currentPosition);
 				if (shareIntent != null) {
 					startActivity(shareIntent);
 				}
@@ -702,7 +701,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 		{
 			captionsVisible = !captionsVisible;
 			int currentPagerIndex = this.pager.getCurrentItem();
-			// The visible page is updated with focused true and every other live page with false.
+			// The visible page is updated with animate true and every other live page with false.
 			// Pages whose fragments were destroyed or collected are skipped; they pick up
 			// captionsVisible when getItem creates them again.
 			updateFragment(currentPagerIndex, captionsVisible, true);
@@ -729,7 +728,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 		return true;
 	}
 
-	private PhotoViewerFragment updateFragment(int index, boolean showCaptions, boolean focused) {
+	private PhotoViewerFragment updateFragment(int index, boolean showCaptions, boolean animate) {
 		PhotoViewerFragment fragment = null;
 		// The bounds check lets callers pass pageIndex + 1 on the last page; out of range, it
 		// returns null and changes nothing.
@@ -738,7 +737,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 			// fragmentRefs.
 			fragment = (PhotoViewerFragment)adapter.instantiateItem(pager, index);
 			if (fragment != null) {
-			    fragment.setCaptionVisible(showCaptions, focused);
+			    fragment.setCaptionVisible(showCaptions, animate);
 			}
 		}
 		return fragment;
@@ -834,9 +833,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String activityTitle = getString(R.string.Gallery175902_activity_title);
-		
-		return activityTitle;
+		return getString(R.string.Gallery175902_activity_title);
 	}
 	
 	@Override
