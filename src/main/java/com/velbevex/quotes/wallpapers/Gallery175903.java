@@ -236,7 +236,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
                 dialog.show();
             } else {
                 ActivityCompat.requestPermissions(this,
-                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         } else {
             setAsWallpaper(viewPager.getCurrentItem());
