@@ -644,7 +644,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
             }
             else {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         }
         else {
