@@ -184,7 +184,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 			} else {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						2);
+						storagePermissionRequestCode);
 			}
 		} else {
 			setAsWallpaper(viewPager.getCurrentItem());
@@ -195,11 +195,11 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 	 * Bounds-checked because callers pass position + 1, which may be past the last page.
 	 * instantiateItem returns the fragment already attached at that position, or creates one.
 	 */
-	private void updateFragmentAt (int position, boolean captionsVisible, boolean force) {
+	private void updateFragmentAt (int position, boolean captionsVisible, boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
 			if (fragment != null)
-				fragment.setCaptionVisible(captionsVisible, force);
+				fragment.setCaptionVisible(captionsVisible, animate);
 		}
 	}
 
@@ -496,10 +496,10 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
         viewPager.setOnPageChangeListener(this);
 
         if (useStartIndex) {
-			Bundle b = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			int startingPosition = -1;
-			if (b != null)
-				startingPosition = b.getInt("index_position", -1);
+			if (extras != null)
+				startingPosition = extras.getInt("index_position", -1);
 			// -1 means no "index_position" extra was supplied, so the pager stays on its first
 			// page.
 			if (startingPosition != -1)
@@ -533,12 +533,12 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 		if (shareEnabled) {
 			// Share is added in code rather than from the menu resource and always shown as a
 			// toolbar action.
-			MenuItem items = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-			if (items != null) {
-				items.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (items != null) {
-                    items.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					items.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -693,9 +693,8 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 				String[] photoTitles = res.getStringArray(R.array.Gallery175905_photo_titles);
 				String[] photoCaptions = res.getStringArray(R.array.Gallery175905_photo_captions);
 				if (photoFiles != null && photoTitles != null && photoCaptions != null) {
-					Fragment f = PhotoViewerFragment.newInstance("Gallery175905/gallery_736323_498785_175905/" + photoFiles[position],
+					return PhotoViewerFragment.newInstance("Gallery175905/gallery_736323_498785_175905/" + photoFiles[position],
 							photoTitles[position], photoCaptions[position], captionsVisible, captionHelper);
-					return f;
 				}
 			}
 			return null;
