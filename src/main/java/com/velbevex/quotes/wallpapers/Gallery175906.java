@@ -66,7 +66,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsVisible = captionsDefault;
     private CaptionStore captionManager = null;
 
-    private Uri exportPhoto(int position, boolean isforWallpaper) {
+    private Uri exportPhoto(int position, boolean forWallpaper) {
         String photoPath = getPhotoPath(position);
         if (photoPath != "") {
             Uri photoUri = Uri.parse(photoPath);
@@ -76,7 +76,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                 // Wallpaper exports always use the base name "wallpaper" and keep only the
                 // original extension, so repeated exports become wallpaper.jpg, wallpaper1.jpg and
                 // so on. Other exports keep the asset's own file name.
-                if (isforWallpaper) {
+                if (forWallpaper) {
                     if (filename == null || "".equals(filename)) {
                         filename = "wallpaper";
                         suffix = ".jpg";
@@ -147,8 +147,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     private void checkStoragePermission() {
-        // This code must match case 2 in onRequestPermissionsResult and the literal 2 passed on
-        // the no-rationale path below. Change all three together.
+        // This code must match case 2 in onRequestPermissionsResult.
         storagePermissionRequestCode = 2;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -169,7 +168,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, storagePermissionRequestCode);
             }
         } else {
             // The permission is already held, so the wallpaper is set for the page currently
@@ -273,8 +272,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
     private Intent createShareIntent(int index) {
         Intent intent = null;
         if (shareEnabled) {
-            boolean setPath = shareEnabled;
-            if (setPath) {
+            if (shareEnabled) {
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpeg");
                 String path = getPhotoPath(index);
@@ -555,16 +553,16 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
             return;
 
         // Older devices set the wallpaper directly instead of going through the "set as" chooser.
-        boolean sdk9WallpaperImplementation = false;
+        boolean setDirectly = false;
         // The direct WallpaperManager path is used only below API 9 and only when the device also
         // lacks a "set as" chooser. Every other device exports the image and goes through the
         // chooser.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD &&
                 !WallpaperSupport.useChooser()) {
-            sdk9WallpaperImplementation = true;
+            setDirectly = true;
         }
 
-        if (sdk9WallpaperImplementation) {
+        if (setDirectly) {
             InputStream photo = null;
             String path = getPhotoPath(position);
             if (path != "") {
@@ -581,8 +579,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                 } catch (IOException e) {
                     wallpaperPending = false;
 
-                    Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                 } finally {
                     if (photo != null) {
                         try {
@@ -597,8 +594,8 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
         } else if (wallpaperEnabled) {
             String path = getPhotoPath(position);
             if (path != "") {
-                Uri photo = exportPhoto(position, wallpaperEnabled);
-                File file = new File(photo.getPath());
+                Uri exportedUri = exportPhoto(position, wallpaperEnabled);
+                File file = new File(exportedUri.getPath());
                 String absolutePath = file.getAbsolutePath();
                 ContentResolver resolver = getContentResolver();
                 // Looks for an existing MediaStore row whose DATA column equals the exported
@@ -647,8 +644,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                                     } catch (IOException ioe) {
                                         wallpaperPending = false;
 
-                                        Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
-                                        toast.show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                     } finally {
                                         if (wallpaper != null) {
                                             try {
@@ -673,8 +669,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
             // The toast appears only for changes this activity started. The flag is cleared so
             // each set shows at most one toast, and changes made by other apps show none.
             if (wallpaperPending) {
-                Toast toast = Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperPending = false;
             }
         }
