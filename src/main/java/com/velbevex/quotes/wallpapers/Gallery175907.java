@@ -64,8 +64,8 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 				// use Native Wallpaper Setter
 
 				if (canSetWallpaper) {
-					String filename = getPhotoPath(position);
-					if (filename != "") {
+					String assetPath = getPhotoPath(position);
+					if (assetPath != "") {
 						Uri imageLocation = saveWallpaperFile(position, canSetWallpaper);
 
 						Intent intent = null;
@@ -122,7 +122,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 								} else {
 									// do deprecated way
 									try {
-										if (filename != "") {
+										if (assetPath != "") {
 											try {
 												// The flag is set before setStream so that the
 												// ACTION_WALLPAPER_CHANGED broadcast, which can
@@ -130,7 +130,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 												// recognised as coming from this call.
 												wallpaperPending = true;
 
-												InputStream inputStream = getResources().getAssets().open(filename);
+												InputStream inputStream = getResources().getAssets().open(assetPath);
 												WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 												try {
 													wallpaperManager.setStream(inputStream);
@@ -161,12 +161,12 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 
 			} else {
 				// use deprecated way
-				String filename = getPhotoPath(position);
-				if (filename != "") {
+				String assetPath = getPhotoPath(position);
+				if (assetPath != "") {
 					try {
 						wallpaperPending = true;
 
-						InputStream inputStream = getResources().getAssets().open(filename);
+						InputStream inputStream = getResources().getAssets().open(assetPath);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 						try {
 							wallpaperManager.setStream(inputStream);
@@ -207,8 +207,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	private void ensureStoragePermission () {
-		// The request code must stay 2 to match the case in onRequestPermissionsResult. The direct
-		// request below also uses the literal 2.
+		// The request code must stay 2 to match the case in onRequestPermissionsResult.
 		permissionRequestCode = 2;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Only the positive button triggers the request. Cancel dismisses the dialog and the
@@ -236,7 +235,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 					.show();
 			} else {
 				// This is the real request. The system dialog should be shown at this point.
-				ActivityCompat.requestPermissions(this,new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+				ActivityCompat.requestPermissions(this,new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
 			}
 		} else {
 			// Permission is already granted, so set the wallpaper for the page currently shown.
@@ -245,12 +244,12 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	@SuppressWarnings("deprecation")
-	private Uri saveWallpaperFile (int currentIndex, boolean internal) {
+	private Uri saveWallpaperFile (int currentIndex, boolean forWallpaper) {
 		Uri ret = null;
 
-		String filename = getPhotoPath(currentIndex);
-		if (filename != "") {
-			Uri currentPhoto = Uri.parse(filename);
+		String assetPath = getPhotoPath(currentIndex);
+		if (assetPath != "") {
+			Uri currentPhoto = Uri.parse(assetPath);
 			if (currentPhoto == null) return null;
 
 			String photoName = currentPhoto.getLastPathSegment();
@@ -260,10 +259,10 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 			String imgPrefix = photoName;
 			String imgExtension = photoExt;
 
-			// The internal copy is named "wallpaper" plus the asset's extension, e.g.
+			// A wallpaper copy is named "wallpaper" plus the asset's extension, e.g.
 			// "wallpaper.png". Names are numbered by buildUniqueFilePath, so an existing copy is
 			// not overwritten.
-			if (internal) {
+			if (forWallpaper) {
 				if (photoName != null && !"".equals(photoName)) {
 					imgExtension = extensionOf(photoName);
 					imgPrefix = "wallpaper";
@@ -309,12 +308,11 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 				ret = wallpaperFile;
 
 				try {
-					AssetFileDescriptor assetFileDescriptor = getResources().getAssets().openFd(filename);
+					AssetFileDescriptor assetFileDescriptor = getResources().getAssets().openFd(assetPath);
 
 					copyStream(assetFileDescriptor, f);
 
-					Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperFile);
-					sendBroadcast(intent);
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, wallpaperFile));
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 					f.delete();
@@ -327,8 +325,6 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	private static String buildUniqueFilePath (String baseDirectory, String fileNameBase, String fileNameExt) {
-		String ret = "";
-
 		int i = 0;
 		String currentName = fileNameBase + fileNameExt;
 		File currentFile = new File(baseDirectory, currentName);
@@ -339,9 +335,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 			currentFile = new File(baseDirectory, currentName);
 		}
 
-		ret = "file://" + baseDirectory + File.separator + currentName;
-
-		return ret;
+		return "file://" + baseDirectory + File.separator + currentName;
 	}
 
 	/**
@@ -354,12 +348,12 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 
 		try {
 			byte[] buffer = new byte[8192]; // 8K buffer
-			int b;
+			int bytesRead;
 			in = new BufferedInputStream(srcFd.createInputStream());
 			out = new BufferedOutputStream(new FileOutputStream(dstFile));
 
-			while ((b = in.read(buffer)) != -1) {
-				out.write(buffer, 0, b);
+			while ((bytesRead = in.read(buffer)) != -1) {
+				out.write(buffer, 0, bytesRead);
 			}
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -389,9 +383,9 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 		if (canShare) {
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/jpeg");
-			String filename = getPhotoPath(currentIndex);
-			if (filename != "") {
-				Uri assetUri = Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + filename);
+			String assetPath = getPhotoPath(currentIndex);
+			if (assetPath != "") {
+				Uri assetUri = Uri.parse("content://com.velbevex.quotes.wallpapers.provider.FileAssetProvider/" + assetPath);
 
 				intent.putExtra(Intent.EXTRA_STREAM, assetUri);
 			} else {
@@ -412,9 +406,9 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private void refreshPageFragment (int position, boolean showCaption, boolean animate) {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
-			PhotoViewerFragment wf = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
-			if (wf != null) {
-				wf.setCaptionVisible(showCaption, animate);
+			PhotoViewerFragment photoFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
+			if (photoFragment != null) {
+				photoFragment.setCaptionVisible(showCaption, animate);
 			}
 		}
 	}
@@ -673,8 +667,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	public String[] getParentClassNamesArray () {
-		String[] parentNames = getResources().getStringArray(R.array.activity_000_classes);
-		return parentNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -747,10 +740,10 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 				// The current page was already refreshed with animation. Other live pages change
 				// without animation, and pages whose fragment was destroyed are skipped.
 				for (int i = 0; i < count; ++i) {
-					Fragment f = pagerAdapter.fragments.get(i) != null ? (Fragment) pagerAdapter.fragments.get(i).get() : null;
-					PhotoViewerFragment wf = (PhotoViewerFragment) f;
-					if (i != currentIndex && wf != null) {
-						wf.setCaptionVisible(captionsVisible, false);
+					Fragment f = pagerAdapter.fragments.get(i) != null ? pagerAdapter.fragments.get(i).get() : null;
+					PhotoViewerFragment photoFragment = (PhotoViewerFragment) f;
+					if (i != currentIndex && photoFragment != null) {
+						photoFragment.setCaptionVisible(captionsVisible, false);
 					}
 				}
 
