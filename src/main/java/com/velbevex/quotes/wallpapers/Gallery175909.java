@@ -424,7 +424,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 		return true;
 	}
 
-	private final void refreshFragment (final int position, final boolean captionsVisible, final boolean showToast)
+	private final void refreshFragment (final int position, final boolean captionsVisible, final boolean animate)
 	{
 		// Out-of-range positions are ignored. For a valid position, instantiateItem returns the
 		// existing fragment instead of adding a second one.
@@ -432,7 +432,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 			final PhotoViewerFragment viewer =
 				(PhotoViewerFragment) pagerAdapter.instantiateItem (pager, position);
 			if (null != viewer)
-				viewer.setCaptionVisible (captionsVisible, showToast);
+				viewer.setCaptionVisible (captionsVisible, animate);
 		}
 	}
 	/**
@@ -451,9 +451,9 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 			fromStream = new BufferedInputStream (asset.createInputStream ());
 			toStream = new BufferedOutputStream (new FileOutputStream (to));
 
-			int bytesReaded;
-			while ((bytesReaded = fromStream.read (buffer)) != -1)
-				toStream.write (buffer, 0, bytesReaded);
+			int bytesRead;
+			while ((bytesRead = fromStream.read (buffer)) != -1)
+				toStream.write (buffer, 0, bytesRead);
 
 		} catch (IOException e) {
 			e.printStackTrace ();
@@ -476,11 +476,11 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 		String filePath = directory;
 		int fileId = 0;
 		String fileSuffix = "";
-		File filesystem = new File (directory, fileName + fileSuffix + extension);
-		while (filesystem.exists ()) {
+		File candidateFile = new File (directory, fileName + fileSuffix + extension);
+		while (candidateFile.exists ()) {
 			++fileId;
 			fileSuffix = Integer.toString (fileId);
-			filesystem = new File (directory, fileName + fileSuffix + extension);
+			candidateFile = new File (directory, fileName + fileSuffix + extension);
 		}
 
 		filePath = "file://" + filePath + File.separator + fileName + fileSuffix + extension;
@@ -515,7 +515,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 						.setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+						new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, storagePermissionRequestCode);
 			}
 		} else {
 			setAsWallpaper(pager.getCurrentItem());
@@ -542,25 +542,25 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 			if (assetUri != null) {
 				final String assetName = assetUri.getLastPathSegment ();
 				final String assetExt = extensionOf (assetName);
-				String folder, fileName, fileExt;
+				String defaultName, fileName, fileExt;
 				// Wallpaper exports are named "wallpaper" plus the asset's extension, so repeated
 				// exports get numbered copies through uniqueFilePath.
 				if (forWallpaper) {
-					folder = "wallpaper";
+					defaultName = "wallpaper";
 					if (null != assetName && !"".equals (assetName)) {
-						fileName = folder;
+						fileName = defaultName;
 						fileExt = extensionOf (assetName);
 					} else {
-						fileName = folder;
+						fileName = defaultName;
 						fileExt = ".jpg";
 					}
 				} else {
-					folder = "image";
+					defaultName = "image";
 					if (null != assetName && !"".equals (assetName)) {
 						fileName = assetName;
 						fileExt = assetExt;
 					} else {
-						fileName = folder;
+						fileName = defaultName;
 						fileExt = ".jpg";
 					}
 				}
