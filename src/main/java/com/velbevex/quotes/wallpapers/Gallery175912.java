@@ -87,13 +87,13 @@ implements ViewPager.OnPageChangeListener {
 	
 	private Uri savePhotoToStorage(int itemPosition, boolean renameForWallpaper) {
 		
-		String assetFileName = getPhotoPath(itemPosition);
+		String assetPath = getPhotoPath(itemPosition);
 		File photoFile = null;
 		Uri saveFileUri = null;
 		
-		if(assetFileName != "") {
+		if(assetPath != "") {
 			
-			final Uri assetFileUri = Uri.parse(assetFileName);
+			final Uri assetFileUri = Uri.parse(assetPath);
 			if(assetFileUri != null) {
 				
 				String fileExtension = ".jpg";
@@ -184,7 +184,7 @@ implements ViewPager.OnPageChangeListener {
 				if(photoFile != null) {
 					AssetFileDescriptor photoFileDescriptor;
 					try {
-						photoFileDescriptor = getResources().getAssets().openFd(assetFileName);
+						photoFileDescriptor = getResources().getAssets().openFd(assetPath);
 						
 						copyAssetToFile(photoFileDescriptor, photoFile);
 					
@@ -210,8 +210,6 @@ implements ViewPager.OnPageChangeListener {
 	private static String uniqueFileUri(String localPathFolder,
 			String localFileName, String localFileExtension) {
 
-		String photoFileUri = null;
-		
 		String localPathWithName = localFileName + localFileExtension;
 		
 		File existingFile = new File(localPathFolder, localPathWithName);
@@ -229,9 +227,7 @@ implements ViewPager.OnPageChangeListener {
 		// absolute path.
 		localPath = "file://" + localPath;
 
-		photoFileUri = localPath;
-										
-		return photoFileUri;
+		return localPath;
 	}
 	
 	private void checkStoragePermission() {
@@ -241,8 +237,7 @@ implements ViewPager.OnPageChangeListener {
 
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 
-			// This request code must match the case in onRequestPermissionsResult. The direct
-			// request below passes the same value as a literal.
+			// This request code must match the case in onRequestPermissionsResult.
 			this.permissionRequestCode = 2;
 			
 			// Should we show an explanation?
@@ -281,7 +276,7 @@ implements ViewPager.OnPageChangeListener {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						2);
+						permissionRequestCode);
 			}
 		} else {
 			
@@ -613,23 +608,23 @@ implements ViewPager.OnPageChangeListener {
 		if(shareEnabled) {
 
 			// 'Share' Menu Item
-			MenuItem createAttitudeMenuItem =
+			MenuItem shareItem =
 				menu.add(
 					Menu.NONE,
 					R.id.share,
 					Menu.NONE, 
 					R.string.options_menu_share);
 		
-			if(createAttitudeMenuItem != null) {
+			if(shareItem != null) {
 
-				createAttitudeMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				
-				if (createAttitudeMenuItem != null) {
+				if (shareItem != null) {
 	
-					createAttitudeMenuItem
+					shareItem
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	
-					createAttitudeMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -868,19 +863,19 @@ implements ViewPager.OnPageChangeListener {
 	
 				if(wallpaperSupported) {
 
-					final String filePath = getPhotoPath(photoPosition);
+					final String assetPath = getPhotoPath(photoPosition);
 					
-					if(filePath != "") {
+					if(assetPath != "") {
 						
 						// wallpaperSupported is true here, so the copy is always renamed to a
 						// "wallpaper" file name.
 						Uri fileUri = savePhotoToStorage(photoPosition, wallpaperSupported);
 
 						// Get a handle to the file
-						File temporaryFile = new File(fileUri.getPath());
+						File exportedFile = new File(fileUri.getPath());
 	
 	        			// Retrieve the file path on storage
-		    		    String temporaryFilePath = temporaryFile.getAbsolutePath();
+		    		    String exportedFilePath = exportedFile.getAbsolutePath();
 
 	        			// Resolver used to query and update the MediaStore
 		    		    ContentResolver resolver = getContentResolver();
@@ -905,7 +900,7 @@ implements ViewPager.OnPageChangeListener {
 	                    MediaStore.Images.ImageColumns.DATA
 	                            + "=? ",
 	                            new String[] {
-	                                temporaryFilePath
+	                                exportedFilePath
 	                            },
 	                            null);
 		    
@@ -931,7 +926,7 @@ implements ViewPager.OnPageChangeListener {
     	                        String
     	                            .valueOf(uriId));
 		                }
-		            	else if(temporaryFile.exists()) {
+		            	else if(exportedFile.exists()) {
 		
    	    	    		    // Create a new entry in the MediaStore using ContentResolver
     	    				ContentValues content = new ContentValues();
@@ -939,7 +934,7 @@ implements ViewPager.OnPageChangeListener {
     	    				// Update values for the photo URI
     	    				content.put(
 	    		    	        MediaStore.Images.Media.DATA,
-	    		    	        temporaryFilePath);
+	    		    	        exportedFilePath);
     	    				
     	    				// Insert the new record and capture the URI to
     	    				// the real (persisted) photo file
@@ -987,14 +982,14 @@ implements ViewPager.OnPageChangeListener {
 								// from the asset stream
 								
 									try {
-										if(filePath != "") {
+										if(assetPath != "") {
 											try {
 												// Set before setStream so that the broadcast sent
 												// when the wallpaper changes finds the flag and
 												// shows the success message.
 												wallpaperPending = true;
 
-												InputStream is = getResources().getAssets().open(filePath);
+												InputStream is = getResources().getAssets().open(assetPath);
 
 												try {
 													WallpaperManager.getInstance(this)
@@ -1124,11 +1119,11 @@ implements ViewPager.OnPageChangeListener {
 		
 	    public final Fragment getFragmentReferenceForItem(int position) {
 	    	
-	        WeakReference<Fragment> existingFragment =
+	        WeakReference<Fragment> reference =
 	        	fragmentReferences.get(position);
 	        
-	        return (existingFragment != null)
-	            ? existingFragment.get()
+	        return (reference != null)
+	            ? reference.get()
 	            : null;
 	    }
 
@@ -1187,7 +1182,7 @@ implements ViewPager.OnPageChangeListener {
 	    	Object item = super.instantiateItem(container, position);
 	        if (item != null) {
 
-	        	PhotoViewerFragment fragmentReference = (PhotoViewerFragment) item;
+	        	PhotoViewerFragment fragment = (PhotoViewerFragment) item;
 	        	
 	        	WeakReference<Fragment> existingReference =
 	        		fragmentReferences.get(position);
@@ -1200,7 +1195,7 @@ implements ViewPager.OnPageChangeListener {
 	        	// Any earlier reference for this position is replaced, so the map holds at most
 	        	// one live fragment per page. The cast assumes every page is a
 	        	// PhotoViewerFragment.
-	        	existingReference = new WeakReference<Fragment>(fragmentReference);	            
+	        	existingReference = new WeakReference<Fragment>(fragment);	            
 	        	fragmentReferences.put(position, existingReference);
 
 	        }
