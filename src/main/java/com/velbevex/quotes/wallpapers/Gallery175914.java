@@ -193,9 +193,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
     {
         super.onCreateContextMenu(menu, view, menuInfo);
 
-        int titleResId = R.string.photo_context_menu_title;
-
-        menu.setHeaderTitle(titleResId);
+        menu.setHeaderTitle(R.string.photo_context_menu_title);
 
         if (canSetWallpaper) {
             menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
@@ -327,9 +325,8 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Code 2 must match storagePermissionRequestCode and the literal used in
-        // setWallpaperWithPermission. On a grant the current page is applied; on a denial or an
-        // empty result nothing happens.
+        // Code 2 must match storagePermissionRequestCode. On a grant the current page is applied;
+        // on a denial or an empty result nothing happens.
         if (requestCode == 2) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 setAsWallpaper(this.pager.getCurrentItem());
@@ -446,8 +443,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                     AssetFileDescriptor afd = getResources().getAssets().openFd(path);
                     copyAssetToFile(afd, newFile);
                     // Asks the media scanner to index the new file so it shows up in gallery apps.
-                    Intent addAlbumIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-                    sendBroadcast(addAlbumIntent);
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     newFile.delete();
@@ -497,9 +493,8 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Cancel and any other button
-                            // fall to default and do nothing.
-                            case -1: {
+                            // Cancel and any other button fall to default and do nothing.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(
                                     Gallery175914.this,
                                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -520,7 +515,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
             else {
                 ActivityCompat.requestPermissions(this,
                     new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                    2);
+                    storagePermissionRequestCode);
             }
         }
         else {
@@ -716,8 +711,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioex) {
                                                 wallpaperSetPending = false;
-                                                Context context = this;
-                                                Toast.makeText(context, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                             }
                                         }
                                     } catch (NullPointerException e1) {
@@ -745,22 +739,21 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                         getActivityTitleForAnalytics();
                     } catch (IOException ioe) {
                         wallpaperSetPending = false;
-                        Context context = this;
-                        Toast.makeText(context, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
         }
     }
 
-    private void updateFragment(int nPos, boolean captionsVisible, boolean animPreviews)
+    private void updateFragment(int nPos, boolean captionsVisible, boolean animate)
     {
         // The bounds check lets callers pass out-of-range positions, such as position + 1 on the
         // last page. instantiateItem also records the fragment in pageFragments.
         if ((nPos >= 0) && (nPos < pagerAdapter.getCount())) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, nPos);
             if (fragment != null) {
-                fragment.setCaptionVisible(captionsVisible, animPreviews);
+                fragment.setCaptionVisible(captionsVisible, animate);
             }
         }
     }
@@ -822,9 +815,9 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                 PhotoViewerFragment fragment = (PhotoViewerFragment)createdFragment;
                 // Replaces any previous reference for this position so each position maps to the
                 // latest fragment.
-                WeakReference<Fragment> nCurrentFragment = pageFragments.get(position);
-                if (nCurrentFragment != null) {
-                    nCurrentFragment.clear();
+                WeakReference<Fragment> reference = pageFragments.get(position);
+                if (reference != null) {
+                    reference.clear();
                 }
                 pageFragments.put(position, new WeakReference<Fragment>(fragment));
             }
@@ -840,8 +833,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
             // Toasts only for a change this activity started, then clears the flag. Wallpaper
             // changes made by other apps stay silent.
             if (wallpaperSetPending) {
-                Context _context = context;
-                Toast.makeText(_context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 wallpaperSetPending = false;
             }
         }
