@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -308,8 +309,8 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
         if (!this.wallpaperAllowed) {
             return;
         }
-        final String photoAssetPath2 = this.getPhotoAssetPath(position);
-        if (photoAssetPath2 == "") {
+        final String photoAssetPath = this.getPhotoAssetPath(position);
+        if (photoAssetPath == "") {
             return;
         }
         // wallpaperAllowed is true here, since it was checked above, so the copy is named
@@ -323,10 +324,10 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
         final String absolutePath = file.getAbsolutePath();
         // Looks for an existing MediaStore row whose _data matches the saved file, so its id can
         // be reused instead of inserting another row.
-        final Cursor query = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { absolutePath }, (String)null);
+        final Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data=? ", new String[] { absolutePath }, null);
         Uri uri = null;
-        if (query != null && query.moveToFirst()) {
-            final int id = query.getInt(query.getColumnIndex("_id"));
+        if (cursor != null && cursor.moveToFirst()) {
+            final int id = cursor.getInt(cursor.getColumnIndex("_id"));
             uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
         else if (file.exists()) {
@@ -334,8 +335,8 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             contentValues.put("_data", absolutePath);
             uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         }
-        if (query != null) {
-            query.close();
+        if (cursor != null) {
+            cursor.close();
         }
         if (uri != null) {
             final Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -356,10 +357,10 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
                     return;
                 }
                 try {
-                    if (photoAssetPath2 != "") {
+                    if (photoAssetPath != "") {
                         try {
                             this.wallpaperChangePending = true;
-                            this.setWallpaperFromAsset(photoAssetPath2);
+                            this.setWallpaperFromAsset(photoAssetPath);
                             this.getActivityTitleForAnalytics();
                             return;
                         }
@@ -385,26 +386,24 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private void requestWallpaperPermission() {
         this.permissionRequestCode = 2;
-        // A result of 0 is PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final String message = this.getString(R.string.file_save_permission_request);
                 final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Only the positive button asks for the permission.
-                        if (which != -1) {
+                        if (which != DialogInterface.BUTTON_POSITIVE) {
                             return;
                         }
                         ActivityCompat.requestPermissions(Gallery175916.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery175916.this.permissionRequestCode);
                     }
                 };
-                // 17039370 and 17039360 are the platform's OK and Cancel strings. Both buttons
-                // share the listener above.
-                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).create().show();
+                // Both buttons share the listener above.
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 2);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, this.permissionRequestCode);
         }
         else {
             this.setAsWallpaper(this.viewPager.getCurrentItem());
@@ -416,11 +415,11 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
      * photo. Example: entry "p1.jpg" becomes "Gallery175916/gallery_736323_498785_175916/p1.jpg".
      */
     private String getPhotoAssetPath(final int position) {
-        final String[] stringArray = this.getResources().getStringArray(R.array.Gallery175916_photo_files);
-        if (position < 0 || position >= stringArray.length || "".equals(stringArray[position])) {
+        final String[] photoFiles = this.getResources().getStringArray(R.array.Gallery175916_photo_files);
+        if (position < 0 || position >= photoFiles.length || "".equals(photoFiles[position])) {
             return "";
         }
-        return "Gallery175916/gallery_736323_498785_175916/" + stringArray[position];
+        return "Gallery175916/gallery_736323_498785_175916/" + photoFiles[position];
     }
 
     @Override
@@ -525,7 +524,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         this.registerReceiver(this.wallpaperChangedReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        (this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager)).setPageMargin((int)TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics()));
+        (this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager)).setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics()));
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
         // The start index comes from the index_position extra. -1, or a missing extra, leaves the
@@ -571,8 +570,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             }
         }
         if (this.shareAllowed) {
-            // Share is added in code rather than from the menu resource. A value of 2 is
-            // SHOW_AS_ACTION_ALWAYS.
+            // Share is added in code rather than from the menu resource.
             final MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -647,7 +645,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setAsWallpaper(this.viewPager.getCurrentItem());
         }
     }
@@ -759,22 +757,22 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             if (resources == null) {
                 return null;
             }
-            final String[] stringArray = resources.getStringArray(R.array.Gallery175916_photo_files);
-            final String[] stringArray2 = resources.getStringArray(R.array.Gallery175916_photo_titles);
-            final String[] stringArray3 = resources.getStringArray(R.array.Gallery175916_photo_captions);
-            if (stringArray == null || stringArray2 == null || stringArray3 == null) {
+            final String[] photoFiles = resources.getStringArray(R.array.Gallery175916_photo_files);
+            final String[] photoTitles = resources.getStringArray(R.array.Gallery175916_photo_titles);
+            final String[] photoCaptions = resources.getStringArray(R.array.Gallery175916_photo_captions);
+            if (photoFiles == null || photoTitles == null || photoCaptions == null) {
                 return null;
             }
             // The caption flag is read at creation time, so a page created after a toggle starts
             // in the current state.
-            return PhotoViewerFragment.newInstance("Gallery175916/gallery_736323_498785_175916/" + stringArray[position], stringArray2[position], stringArray3[position], Gallery175916.this.captionsVisible, Gallery175916.this.captionsHelper);
+            return PhotoViewerFragment.newInstance("Gallery175916/gallery_736323_498785_175916/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery175916.this.captionsVisible, Gallery175916.this.captionsHelper);
         }
 
         @Override
         public final Object instantiateItem(final ViewGroup viewGroup, final int position) {
-            final Object instantiateItem = super.instantiateItem(viewGroup, position);
-            if (instantiateItem != null) {
-                final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)instantiateItem;
+            final Object item = super.instantiateItem(viewGroup, position);
+            if (item != null) {
+                final PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)item;
                 // Clears any previous reference before this position's entry is replaced.
                 final WeakReference<Fragment> weakReference = this.fragmentCache.get(position);
                 if (weakReference != null) {
@@ -782,7 +780,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
                 }
                 this.fragmentCache.put(position, new WeakReference<Fragment>(photoViewerFragment));
             }
-            return instantiateItem;
+            return item;
         }
     }
 }
