@@ -742,7 +742,7 @@ public class Gallery126815 extends AndromoActivity implements
     public static final class PhotoAdapter extends RecyclerView.Adapter {
         private final LayoutInflater inflater;
 
-        private CaptionStore imageCache = null;
+        private CaptionStore captionStore = null;
 
         Resources resources;
         String[] photoFiles;
@@ -757,7 +757,7 @@ public class Gallery126815 extends AndromoActivity implements
                             final PhotoClickListener photoClickListener) {
             // Cache the LayoutInflate to avoid asking for a new one each time.
             inflater = LayoutInflater.from(context);
-            imageCache = CaptionStore.getInstance(context);
+            captionStore = CaptionStore.getInstance(context);
 
             resources = context.getResources();
             // Thumbnails come from the index array, and its length is the item count.
@@ -794,7 +794,7 @@ public class Gallery126815 extends AndromoActivity implements
             holder.thumbnail.setTag(imagePath);
 
             // A null result leaves the tag set and the view unchanged here.
-            BitmapDrawable cached = imageCache.getCachedImage(imagePath, callback);
+            BitmapDrawable cached = captionStore.getCachedImage(imagePath, callback);
             if (cached != null) {
                 holder.thumbnail.setImageDrawable(cached);
                 // Clear the callback tag, we are done here

@@ -72,7 +72,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 	private boolean captionsVisible = captionsAvailable;
 	int selectedIndex = -1;
 
-	private CaptionStore imageCache = null;
+	private CaptionStore captionStore = null;
 
 	/**
 	 * Pager and its adapter
@@ -128,7 +128,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 			String title = photoTitles[position];
 			String caption = photoCaptions[position];
 
-			return PhotoViewerFragment.newInstance(filePath, title, caption, captionsVisible, imageCache);
+			return PhotoViewerFragment.newInstance(filePath, title, caption, captionsVisible, captionStore);
 		}
 
 		@Override
@@ -250,7 +250,7 @@ public class Gallery126815_Content extends AndromoActivity implements ViewPager.
 		captionsVisible = (savedInstanceState != null)? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
 
 		// Register for wallpaper changes
-		imageCache = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy. The two calls must stay paired, because
 		// unregistering a receiver that was never registered throws IllegalArgumentException.

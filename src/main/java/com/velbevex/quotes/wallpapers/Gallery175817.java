@@ -62,7 +62,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
    //
    //------------------------------------------------------------------------------------------------------------------
 
-   private static NavigationHelper activityHelper = new NavigationHelper();
+   private static NavigationHelper navigationHelper = new NavigationHelper();
    int selectedIndex = -1;
 
    PhotoPagerAdapter pagerAdapter;
@@ -85,7 +85,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
     * Handed to every fragment that getItem builds, so onCreate must assign it before the adapter
     * is created.
     */
-   private CaptionStore imageCache = null;
+   private CaptionStore captionStore = null;
 
 
    //  Gallery175817 ( public interface )
@@ -140,7 +140,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
                // This folder prefix must match the one in getPhotoPath, or sharing and wallpaper
                // would use a different file from the one shown. New fragments take the caption
                // state that is current when they are built.
-               return PhotoViewerFragment.newInstance("Gallery175817/gallery_736323_498785_175817/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsShown, imageCache);
+               return PhotoViewerFragment.newInstance("Gallery175817/gallery_736323_498785_175817/" + photoFiles[position], photoTitles[position], photoCaptions[position], captionsShown, captionStore);
             }
          }
 
@@ -697,7 +697,7 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
    protected boolean isDetailActivity() { return true; }
 
    @Override
-   protected boolean isParentReachable() { return activityHelper.isParentReachable(this, "material"); }
+   protected boolean isParentReachable() { return navigationHelper.isParentReachable(this, "material"); }
    @Override
    protected boolean isToolbarEnabled()
    {
@@ -756,8 +756,8 @@ public class Gallery175817 extends AndromoActivity implements ViewPager.OnPageCh
       // it defaults to shown.
       this.captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : defaultCaptions;
 
-      // Must come before the adapter is created, because getItem passes imageCache to each fragment.
-      imageCache = CaptionStore.getInstance(this);
+      // Must come before the adapter is created, because getItem passes captionStore to each fragment.
+      captionStore = CaptionStore.getInstance(this);
 
       IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
       // Paired with unregisterReceiver in onDestroy. Removing either call breaks that pairing.

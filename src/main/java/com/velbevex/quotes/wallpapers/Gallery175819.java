@@ -55,7 +55,7 @@ public class Gallery175819 extends AndromoActivity
 	private static final String CAPTION_STATE_KEY = "CaptionState";
 	
 	private static AndromoActivity.NavigationHelper 
-		themeHelper = new AndromoActivity.NavigationHelper();
+		navigationHelper = new AndromoActivity.NavigationHelper();
 
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -697,7 +697,7 @@ public class Gallery175819 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

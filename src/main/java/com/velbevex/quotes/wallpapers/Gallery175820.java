@@ -64,7 +64,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean captionsVisible = captionsEnabled;
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
-    private CaptionStore imageCache = null;
+    private CaptionStore captionStore = null;
 
     private final class WallpaperChangedReceiver extends BroadcastReceiver {
         @Override
@@ -131,7 +131,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
         // "CaptionState" is the key used by onSaveInstanceState and onRestoreInstanceState. A
         // bundle without it defaults to showing captions.
         captionsVisible = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled);
-        imageCache = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         final IntentFilter wallpaperChangedReceiverIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
@@ -730,7 +730,7 @@ public class Gallery175820 extends AndromoActivity implements ViewPager.OnPageCh
                                                      photoTitlesList [position],
                                                      photoCaptionsList [position],
                                                      captionsVisible,
-                                                     imageCache);
+                                                     captionStore);
                 }
             }
             return instance;

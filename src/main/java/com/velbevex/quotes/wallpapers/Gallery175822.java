@@ -50,7 +50,7 @@ import java.util.Map;
 
 public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 	final int selectedPosition = -1;
-    private static NavigationHelper themeHelper = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
     /*
     Template boolean for using an intent extra
@@ -80,7 +80,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsDefault;
 
-    private CaptionStore imageCache = null;
+    private CaptionStore captionStore = null;
 
     /**
      * Copies the asset at pos into the public Pictures folder and returns a file URI for the copy.
@@ -562,7 +562,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
                             /*
                              Provide the helper to fragment
                             */
-                            imageCache
+                            captionStore
                     );
                 }
             }
@@ -612,7 +612,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -710,7 +710,7 @@ public class Gallery175822 extends AndromoActivity implements ViewPager.OnPageCh
         // defaults to true when the key is absent.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
 
-        imageCache = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter wallpaperChangedIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Paired with unregisterReceiver in onDestroy. Registering anywhere other than onCreate

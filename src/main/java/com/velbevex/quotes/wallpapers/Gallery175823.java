@@ -95,7 +95,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 							photoTitles[position],
 							photoCaptions[position],
 							captionsVisible,
-							captionSource);
+							captionStore);
 				}
 			}
 			return null;
@@ -121,7 +121,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 	}
 
-	private static AndromoActivity.NavigationHelper appHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	int lastPosition = -1;
 
@@ -155,7 +155,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private boolean captionsVisible = captionsEnabledDefault;
 
-	private CaptionStore captionSource = null;
+	private CaptionStore captionStore = null;
 
 	private Uri saveToPictures(int index, boolean isWallpaper) {
 		String assetPath = getPhotoPath(index);
@@ -369,7 +369,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 		// captions visible.
 		captionsVisible =
 				((savedInstanceState != null)) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledDefault;
-		captionSource = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		// Register for changes to the wallpaper
 		//
@@ -755,7 +755,7 @@ public class Gallery175823 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

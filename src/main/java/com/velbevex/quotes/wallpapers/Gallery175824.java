@@ -57,7 +57,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 	PhotoViewPager pager;
 	int lastPosition = -1;
 
-	private static NavigationHelper helper = new NavigationHelper();
+	private static NavigationHelper navigationHelper = new NavigationHelper();
 	private boolean openAtIndex = false;
 	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperDisabled();
 	private boolean shareEnabled = true;
@@ -66,7 +66,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
 	private boolean wallpaperPending = false;
 	private boolean captionState = captionsDefault;
-	private CaptionStore imageCache = null;
+	private CaptionStore captionStore = null;
 	private Uri copyImageToPictures(int position, boolean isWallpaper) {
 		String path  = getPhotoPath(position);
 
@@ -581,7 +581,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this,
+		return navigationHelper.isParentReachable(this,
 								  "material");
 	}
 
@@ -601,7 +601,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 			savedInstanceState != null ?
 				savedInstanceState.getBoolean("CaptionState", true)
 			:	captionsDefault;
-		imageCache = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		final IntentFilter wallpaperChangedIntentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy. Unregistering a receiver that was never
@@ -794,7 +794,7 @@ public class Gallery175824 extends AndromoActivity implements ViewPager.OnPageCh
 						photoTitles[position],
 						photoCaptions[position],
 						captionState,
-						imageCache
+						captionStore
 					);
 				}
 			}

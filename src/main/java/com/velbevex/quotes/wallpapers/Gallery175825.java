@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -522,7 +522,7 @@ public class Gallery175825 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery175825.parentChecker.isParentReachable(this, "material");
+        return Gallery175825.navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

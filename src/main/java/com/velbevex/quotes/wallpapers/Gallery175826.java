@@ -54,7 +54,7 @@ import java.util.Map;
  */
 public class Gallery175826 extends AndromoActivity implements
 		ViewPager.OnPageChangeListener {
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	
 	private boolean useIntentIndex = false;
 	
@@ -79,7 +79,7 @@ public class Gallery175826 extends AndromoActivity implements
 				if (photoFiles != null && photoTitles != null && photoCaptions != null) {
 					return PhotoViewerFragment.newInstance("Gallery175826/gallery_736323_498785_175826/" + photoFiles[position],
 						photoTitles[position], photoCaptions[position], 
-						captionState, imageCache);
+						captionState, captionStore);
 				}				
 			}
 			return null;
@@ -189,7 +189,7 @@ public class Gallery175826 extends AndromoActivity implements
 	 */
 	private boolean captionState = captionsEnabled;
 	
-	private CaptionStore imageCache = null;
+	private CaptionStore captionStore = null;
 	
 	@TargetApi(Build.VERSION_CODES.M)
 	@SuppressWarnings("ConstantConditions")
@@ -208,7 +208,7 @@ public class Gallery175826 extends AndromoActivity implements
         	captionState = captionsEnabled;
         }
         
-		imageCache = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
         
         // register broadcast receiver for wallpaper change event
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -415,7 +415,7 @@ public class Gallery175826 extends AndromoActivity implements
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	@Override

@@ -52,7 +52,7 @@ public class Gallery175827 extends AndromoActivity
     /**
      * Activity helper used to determine hierarchical navigation structure.
      */
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     /**
      * Pager used to provide swipe views on detail view.
@@ -100,7 +100,7 @@ public class Gallery175827 extends AndromoActivity
     /**
      * Caption store passed to the photo fragments.
      */
-    private CaptionStore imageCache = null;
+    private CaptionStore captionStore = null;
 
     @Override
     protected boolean isDetailActivity() {
@@ -138,7 +138,7 @@ public class Gallery175827 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return Gallery175827.activityHelper.isParentReachable(this, "material");
+        return Gallery175827.navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -190,7 +190,7 @@ public class Gallery175827 extends AndromoActivity
                             photoTitles[position],
                             photoCaptions[position],
                             captionsVisible,
-                            imageCache);
+                            captionStore);
                 }
             }
 
@@ -618,7 +618,7 @@ public class Gallery175827 extends AndromoActivity
         // Restored state wins over the default. A saved bundle without the key counts as captions
         // shown.
         captionsVisible = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault);
-        imageCache = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Listen to wallpaper changed events
         registerReceiver(wallpaperChangedReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));

@@ -70,7 +70,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
     private boolean wallpaperPending = false;
     private boolean captionState = captionsEnabled;
-    private CaptionStore captionHelper = null;
+    private CaptionStore captionStore = null;
 
     private int permissionRequestCode;
     PhotoViewPager pager;
@@ -134,7 +134,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
         // A saved bundle wins, and a missing key defaults to true. On a fresh start the state
         // comes from captionsEnabled.
         captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-        captionHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter intentFilter;
         intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -787,7 +787,7 @@ public class Gallery175847 extends AndromoActivity implements ViewPager.OnPageCh
                     // The files, titles and captions arrays are indexed by the same position, so
                     // they must be at least as long as the files array that getCount uses.
                     // captionState is passed so a new page matches the current toggle.
-                    fragment = PhotoViewerFragment.newInstance("Gallery175847/gallery_736323_498785_175847/" + photoArray[position], titleArray[position], captionArray[position], captionState, captionHelper);
+                    fragment = PhotoViewerFragment.newInstance("Gallery175847/gallery_736323_498785_175847/" + photoArray[position], titleArray[position], captionArray[position], captionState, captionStore);
                 }
                 else {
                     fragment = null;

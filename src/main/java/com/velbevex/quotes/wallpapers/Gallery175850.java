@@ -57,7 +57,7 @@ public class Gallery175850 extends AndromoActivity implements
 	/**
 	 * Shared by every instance and used only by isParentReachable.
 	 */
-	private static NavigationHelper navHelper = new NavigationHelper();
+	private static NavigationHelper navigationHelper = new NavigationHelper();
 	PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
 
@@ -656,7 +656,7 @@ public class Gallery175850 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

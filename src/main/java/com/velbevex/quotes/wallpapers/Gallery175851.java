@@ -55,7 +55,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 	/* The view pager, that shows only one page at a time, but allows swiping to neighbouring pages. */
 	PhotoViewPager pager;
 
-	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	int selectedIndex = -1;
 
@@ -559,7 +559,7 @@ public class Gallery175851 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	@Override

@@ -50,7 +50,7 @@ import java.util.Map;
 
 public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static NavigationHelper reachabilityChecker = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
     int selectedPosition = -1;
 
@@ -67,7 +67,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean wallpaperPending = false;
 
 	private boolean captionsVisible = captionsEnabled;
-	private CaptionStore captionManager = null;
+	private CaptionStore captionStore = null;
 
     private int permissionRequestCode;
 
@@ -82,7 +82,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
         // onSaveInstanceState and onRestoreInstanceState use the same "CaptionState" key.
         captionsVisible = (savedInstanceState != null) ? (savedInstanceState.getBoolean("CaptionState", true)) : (captionsEnabled);
 
-        captionManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -186,7 +186,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -664,7 +664,7 @@ public class Gallery175852 extends AndromoActivity implements ViewPager.OnPageCh
 					"Gallery175852" + "/" + "gallery_736323_498785_175852" + "/" + photoFileArray[position],
 					photoTitleArray[position], photoCaptionArray[position],
                     captionsVisible,
-                    captionManager);
+                    captionStore);
         }
 
 		@Override

@@ -61,7 +61,7 @@ public class Gallery175853
 
     // Shows a confirmation once the system reports a changed wallpaper
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangedReceiver();
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
     int currentIndex = -1;
@@ -111,7 +111,7 @@ public class Gallery175853
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static NavigationHelper navHelper = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager photoPager;
@@ -215,7 +215,7 @@ public class Gallery175854 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -133,7 +133,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
     }
 	
 	// Navigation Helper
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	
 	int lastPosition = -1;
     
@@ -575,7 +575,7 @@ public class Gallery175856 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	@Override

@@ -60,7 +60,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
      */
     private boolean captionsDefaultState = true;
     private boolean captionsVisible = captionsDefaultState;
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     int currentPosition = -1;
     /**
@@ -161,7 +161,7 @@ public class Gallery175858 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     protected boolean isParentReachable() {
-        return navHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {

@@ -53,7 +53,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
     PhotoPagerAdapter pagerAdapter;
 
     int currentPage = -1;
-    private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private boolean useIndexExtra = false;
 
     /**
@@ -178,7 +178,7 @@ public class Gallery175862 extends AndromoActivity implements ViewPager.OnPageCh
     }
 
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {

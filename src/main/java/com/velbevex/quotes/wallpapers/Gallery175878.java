@@ -99,7 +99,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean captionsVisible = captionsDefault;
 
 	/** The CaptionStore preferences provider instance that this activity will use. */
-	private CaptionStore viewerPrefs = null;
+	private CaptionStore captionStore = null;
 	
 	/**
 	 * Saves the indicated asset photo from the assets and returns a URI
@@ -615,7 +615,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 		}
 		
 		// Create the backing store for the fragments to recall their caption prefs
-		this.viewerPrefs = CaptionStore.getInstance(this);
+		this.captionStore = CaptionStore.getInstance(this);
 		
 		// Register a broadcast receiver that listens for whenever the wallpaper changes.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -883,7 +883,7 @@ public class Gallery175878 extends AndromoActivity implements ViewPager.OnPageCh
 					// New fragments start from the activity's current captionsVisible and share
 					// the one CaptionStore.
 					return PhotoViewerFragment.newInstance(photo_path,
-							photo_title, photo_caption, captionsVisible, viewerPrefs);
+							photo_title, photo_caption, captionsVisible, captionStore);
 				}
 			}
 			

@@ -52,7 +52,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
     // Static members
 
-    private static AndromoActivity.NavigationHelper andromoHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     // Instance members
 
@@ -100,7 +100,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
      * above this line or this would read false.
      */
     private boolean captionsVisible = captionsDefault;
-    private CaptionStore captionsSettings = null;
+    private CaptionStore captionStore = null;
 
     private Uri exportPhotoToGallery(int position, boolean forWallpaper) {
 
@@ -629,7 +629,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
         captionsVisible = savedInstanceState != null ?
             savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        captionsSettings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         // Register a broadcast receiver for when the wallpaper changed
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -871,7 +871,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -954,7 +954,7 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
 
                     instance = PhotoViewerFragment
                         .newInstance(basePath + files[position], titles[position], captions[position],
-                            captionsVisible, captionsSettings);
+                            captionsVisible, captionStore);
                 }
             }
 

@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
 	int lastPosition = -1;
@@ -65,7 +65,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 	 */
 	private boolean wallpaperPending = false;
 	private boolean captionsShown = captionsAllowed;
-	private CaptionStore captionsHelper = null;
+	private CaptionStore captionStore = null;
 
 	/**
 	 * Copies the asset at aIndex into the public Pictures/Attitude Quotes Wallpapers folder under
@@ -257,7 +257,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	protected boolean isToolbarEnabled() {
@@ -305,7 +305,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 		setToolbarTitle(R.string.Gallery175880_activity_title);
 		// A saved state wins, with true if the key is missing. A fresh start uses captionsAllowed.
 		captionsShown = (aSavedInstanceState != null ? aSavedInstanceState.getBoolean("CaptionState", true) : captionsAllowed);
-		captionsHelper = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 		final IntentFilter f = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Unregistered in onDestroy; both calls must stay paired.
 		registerReceiver(wallpaperChangedReceiver, f);
@@ -670,7 +670,7 @@ public class Gallery175880 extends AndromoActivity implements ViewPager.OnPageCh
 				if ((tFiles != null) && (tTitles != null) && (tCaptions != null)) {
 					// The titles and captions arrays are indexed by the same position, so they
 					// must be at least as long as the files array.
-					return PhotoViewerFragment.newInstance("Gallery175880/gallery_736323_498785_175880/" + tFiles[aPosition], tTitles[aPosition], tCaptions[aPosition], captionsShown, captionsHelper);
+					return PhotoViewerFragment.newInstance("Gallery175880/gallery_736323_498785_175880/" + tFiles[aPosition], tTitles[aPosition], tCaptions[aPosition], captionsShown, captionStore);
 				} else {
 					return null;
 				}

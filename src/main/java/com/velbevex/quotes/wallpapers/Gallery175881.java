@@ -129,7 +129,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 
 	int lastPosition = -1;
-	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
 
@@ -541,7 +541,7 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return (parentChecker.isParentReachable(this, "material"));
+		return (navigationHelper.isParentReachable(this, "material"));
 	}
 
 	@Override

@@ -60,8 +60,8 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
-    private CaptionStore captionHelper = null;
-    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+    private CaptionStore captionStore = null;
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private final class WallpaperChangeReceiver extends BroadcastReceiver {
         private WallpaperChangeReceiver() {
@@ -101,7 +101,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -168,7 +168,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
                     : PhotoViewerFragment.newInstance(
                     "Gallery175882/gallery_736323_498785_175882/" + photoFiles[position],
                     photoTitles[position], photoCaptions[position], Gallery175882.this.captionsVisible,
-                    Gallery175882.this.captionHelper);
+                    Gallery175882.this.captionStore);
         }
 
         @Override
@@ -206,7 +206,7 @@ public class Gallery175882 extends AndromoActivity implements ViewPager.OnPageCh
         // Saved state wins over the default. A bundle without the key shows captions.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState
                 .getBoolean("CaptionState", true) : this.captionsEnabled;
-        this.captionHelper = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
         // Registered here and unregistered in onDestroy. The two calls must stay paired or
         // unregisterReceiver throws.
         IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");

@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager viewPager;
 	int selectedIndex = -1;
@@ -93,7 +93,7 @@ public class Gallery175884 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

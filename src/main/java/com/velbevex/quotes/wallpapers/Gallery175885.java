@@ -55,7 +55,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
     int lastPosition = -1;
     private boolean openAtIndex = false;
 
-    private static NavigationHelper parentReachabilityChecker = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
     /**
      * Read once when the activity is constructed. It controls the wallpaper menu entries and both
@@ -478,7 +478,7 @@ public class Gallery175885 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -92,9 +92,9 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
    * holds (true).
    */
   private boolean captionsVisible = captionsEnabled;
-  private CaptionStore captionManager = null;
+  private CaptionStore captionStore = null;
 
-  private static NavigationHelper detailHelper = new NavigationHelper();
+  private static NavigationHelper navigationHelper = new NavigationHelper();
 
   @Override
   public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -126,7 +126,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
                ?   captionsEnabled
                :   savedInstanceState.getBoolean(STATE_CAPTIONS, true);
 
-    captionManager = CaptionStore.getInstance(this);
+    captionStore = CaptionStore.getInstance(this);
 
     // Register for the wallpaper-changed broadcast.
     IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -741,7 +741,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
   }
 
   protected boolean isParentReachable() {
-    return detailHelper.isParentReachable(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   public String[] getParentClassNamesArray() {
@@ -795,7 +795,7 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
       String title = titles[position];
       String caption = captions[position];
 
-      return PhotoViewerFragment.newInstance(filename, title, caption, captionsVisible, captionManager);
+      return PhotoViewerFragment.newInstance(filename, title, caption, captionsVisible, captionStore);
     }
 
     @Override

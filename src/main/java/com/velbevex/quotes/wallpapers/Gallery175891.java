@@ -53,7 +53,7 @@ import java.util.Map;
 public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageChangeListener {
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
-    private static NavigationHelper activityHelper = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
     int selectedPosition = -1;
     private boolean openAtIndex = false;
     private boolean canSetWallpaper = !com.velbevex.quotes.wallpapers.DeviceCapabilities.isWallpaperDisabled();
@@ -116,7 +116,7 @@ public class Gallery175891 extends AndromoActivity implements ViewPager.OnPageCh
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
     @Override
     protected void onResume() { super.onResume(); }

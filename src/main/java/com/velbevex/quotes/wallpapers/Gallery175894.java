@@ -240,7 +240,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
         }
     }
     
-    private static NavigationHelper navHelper = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
     
     @Override
     public String[] getParentClassNamesArray() {
@@ -251,7 +251,7 @@ public class Gallery175894 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable() {
         
-        return navHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
     
     @Override

@@ -62,7 +62,7 @@ public class Gallery175895 extends AndromoActivity
     private boolean captionsVisible = captionsEnabledByDefault;
     private CaptionStore captionStore = null;
 
-    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     private Uri saveToGallery(int position, boolean isWallpaper) {
 
@@ -474,7 +474,7 @@ public class Gallery175895 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

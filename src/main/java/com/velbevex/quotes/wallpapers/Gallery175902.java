@@ -87,7 +87,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 									, photoTitles[position]
 									, photoCaptions[position]
 									, Gallery175902.this.captionsVisible
-									, Gallery175902.this.captionManager);
+									, Gallery175902.this.captionStore);
 				}
 			}
 			return null;
@@ -597,7 +597,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 		else {
 			captionsVisible = captionsEnabled;
 		}
-		captionManager = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -789,7 +789,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private boolean captionsVisible;
 
-	private CaptionStore captionManager = null;
+	private CaptionStore captionStore = null;
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
@@ -819,7 +819,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 		setContentView(R.layout.photo_main);
 	}
 
-	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
@@ -848,7 +848,7 @@ public class Gallery175902 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
         
 	PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
@@ -61,7 +61,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean awaitingWallpaperResult = false;
     private boolean captionsVisible = captionsAllowedByDefault;
 
-    private CaptionStore photoSettings = null;
+    private CaptionStore captionStore = null;
     
     private Uri exportPhotoToPictures(int position, boolean stripExtension) {
         Uri uri, result;
@@ -540,7 +540,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -607,7 +607,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = captionsAllowedByDefault;
         }
 
-        photoSettings = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Must stay paired with unregisterReceiver in onDestroy.
@@ -843,7 +843,7 @@ public class Gallery175903 extends AndromoActivity implements ViewPager.OnPageCh
                 if(files != null && photoTitles != null && photoCaptions != null) {
                     // Uses the same folder prefix as getPhotoAssetPath, so both must change
                     // together. A new page starts with the current caption state.
-                    fragment = PhotoViewerFragment.newInstance("Gallery175903/gallery_736323_498785_175903/" + files[i], photoTitles[i], photoCaptions[i], captionsVisible, photoSettings);
+                    fragment = PhotoViewerFragment.newInstance("Gallery175903/gallery_736323_498785_175903/" + files[i], photoTitles[i], photoCaptions[i], captionsVisible, captionStore);
                 }
             }
             

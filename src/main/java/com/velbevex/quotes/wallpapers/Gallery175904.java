@@ -52,7 +52,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
     /**
      * Shared by all instances and used only to decide whether the parent screen is reachable.
      */
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter adapter;
     PhotoViewPager pager;
     private int permissionRequestCode;
@@ -71,7 +71,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
      * onCreate overwrites this from the saved state, or resets it to captionsEnabled.
      */
     private boolean captionsShown = captionsEnabled;
-    private CaptionStore captionHelper;
+    private CaptionStore captionStore;
     
     private Uri exportPhoto(final int positionToExport, final boolean isWallpaper) {
         
@@ -218,7 +218,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
     
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
     
     @Override
@@ -291,7 +291,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
             captionsShown = captionsEnabled;
         }
         
-        captionHelper = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
         IntentFilter wpReceiverFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperChangedReceiver, wpReceiverFilter);
         
@@ -838,7 +838,7 @@ public class Gallery175904 extends AndromoActivity implements ViewPager.OnPageCh
                 if ((photo_files != null) && (photo_titles != null) && (photo_captions != null)) {
                     result = PhotoViewerFragment.newInstance(
                             "Gallery175904/gallery_736323_498785_175904/" + photo_files[position], photo_titles[position],
-                            photo_captions[position], captionsShown, captionHelper
+                            photo_captions[position], captionsShown, captionStore
                     );
                 }
             }

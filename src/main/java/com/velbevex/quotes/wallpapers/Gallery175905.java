@@ -65,7 +65,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsDefault;
-	private CaptionStore captionHelper = null;
+	private CaptionStore captionStore = null;
 
 
 	private Uri copyPhotoToPictures (int position, boolean wallpaper) {
@@ -479,7 +479,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
         // Uses the same "CaptionState" key written in onSaveInstanceState; a saved bundle without
         // it falls back to true rather than captionsDefault.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-		captionHelper = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two must stay paired or the receiver
@@ -694,7 +694,7 @@ public class Gallery175905 extends AndromoActivity implements ViewPager.OnPageCh
 				String[] photoCaptions = res.getStringArray(R.array.Gallery175905_photo_captions);
 				if (photoFiles != null && photoTitles != null && photoCaptions != null) {
 					return PhotoViewerFragment.newInstance("Gallery175905/gallery_736323_498785_175905/" + photoFiles[position],
-							photoTitles[position], photoCaptions[position], captionsVisible, captionHelper);
+							photoTitles[position], photoCaptions[position], captionsVisible, captionStore);
 				}
 			}
 			return null;

@@ -48,7 +48,7 @@ import java.util.Map;
 
 public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
-    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     int currentPosition = -1;
     private int storagePermissionRequestCode;
     private boolean useIndexExtra = false;
@@ -64,7 +64,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
     PhotoViewPager pager;
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsDefault;
-    private CaptionStore captionManager = null;
+    private CaptionStore captionStore = null;
 
     private Uri exportPhoto(int position, boolean forWallpaper) {
         String photoPath = getPhotoPath(position);
@@ -217,7 +217,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -483,7 +483,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
         // Restored state wins over captionsDefault. A saved bundle without the key means captions
         // are shown.
         captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        captionManager = CaptionStore.getInstance(this);
+        captionStore = CaptionStore.getInstance(this);
 
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The pair must stay in matching lifecycle
@@ -709,7 +709,7 @@ public class Gallery175906 extends AndromoActivity implements ViewPager.OnPageCh
                     // captions must be at least as long as the files array, because getCount is
                     // taken from the files array. The path prefix must match the one in
                     // getPhotoPath.
-                    fragment = PhotoViewerFragment.newInstance("Gallery175906/gallery_736323_498785_175906/" + photoFiles[i], photoTitles[i], photoCaptions[i], captionsVisible, captionManager);
+                    fragment = PhotoViewerFragment.newInstance("Gallery175906/gallery_736323_498785_175906/" + photoFiles[i], photoTitles[i], photoCaptions[i], captionsVisible, captionStore);
                 }
             }
             return fragment;

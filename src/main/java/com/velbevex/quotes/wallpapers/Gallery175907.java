@@ -470,7 +470,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 					// The position indexes all three arrays, but getCount uses only the files
 					// array. The titles and captions arrays therefore need at least as many
 					// entries as the files array.
-					ret = PhotoViewerFragment.newInstance("Gallery175907/gallery_736323_498785_175907/" + arFiles[position], arTitles[position], arCaptions[position], captionsVisible, captionHelper);
+					ret = PhotoViewerFragment.newInstance("Gallery175907/gallery_736323_498785_175907/" + arFiles[position], arTitles[position], arCaptions[position], captionsVisible, captionStore);
 				}
 			}
 
@@ -508,9 +508,9 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 	}
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
 	private boolean wallpaperPending;
-	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	private boolean captionsVisible;
-	private CaptionStore captionHelper;
+	private CaptionStore captionStore;
 	private boolean defaultCaptionState = true;
 	private boolean canSetWallpaper;
 	private boolean canShare;
@@ -529,7 +529,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 		canShare = true;
 		wallpaperPending = false;
 		captionsVisible = defaultCaptionState;
-		captionHelper = null;
+		captionStore = null;
 	}
 
 	@Override
@@ -562,7 +562,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : defaultCaptionState;
 
 		// get our singleton instance reference
-		captionHelper = CaptionStore.getInstance(this);
+		captionStore = CaptionStore.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperChangedReceiver, filter);
@@ -672,7 +672,7 @@ public class Gallery175907 extends AndromoActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable () {
-		return parentHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageChangeListener {
-	private static NavigationHelper parentChecker = new NavigationHelper();
+	private static NavigationHelper navigationHelper = new NavigationHelper();
 
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver ();
 
@@ -62,7 +62,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 	private boolean canShare = true;
 	private boolean captionsAvailable = true;
 	private boolean captionsVisible = captionsAvailable;
-	private CaptionStore captionSettings = null;
+	private CaptionStore captionStore = null;
 
 	private final class WallpaperChangeReceiver extends BroadcastReceiver {
 		@Override
@@ -103,7 +103,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 					final String asset = "Gallery175909/gallery_736323_498785_175909/" + fileNames[position];
 					return PhotoViewerFragment.newInstance (
 						asset, titles[position], captions[position],
-						captionsVisible, captionSettings
+						captionsVisible, captionStore
 					);
 				}
 			}
@@ -156,7 +156,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 		captionsVisible = savedInstanceState != null ?
 			savedInstanceState.getBoolean ("CaptionState", true) : captionsAvailable;
 
-		captionSettings = CaptionStore.getInstance (this);
+		captionStore = CaptionStore.getInstance (this);
 
 		{
 			final IntentFilter filter = new IntentFilter (Intent.ACTION_WALLPAPER_CHANGED);
@@ -285,7 +285,7 @@ public class Gallery175909 extends AndromoActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable (this, "material");
+		return navigationHelper.isParentReachable (this, "material");
 	}
 
 	@Override

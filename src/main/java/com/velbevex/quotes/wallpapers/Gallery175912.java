@@ -52,7 +52,7 @@ import java.util.Map;
 public class Gallery175912 extends AndromoActivity
 implements ViewPager.OnPageChangeListener {
 
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 	
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -83,7 +83,7 @@ implements ViewPager.OnPageChangeListener {
 	 */
 	private boolean captionsVisible = captionsEnabled;
 
-	private CaptionStore preferenceStore = null;
+	private CaptionStore captionStore = null;
 	
 	private Uri savePhotoToStorage(int itemPosition, boolean renameForWallpaper) {
 		
@@ -431,7 +431,7 @@ implements ViewPager.OnPageChangeListener {
     @Override
     protected boolean isParentReachable() {
 
-        return helper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
     
     @Override
@@ -512,7 +512,7 @@ implements ViewPager.OnPageChangeListener {
 			captionsVisible = captionsEnabled;
 		}
 		
-		preferenceStore = CaptionStore
+		captionStore = CaptionStore
 			.getInstance(this);
 		
 		// Register to listen for the system responding to changes to
@@ -1169,7 +1169,7 @@ implements ViewPager.OnPageChangeListener {
 	            			titles[position],
 	            			captions[position],
 	            			captionsVisible,
-	            			preferenceStore);
+	            			captionStore);
 				}
 			}
 	

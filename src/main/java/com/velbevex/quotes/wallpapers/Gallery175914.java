@@ -61,10 +61,10 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
     private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
     private boolean wallpaperSetPending = false;
     private boolean captionsVisible = captionsAvailable;
-    private CaptionStore viewerState = null;
+    private CaptionStore captionStore = null;
     private int storagePermissionRequestCode;
 
-    private static NavigationHelper parentHelper = new NavigationHelper();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
     /* Helper method to copy a file inside asset directory to a given File object. */
     private static void copyAssetToFile(AssetFileDescriptor descriptor, File file) throws IOException
@@ -155,7 +155,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
             captionsVisible = savedInstance.getBoolean("CaptionState", true);
         }
 
-        this.viewerState = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The two must stay paired, or the receiver
@@ -567,7 +567,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable()
     {
-        return (Gallery175914.parentHelper.isParentReachable(this, "material"));
+        return (Gallery175914.navigationHelper.isParentReachable(this, "material"));
     }
 
     @Override
@@ -801,7 +801,7 @@ public class Gallery175914 extends AndromoActivity implements ViewPager.OnPageCh
                 String [] titles = res.getStringArray(R.array.Gallery175914_photo_titles);
                 String [] captions = res.getStringArray(R.array.Gallery175914_photo_captions);
                 if ((photos != null) && (titles != null) && (captions != null)) {
-                    return PhotoViewerFragment.newInstance("Gallery175914" + "/" + "gallery_736323_498785_175914" + "/" + photos[nPosition], titles[nPosition], captions[nPosition], captionsVisible, viewerState);
+                    return PhotoViewerFragment.newInstance("Gallery175914" + "/" + "gallery_736323_498785_175914" + "/" + photos[nPosition], titles[nPosition], captions[nPosition], captionsVisible, captionStore);
                 }
             }
             return null;

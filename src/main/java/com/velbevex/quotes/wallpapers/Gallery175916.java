@@ -53,7 +53,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
     private int permissionRequestCode;
     private boolean restoreIndexOnCreate = false;
     private final BroadcastReceiver wallpaperChangedReceiver;
-    private static AndromoActivity.NavigationHelper activityHelper;
+    private static AndromoActivity.NavigationHelper navigationHelper;
     private boolean wallpaperChangePending;
     int currentPosition;
     PhotoViewPager viewPager;
@@ -62,10 +62,10 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
     private boolean wallpaperAllowed;
     private boolean shareAllowed;
     private boolean captionsAllowed;
-    private CaptionStore captionsHelper;
+    private CaptionStore captionStore;
 
     static {
-        Gallery175916.activityHelper = new AndromoActivity.NavigationHelper();
+        Gallery175916.navigationHelper = new AndromoActivity.NavigationHelper();
     }
 
     public Gallery175916() {
@@ -81,7 +81,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
         // Captions start visible exactly when they are allowed. onCreate replaces this with the
         // saved value when there is saved state.
         captionsVisible = captionsAllowed;
-        captionsHelper = null;
+        captionStore = null;
     }
 
     // Copies the photo asset into the public pictures folder and returns its file uri.
@@ -463,7 +463,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery175916.activityHelper.isParentReachable(this, "material");
+        return Gallery175916.navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -519,7 +519,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
         this.setToolbarTitle(R.string.Gallery175916_activity_title);
         // A missing key defaults to visible.
         this.captionsVisible = ((state != null) ? state.getBoolean("CaptionState", true) : this.captionsAllowed);
-        this.captionsHelper = CaptionStore.getInstance(this);
+        this.captionStore = CaptionStore.getInstance(this);
         // Registered here and unregistered in onDestroy. Keep the pair balanced, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
         this.registerReceiver(this.wallpaperChangedReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
@@ -765,7 +765,7 @@ public class Gallery175916 extends AndromoActivity implements ViewPager.OnPageCh
             }
             // The caption flag is read at creation time, so a page created after a toggle starts
             // in the current state.
-            return PhotoViewerFragment.newInstance("Gallery175916/gallery_736323_498785_175916/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery175916.this.captionsVisible, Gallery175916.this.captionsHelper);
+            return PhotoViewerFragment.newInstance("Gallery175916/gallery_736323_498785_175916/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery175916.this.captionsVisible, Gallery175916.this.captionStore);
         }
 
         @Override
