@@ -19,12 +19,12 @@ public class PhotoViewerFragment extends Fragment {
     private static final String CAPTION = "caption";
     private static final String CAPTION_VISIBLE = "captionVisible";
 
-    private CaptionStore imageCache;
+    private CaptionStore captionStore;
     private View captions;
 
     public static PhotoViewerFragment newInstance(final String assetPath, final String title,
                                                   final String caption, final boolean captionVisible,
-                                                  final CaptionStore imageCache) {
+                                                  final CaptionStore captionStore) {
         PhotoViewerFragment fragment = new PhotoViewerFragment();
         Bundle args = new Bundle();
         args.putString(ASSET_PATH, assetPath);
@@ -32,7 +32,7 @@ public class PhotoViewerFragment extends Fragment {
         args.putString(CAPTION, caption);
         args.putBoolean(CAPTION_VISIBLE, captionVisible);
         fragment.setArguments(args);
-        fragment.imageCache = imageCache;
+        fragment.captionStore = captionStore;
         return fragment;
     }
 
@@ -47,13 +47,13 @@ public class PhotoViewerFragment extends Fragment {
         captions.setVisibility(args.getBoolean(CAPTION_VISIBLE) ? View.VISIBLE : View.GONE);
 
         // A fragment that the system recreates has lost the cache it was handed.
-        if (imageCache == null) {
-            imageCache = CaptionStore.getInstance(getActivity());
+        if (captionStore == null) {
+            captionStore = CaptionStore.getInstance(getActivity());
         }
         ImageView photo = (ImageView) view.findViewById(R.id.photo);
         String path = args.getString(ASSET_PATH);
         photo.setTag(path);
-        BitmapDrawable cached = imageCache.getCachedImage(path, new ImageLoadCallback(photo, path));
+        BitmapDrawable cached = captionStore.getCachedImage(path, new ImageLoadCallback(photo, path));
         if (cached != null) {
             photo.setImageDrawable(cached);
             photo.setTag(null);
