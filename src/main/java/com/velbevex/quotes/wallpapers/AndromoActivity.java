@@ -6,6 +6,8 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 /**
@@ -34,6 +36,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected static String extensionOf(final String name) {
         int dot = name.lastIndexOf(".");
         return dot >= 0 ? name.substring(dot) : "";
+    }
+
+    /**
+     * Closes the stream, when there is one. A failure to close is only printed.
+     */
+    protected static void closeQuietly(final InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

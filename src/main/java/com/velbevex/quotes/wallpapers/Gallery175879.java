@@ -198,16 +198,6 @@ public class Gallery175879 extends AndromoActivity implements ViewPager.OnPageCh
         return null;
     }
 
-    private static void closeQuietly(InputStream stream) {
-
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
     private static String buildUniqueFileUrl(String directoryPath, String filename,
         String extension) {
 

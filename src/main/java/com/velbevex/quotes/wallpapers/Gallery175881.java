@@ -377,16 +377,6 @@ public class Gallery175881 extends AndromoActivity implements ViewPager.OnPageCh
 		return "Gallery175881/gallery_736323_498785_175881/" + photoFiles[position];
 	}
 
-	private static void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
 	private void setWallpaper(int position) {
 		Uri contentUri;
 		InputStream wallpaperStream = null;

@@ -347,14 +347,6 @@ public class Gallery175889 extends AndromoActivity implements ViewPager.OnPageCh
     }
   }
 
-  private static void closeQuietly(InputStream stream) {
-    try {
-      stream.close();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-  }
-
   private Uri saveToPictures(int index, boolean isWallpaper) {
     String path = getPhotoPath(index);
     if (path == "") {
