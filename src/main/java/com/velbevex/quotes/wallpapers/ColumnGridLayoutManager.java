@@ -103,9 +103,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // setSpanCount also stores the result in spanCount, so later recalculations use that
-        // result as the minimum.
-        setSpanCount(calculateSpanCount(spanCount));
+        // The superclass's setSpanCount leaves spanCount, the minimum, as it was set.
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     /**
@@ -162,8 +161,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
 
         private RecyclerView recyclerView;

@@ -32,4 +32,21 @@ public class ColumnGridLayoutManagerTest {
         assertEquals(1080, grid.getWidth());
         assertEquals(3, layoutManager.getSpanCount());
     }
+
+    @Test
+    public void keepsItsMinimumWhenTheGridIsDetachedAndAttachedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView grid = new RecyclerView(activity);
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+        grid.setLayoutManager(layoutManager);
+        activity.setContentView(grid, new ViewGroup.LayoutParams(1080, 600));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid, new ViewGroup.LayoutParams(1080, 600));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(3, layoutManager.getSpanCount());
+    }
 }
