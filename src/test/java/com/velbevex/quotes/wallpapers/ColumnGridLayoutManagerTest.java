@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,29 +20,28 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    @Test
-    public void settlesOnTheColumnCountClosestToTheTargetWidth() {
+    private RecyclerView grid;
+    private ColumnGridLayoutManager layoutManager;
+
+    @Before
+    public void layOutAGridOfAtLeastTwoColumns() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView grid = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+        grid = new RecyclerView(activity);
+        layoutManager = new ColumnGridLayoutManager(activity, 2);
         grid.setLayoutManager(layoutManager);
 
         activity.setContentView(grid, new ViewGroup.LayoutParams(1080, 600));
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    @Test
+    public void settlesOnTheColumnCountClosestToTheTargetWidth() {
         assertEquals(1080, grid.getWidth());
         assertEquals(3, layoutManager.getSpanCount());
     }
 
     @Test
     public void keepsItsMinimumWhenTheGridIsDetachedAndAttachedAgain() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView grid = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
-        grid.setLayoutManager(layoutManager);
-        activity.setContentView(grid, new ViewGroup.LayoutParams(1080, 600));
-        shadowOf(Looper.getMainLooper()).idle();
-
         ViewGroup parent = (ViewGroup) grid.getParent();
         parent.removeView(grid);
         parent.addView(grid, new ViewGroup.LayoutParams(1080, 600));
